@@ -1,0 +1,122 @@
+package engine;
+
+/**
+ * Default walking behaviour for a sprite: it reads direction keys, turns, and checks the
+ * destination after each step.
+ */
+public class DefaultState extends Behavior
+{
+
+    public DefaultState(ScriptEngine game)
+    {
+        super(game);
+    }
+
+    //响应开关事件
+    public boolean performAction(Sprite sprite, int eventId)
+    {
+        //启用自身的开关事件
+        sprite.selected = true;
+        sprite.setMode((byte) 0);
+        //响应开关事件
+        if (eventId >= 0)
+        {
+            // (depth + 2) % 4 is the opposite direction, for example 1 gives 3.
+            game.triggerEvent(eventId, (sprite.depth + 2) % 4);
+        }
+        return false;
+    }
+
+    public void handleMove(Sprite sprite)
+    {
+        //转向相反方向
+        if (sprite.dirty)
+        {
+            sprite.phase = 1;
+            //调整方向
+            sprite.depth = (byte) ((sprite.depth + 2) % 4);
+            sprite.dirty = false;
+        }
+        else
+        {
+            sprite.phase = 1;
+            // Only the sprite with index 0 reacts to key 5.
+            if (Input.isPressed(5, false) && sprite.index == 0)
+            {
+                //切换状态
+                game.switchState(1, 0);
+                sprite.phase = 0;
+            }
+            else
+            {
+                //方向键读取
+                if (Input.isPressed(0, false))
+                {
+                    sprite.depth = 0;
+                }
+                else
+                if (Input.isPressed(1, false))
+                {
+                    sprite.depth = 1;
+                }
+                else
+                if (Input.isPressed(2, false))
+                {
+                    sprite.depth = 2;
+                }
+                else
+                if (Input.isPressed(3, false))
+                {
+                    sprite.depth = 3;
+                }
+                else
+                {
+                    sprite.phase = 0;
+                }
+            }
+        }
+
+        if (sprite.phase == 0)
+        {
+            //站立
+            sprite.setMode((byte) 0);
+        }
+        else
+        {
+            //移动
+            sprite.setMode((byte) 1);
+            sprite.setGroup(sprite.depth);
+            // Clearing selected makes finishTurn check the tile once this step ends.
+            sprite.selected = false;
+        }
+    }
+
+    //使逻辑行为初始化
+    public boolean begin(Sprite sprite)
+    {
+        sprite.dirty = false;
+        sprite.selected = true;
+        game.refreshScene();
+        return super.begin(sprite);
+    }
+
+    public void finishTurn(Sprite sprite)
+    {
+        // This runs only after a step taken in handleMove. The flag is set again so the check runs
+        // once per step.
+        if (!sprite.selected)
+        {
+            //重置标志
+            sprite.selected = true;
+            //检测动作事件
+            if (game.handleInput(sprite.column, sprite.row))
+            {
+                Input.reset();
+            }
+            else
+            {
+                game.advanceScene();
+            }
+        }
+    }
+}
