@@ -71,6 +71,8 @@ public class BattleScene extends BaseScreen {
     /** 帧计数 */
     private int frameCount;
     private int[] fighterIds;
+    private int saveSongId = -1;
+    private int saveLoops = -1;
 
     public BattleScene(ScriptEngine engine) {
         super(engine);
@@ -85,22 +87,22 @@ public class BattleScene extends BaseScreen {
         FrameImage panel = DataCache.getImage("system_0");
         // The panel is bottom-aligned to the 208-px screen height.
         panelY = 208 - panel.getFrameHeight();
-        panel.drawImage(engine.scene.layers[0], 0, panelY);
+        panel.drawImage(game.scene.buffers[0], 0, panelY);
         int iconIndex = 0;
         int x = portraitX;
         for(int idx = 0;idx < fighters.size();idx++) {
             Fighter fighter = (Fighter) fighters.get(idx);
             if(!fighter.inFront) {
-                engine.scene.layers[0].setColor(110, 50, 24);
-                engine.scene.layers[0].setClip(0, 0, 176, 208);
-                engine.scene.layers[0].fillRect(x, panelY + BAR_Y, BAR_WIDTH, 7);
-                engine.scene.layers[0].fillRect(x, panelY + 55, BAR_WIDTH, 7);
-                DataCache.getImage("system_4").drawFrame(engine.scene.layers[0], fighterIds[iconIndex++], x, panelY + ICON_OFFSET_Y);
-                DataCache.getImage("system_1").drawImage(engine.scene.layers[0], x - BAR_GAP, panelY + BAR_TOP_Y);
-                GameUtils.drawNumericText(engine.scene.layers[0], "system_5", x + BAR_WIDTH, panelY + BAR_TOP_Y, fighter.getStat(2, 3), false);
-                DataCache.getImage("system_5").drawFrame(engine.scene.layers[0], 10, x + 15, panelY + BAR_TOP_Y + 1);
-                GameUtils.drawNumericText(engine.scene.layers[0], "system_5", x + BAR_WIDTH, panelY + BAR2_Y, fighter.getStat(4, 3), false);
-                DataCache.getImage("system_5").drawFrame(engine.scene.layers[0], 10, x + 15, panelY + BAR2_Y + 1);
+                game.scene.buffers[0].setColor(110, 50, 24);
+                game.scene.buffers[0].setClip(0, 0, 176, 208);
+                game.scene.buffers[0].fillRect(x, panelY + BAR_Y, BAR_WIDTH, 7);
+                game.scene.buffers[0].fillRect(x, panelY + 55, BAR_WIDTH, 7);
+                DataCache.getImage("system_4").drawFrame(game.scene.buffers[0], fighterIds[iconIndex++], x, panelY + ICON_OFFSET_Y);
+                DataCache.getImage("system_1").drawImage(game.scene.buffers[0], x - BAR_GAP, panelY + BAR_TOP_Y);
+                GameUtils.drawNumber(game.scene.buffers[0], "system_5", x + BAR_WIDTH, panelY + BAR_TOP_Y, fighter.getStat(2, 3), false);
+                DataCache.getImage("system_5").drawFrame(game.scene.buffers[0], 10, x + 15, panelY + BAR_TOP_Y + 1);
+                GameUtils.drawNumber(game.scene.buffers[0], "system_5", x + BAR_WIDTH, panelY + BAR2_Y, fighter.getStat(4, 3), false);
+                DataCache.getImage("system_5").drawFrame(game.scene.buffers[0], 10, x + 15, panelY + BAR2_Y + 1);
                 x += SLOT_SPACING;
             }
         }
@@ -121,16 +123,16 @@ public class BattleScene extends BaseScreen {
 
     private void runTurnAction() {
         // Turn input is ignored while a dialog is still open.
-        if(!engine.dialog.isClosed()) return;
-        int step = battleMenu.getPhase();
-        if(battleMenu.mode == 1 && step == 2) {
-            if(battleMenu.selected == 0) collectTargets(targetList, true, false);
-            if(battleMenu.selected == 1 || battleMenu.selected == 2) {
-                if(battleMenu.selected == 1) {
+        if(!game.dialog.isClosed()) return;
+        int step = battleMenu.pollSelection();
+        if(battleMenu.menuLevel == 1 && step == 2) {
+            if(battleMenu.cursor == 0) collectTargets(targetList, true, false);
+            if(battleMenu.cursor == 1 || battleMenu.cursor == 2) {
+                if(battleMenu.cursor == 1) {
                     if(activeFighter.stats[12] < 0) {
-                        engine.showDialog(-1, "不能施法", null, true);
+                        game.showDialog(-1, "不能施法", null, true);
                     } else if(activeFighter.actions.length < 1) {
-                        engine.showDialog(-1, "无魔法", null, true);
+                        game.showDialog(-1, "无魔法", null, true);
                         // The cursor returns to the first command after the message.
                         battleMenu.cursor = 0;
                     } else {
@@ -138,12 +140,12 @@ public class BattleScene extends BaseScreen {
                         for(int idx = 0;idx < spellList.size();idx++) {
                             // The post-decrement keeps idx in place, so the element that shifts
                             // into the removed position is still checked.
-                            if(((PartyMember)spellList.elementAt(idx)).counts[2] > activeFighter.getStat(5, 0)) {
+                            if(((Item)spellList.elementAt(idx)).counts[2] > activeFighter.getStat(5, 0)) {
                                 spellList.removeElementAt(idx--);
                             }
                         }
                         if(spellList.size() < 1) {
-                            engine.showDialog(-1, "无法使用", null, true);
+                            game.showDialog(-1, "无法使用", null, true);
                             battleMenu.cursor = 0;
                         }
                     }
@@ -151,10 +153,10 @@ public class BattleScene extends BaseScreen {
                     DataCache.collectRecordsByType(slotOrder, itemList, 4);
                 }
             }
-            if(battleMenu.selected == 3) {
+            if(battleMenu.cursor == 3) {
                 // Escape only succeeds on map 1. Every living back-row fighter then performs
                 // action 8.
-                if(engine.mapId != 1) engine.showDialog(-1, "逃跑失败", null, true);
+                if(game.mapId != 1) game.showDialog(-1, "逃跑失败", null, true);
                 else {
                     activeFighter.acting = false;
                     activeFighter = null;
@@ -169,43 +171,43 @@ public class BattleScene extends BaseScreen {
                 }
             }
         }
-        if((battleMenu.mode == 2 || battleMenu.mode == 3) && step == 2) {
-            PartyMember element = ((PartyMember)battleMenu.actor);
+        if((battleMenu.menuLevel == 2 || battleMenu.menuLevel == 3) && step == 2) {
+            Item element = ((Item)battleMenu.selected);
             // Spell kinds are offset by 20. effectType > 3 targets the front row, and effectType %
             // 4 > 1 targets dead fighters. Example: kind 23 gives 3, which means back-row dead
             // fighters.
-            int effectType = battleMenu.mode == 2 ? element.kind - 20 : element.kind;
+            int effectType = battleMenu.menuLevel == 2 ? element.kind - 20 : element.kind;
             if(!collectTargets(targetList, (effectType > 3), (effectType % 4 > 1))) {
-                engine.showDialog(-1, "无法使用", null, true);
+                game.showDialog(-1, "无法使用", null, true);
                 battleMenu.cursor = 0;
             }
         }
-        if(battleMenu.mode == 4) {
+        if(battleMenu.menuLevel == 4) {
             int targetColumn = battleMenu.getInt(1);
             if(step < 2) {
-                if(targetColumn == 0) highlightTargets(((Fighter)battleMenu.actor).slot, false);
+                if(targetColumn == 0) highlightTargets(((Fighter)battleMenu.selected).slot, false);
                 if(targetColumn > 0) {
-                    PartyMember element = (PartyMember)battleMenu.getObject(1);
-                    int item = battleMenu.mode == 2 ? element.kind - 20 : element.kind;
-                    int targetIndex = ((Fighter)battleMenu.actor).slot;
-                    // An odd kind targets a whole row: -2 (front) when kind > 1, otherwise -1
+                    Item element = (Item)battleMenu.itemAt(1);
+                    int item = targetColumn == 1 ? element.kind - 20 : element.kind;
+                    int targetIndex = ((Fighter)battleMenu.selected).slot;
+                    // An odd kind targets a whole row: -2 (front) when kind > 3, otherwise -1
                     // (back).
-                    if((item % 2) == 1) targetIndex = (item > 1) ? -2 : -1;
+                    if((item % 2) == 1) targetIndex = (item > 3) ? -2 : -1;
                     highlightTargets(targetIndex, (item % 4 > 1));
                 }
             }
             if(step == 2) {
                 highlightTargets(-3, false);
-                int selected = battleMenu.optionAt(2);
-                if(selected == 0) activeFighter.startAction(1, fighters, ((Fighter)battleMenu.actor).slot, false, 0);
+                int selected = battleMenu.indexOf(2);
+                if(selected == 0) activeFighter.startAction(1, fighters, ((Fighter)battleMenu.selected).slot, false, 0);
                 if(selected > 0) {
-                    PartyMember item = (PartyMember)battleMenu.getObject(1);
+                    Item item = (Item)battleMenu.itemAt(1);
                     // Option 1 is the spell list, so its kinds lose the +20 offset. Items use kind
                     // as is.
                     int kind = (selected == 1) ? item.kind - 20 : item.kind;
-                    int targetSlot = ((Fighter)battleMenu.actor).slot;
-                    if((kind % 2) == 1) targetSlot = (kind > 1) ? -2 : -1;
-                    activeFighter.startAction(selected + 1, fighters, targetSlot, (kind % 4 > 1), item.progressId);
+                    int targetSlot = ((Fighter)battleMenu.selected).slot;
+                    if((kind % 2) == 1) targetSlot = (kind > 3) ? -2 : -1;
+                    activeFighter.startAction(selected + 1, fighters, targetSlot, (kind % 4 > 1), item.id);
                 }
                 activeFighter.acting = false;
                 activeFighter = null;
@@ -231,33 +233,33 @@ public class BattleScene extends BaseScreen {
         return false;
     }
     public boolean drawListItem(Graphics g, int rowIndex, Object item, int y, int selectedIndex) {
-        if(battleMenu.mode != 2 && battleMenu.mode != 3) return false;
-        // In modes 2 and 3, rows that are not PartyMember are consumed without being drawn.
-        if(!(item instanceof PartyMember)) return true;
-        PartyMember itemData = (PartyMember)item;
+        if(battleMenu.menuLevel != 2 && battleMenu.menuLevel != 3) return false;
+        // In modes 2 and 3, rows that are not Item are consumed without being drawn.
+        if(!(item instanceof Item)) return true;
+        Item itemData = (Item)item;
         int[] state = GameUtils.drawItemFrame(g, y, selectedIndex, itemData);
         int numberY = Math.abs(5) / 2;
         int sideY = Math.abs(1) / 2 + 1;
         // The name is centred in a 72-px field.
-        int textX = state[0] + state[2] + (72 - GameUtils.measureString(itemData.name)) / 2;
-        GameUtils.drawStrokedText(g, itemData.name, textX, selectedIndex);
-        if(battleMenu.mode == 2) {
-            GameUtils.drawNumericText(g, "system_11", y + 124, selectedIndex + numberY, itemData.counts[2], false);
+        int textX = state[0] + state[2] + (72 - GameUtils.measureText(itemData.name)) / 2;
+        GameUtils.drawShadowText(g, itemData.name, textX, selectedIndex);
+        if(battleMenu.menuLevel == 2) {
+            GameUtils.drawNumber(g, "system_11", y + 124, selectedIndex + numberY, itemData.counts[2], false);
             DataCache.getImage("system_13").drawImage(g, y + 140 - 15, selectedIndex + sideY);
         }
-        if(battleMenu.mode == 3) {
-            int power = itemData.power;
+        if(battleMenu.menuLevel == 3) {
+            int power = itemData.count;
             // Power is shown as at least 1.
             if(power <= 0) power = 1;
             int powerX = state[0] + state[2] + 140 - 24;
-            GameUtils.drawNumericText(g, "system_11", powerX, selectedIndex + numberY, power, true);
+            GameUtils.drawNumber(g, "system_11", powerX, selectedIndex + numberY, power, true);
         }
         return true;
     }
     private void chooseFighterAction(Fighter fighter) {
         // On map 1, each front-row turn has a 7-in-100 roll to use action 8, which is the same
         // code the party uses when escaping at 155.
-        if(engine.mapId == 1 && GameUtils.randomInt((100)) < 7) {
+        if(game.mapId == 1 && GameUtils.randomInt((100)) < 7) {
             fighter.applyAction(8, 0, 0, 0);
             fighter.endAction();
         } else {
@@ -265,15 +267,15 @@ public class BattleScene extends BaseScreen {
             int behavior = action == 0 ? 1 : 2;
             int target = pickRandomSlot(false);
             if(behavior == 2) {
-                PartyMember element = DataCache.getItem(action);
+                Item element = DataCache.getItem(action);
                 // The AI casts only when the cost is strictly below stat 5. The menu filter at 133
                 // also allows an equal cost. If the spell is missing or casting is blocked, the
                 // fighter attacks instead.
                 if(!(element == null || element.counts[2] >= fighter.getStat(5, 0) || fighter.stats[12] < 0)) {
                     if(element.kind > 21) {
-                        target = (element.kind % 2 == 1) ? pickRandomSlot(false) : -1;
+                        target = (element.kind % 2 == 1) ? -1 : pickRandomSlot(false);
                     } else {
-                        target = (element.kind % 2 == 1) ? pickRandomSlot(true) : -2;
+                        target = (element.kind % 2 == 1) ? -2 : pickRandomSlot(true);
                     }
                 } else {
                     behavior = 1;
@@ -287,20 +289,20 @@ public class BattleScene extends BaseScreen {
         busy = true;
     }
     private void finishBattle() {
-        engine.pendingChars--;
+        game.pendingChars--;
         // Fleeing, winning, or stageIndex 0 queues stage 4. A loss without fleeing also queues
         // stage 0/2, so both can be queued together.
-        if(fled || backCount > 0 || engine.stageIndex == 0) engine.queueCommands(new String[] { "stage", String.valueOf(4), "0" }, true);
-        if(!fled && backCount == 0) engine.queueCommands(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
+        if(fled || backCount > 0 || game.stageIndex == 0) game.queueCommands(new String[] { "stage", String.valueOf(4), "0" }, true);
+        if(!fled && backCount == 0) game.queueCommands(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
         if(fled) {
-            engine.reservedInt1 = 0;
-            engine.queueCommands(new String[]{"info", "逃离战场"}, true);
+            game.reservedInt1 = 0;
+            game.queueCommands(new String[]{"info", "逃离战场"}, true);
         } else if(backCount > 0) {
-            engine.reservedInt1 = 1;
+            game.reservedInt1 = 1;
             int expSum = 0;
             int goldSum = 0;
             int actorCount = 0;
-            IdList items = new IdList(17);
+            IntList items = new IntList(17);
             int expMultiplier = 1;
             int goldMultiplier = 1;
             for(int idx = 0;idx < fighters.size();idx++) {
@@ -322,13 +324,13 @@ public class BattleScene extends BaseScreen {
                 }
             }
             for (int idx = 0;idx < items.size();idx++) {
-                PartyMember reward = DataCache.getItem(items.get(idx));
-                DataCache.addProgress(reward.progressId, 1);
-                engine.queueCommands(new String[]{"info", new StringBuffer().append("得到 ").append(reward.name).toString()}, true);
+                Item reward = DataCache.getItem(items.get(idx));
+                DataCache.addProgress(reward.id, 1);
+                game.queueCommands(new String[]{"info", new StringBuffer().append("得到 ").append(reward.name).toString()}, true);
             }
             int gainedGold = goldSum * goldMultiplier;
-            engine.gold += gainedGold;
-            engine.queueCommands(new String[]{"info", new StringBuffer().append("得到").append(gainedGold).append("\\d").toString()}, true);
+            game.gold += gainedGold;
+            game.queueCommands(new String[]{"info", new StringBuffer().append("得到").append(gainedGold).append("\\d").toString()}, true);
             int gainedExp = expSum * expMultiplier;
             for (int idx = 0;idx < fighters.size();idx++) {
                 Fighter pm = (Fighter) fighters.get(idx);
@@ -357,14 +359,14 @@ public class BattleScene extends BaseScreen {
                             // Example: (40+10)*150/100 = 75. Integer division drops the remainder.
                             skill[3] = (short)((skill[0] + skill[1]) * skill[2] / 100);
                         }
-                        engine.queueCommands(new String[]{"info", new StringBuffer().append(pm.displayName).append("升级了").toString()}, true);
+                        game.queueCommands(new String[]{"info", new StringBuffer().append(pm.name).append("升级了").toString()}, true);
                     }
                 }
             }
-            engine.queueCommands(new String[]{"info", new StringBuffer().append("得到").append(gainedExp).append("点经验").toString()}, true);
+            game.queueCommands(new String[]{"info", new StringBuffer().append("得到").append(gainedExp).append("点经验").toString()}, true);
         } else {
-            engine.reservedInt1 = 0;
-            engine.queueCommands(new String[]{"info", "战斗失败"}, true);
+            game.reservedInt1 = 0;
+            game.queueCommands(new String[]{"info", "战斗失败"}, true);
         }
     }
 
@@ -373,7 +375,7 @@ public class BattleScene extends BaseScreen {
         for(int idx = 0;idx < fighters.size();idx++) {
             Fighter sprite = (Fighter) fighters.get(idx);
             if(sprite.inFront == frontRow && sprite.dead == useSecondGroup && !sprite.benched) {
-                sprite.targetIndex = 0;
+                sprite.category = 0;
                 out.addElement(sprite);
             }
         }
@@ -381,10 +383,10 @@ public class BattleScene extends BaseScreen {
     }
 
     private int pickRandomSlot(boolean includeFront) {
-        // This picks the n-th living fighter of the requested row, with n drawn from backCount
-        // even when the front row is asked for. If n runs past the fighters that match, it returns
+        // This picks the n-th living fighter of the requested row, with n drawn from that row's
+        // count. If n runs past the fighters that match, it returns
         // -1.
-        int remaining = GameUtils.randomInt((backCount));
+        int remaining = GameUtils.randomInt((includeFront ? frontCount : backCount));
         for(int idx = 0;idx < fighters.size();idx++) {
             Fighter sprite = (Fighter) fighters.get(idx);
             if(sprite.inFront == includeFront && !sprite.dead) {
@@ -424,7 +426,7 @@ public class BattleScene extends BaseScreen {
                 for(idx = 0;idx < cols;idx++) {
                     int type = tileData[offset + idx];
                     // Tile type 0 and negative bytes are not drawn.
-                    if(type > 0) backdrop.drawFrame(engine.scene.layers[0], type, x, y * TILE);
+                    if(type > 0) backdrop.drawFrame(game.scene.buffers[0], type, x, y * TILE);
                     x += TILE;
                 }
             }
@@ -432,7 +434,7 @@ public class BattleScene extends BaseScreen {
 
         }
     }
-    public void drawScene(Graphics g) {
+    public void paint(Graphics g) {
         g.setColor(0,0,0);
         g.setClip(0, 0, 176, 208);
         if(transitioning) {
@@ -440,7 +442,7 @@ public class BattleScene extends BaseScreen {
             return;
         }
         // Anchor 20 is TOP | LEFT (16 + 4).
-        g.drawImage(engine.scene.backgrounds[0], 0, 0, 20);
+        g.drawImage(game.scene.frameImages[0], 0, 0, 20);
         int currentX = portraitX;
         try {
             int in = 0;
@@ -449,8 +451,8 @@ public class BattleScene extends BaseScreen {
                 if(!fighter.inFront) {
                     // Only the changing values are drawn each frame. The rest of the panel is
                     // drawn once into layer 0 by drawFighterBars.
-                    GameUtils.drawNumericText(g, "system_5", currentX + 15, panelY + BAR_Y, fighter.getStat(3, 0), false);
-                    GameUtils.drawNumericText(g, "system_5", currentX + 15, panelY + BAR2_Y, fighter.getStat(5, 0), false);
+                    GameUtils.drawNumber(g, "system_5", currentX + 15, panelY + BAR_Y, fighter.getStat(3, 0), false);
+                    GameUtils.drawNumber(g, "system_5", currentX + 15, panelY + BAR2_Y, fighter.getStat(5, 0), false);
                     currentX += SLOT_SPACING;
                 }
                 fighter.draw(g);
@@ -458,7 +460,7 @@ public class BattleScene extends BaseScreen {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int selectedIndex = battleMenu.optionAt(battleMenu.active - 1);
+        int selectedIndex = battleMenu.indexOf(battleMenu.active - 1);
         for(int idx = 0;idx < 4;idx++) {
             if(idx == selectedIndex) {
                 DataCache.getImage("system_3").drawFrame(g, idx, 144, panelY + 5 + idx * 15);
@@ -468,13 +470,13 @@ public class BattleScene extends BaseScreen {
         }
         g.setClip(0, 0, 176, 208);
         if(activeFighter != null) {
-            if(battleMenu.mode == 4) {
-                PartyMember element = (PartyMember)battleMenu.getObject(1);
+            if(battleMenu.menuLevel == 4) {
+                Item element = (Item)battleMenu.itemAt(1);
                 int type = element.kind > 20 ? element.kind-20 : element.kind;
                 // Row-wide targets force the menu to refresh every frame.
                 if((type % 2 == 1)) battleMenu.refresh = true;
             }
-            if(battleMenu.mode != 2 && battleMenu.mode != 3) {
+            if(battleMenu.menuLevel != 2 && battleMenu.menuLevel != 3) {
                 battleMenu.draw(this, g, 3, 60);
             } else {
                 battleMenu.draw(this, g, 8, 140);
@@ -497,29 +499,29 @@ public class BattleScene extends BaseScreen {
             }
         }
     }
-    public void setInBattle(boolean active) {
+    public void setShown(boolean active) {
         // transitioning makes drawScene paint only black while resources are loaded or released.
         transitioning = true;
         if(active) {
             // The track is saved only if one is playing. Leaving the battle replays the saved id
             // and then resets it to -1.
-            if(engine.host.sound.isPlaying()) {
-                saveSongId = engine.host.sound.currentTrack;
-                saveLoops = engine.host.sound.loopCount;
-                engine.host.sound.stop();
+            if(game.host.keys.isPlaying()) {
+                saveSongId = game.host.keys.currentTrack;
+                saveLoops = game.host.keys.loopCount;
+                game.host.keys.stop();
             }
-            engine.setLoading(true, 10);
+            game.setLoading(true, 10);
             DataCache.loadSpriteSheetAndCollect("/system.bin", "system_2", 26, 15);
             DataCache.loadSpriteSheetAndCollect("/system.bin", "system_3", 26, 15);
             DataCache.loadSpriteSheetAndCollect("/system.bin", "system_4", 30, 30);
             DataCache.loadSheet("/system.bin", "system_0");
             DataCache.loadSpriteSheet("/system.bin", "system_6", 12);
             DataCache.loadSpriteSheet("/system.bin", "system_7", 12);
-            engine.setLoading(true, 80);
+            game.setLoading(true, 80);
         } else {
-            engine.scene.clearPending = true;
-            engine.host.sound.stop();
-            engine.host.sound.play(saveSongId, saveLoops);
+            game.scene.dirty = true;
+            game.host.keys.stop();
+            game.host.keys.play(saveSongId, saveLoops);
             tileData = null;
             saveSongId = -1;
             saveLoops = -1;
@@ -537,11 +539,11 @@ public class BattleScene extends BaseScreen {
                 if(sprite.inFront) DataCache.loadSheet("/fighter.bin", sprite.imageKey);
                 else {
                     DataCache.loadSpriteSheet("/fighter.bin", sprite.imageKey, 7);
-                    BattleGroup def = DataCache.getGroup(sprite.groupId);
+                    GroupRecord def = DataCache.getGroup(sprite.id);
                     // Portraits are collected in list order, skipping front-row fighters.
                     // drawFighterBars reads fighterIds in that same order, so both loops must keep
                     // the same skip rule. fighterIds has room for 5 back-row fighters.
-                    fighterIds[portraitCount++] = def.frameIds[0];
+                    fighterIds[portraitCount++] = def.values[0];
                 }
             } else {
                 DataCache.releaseImage(sprite.imageKey);
@@ -550,7 +552,7 @@ public class BattleScene extends BaseScreen {
         }
         if(active) {
             // This is balanced by the decrement at the start of finishBattle.
-            engine.pendingChars++;
+            game.pendingChars++;
             int backIdx = 0;
             int frontIdx = 0;
             for (int i = 0;i < fighters.size();i++) {
@@ -576,7 +578,7 @@ public class BattleScene extends BaseScreen {
         } else {
             // Counts and flags are reset so the next battle starts from an empty list. addFighter
             // rebuilds the counts.
-            fighters.clear();
+            fighters.clearAll();
             frontCount = 0;
             backCount = 0;
             fled = false;
@@ -584,7 +586,7 @@ public class BattleScene extends BaseScreen {
         }
         if(active) {
             drawFighterBars();
-            engine.host.sound.play(1, -1);
+            game.host.keys.play(1, -1);
         }
         transitioning = false;
     }
@@ -592,7 +594,7 @@ public class BattleScene extends BaseScreen {
      * 战斗主更新: 空闲时刷新存活计数并挑选下一个行动的战士,
      * 一方全灭时结算; 否则处理当前指令并推进所有战士的动作。
      */
-    public void updateBattle() {
+    public void update() {
         if (!transitioning && activeFighter == null && !busy) {
             int i;
             // 阵亡或离场的战士移出队列

@@ -7,7 +7,7 @@ package engine;
 public class ConditionParser {
 
 
-    public ConditionParser(GameState state) {
+    public ConditionParser(ScriptEngine state) {
         valueStack = new IntList(20);
         operators = new String("><=&|!()#");
         // Indexed [stack top][incoming operator]. 60 '<' pushes, 61 '=' pops a matching ( ) or #
@@ -62,10 +62,10 @@ public class ConditionParser {
         
         if(name.startsWith("item[", v))
         {
-            v += 6;
+            v += 5;
             index = name.indexOf(",", v);
             end --; //skip ]
-            if(DataCache.isUnlockedAtLevel(GameUtils.parseIntRange(name, v, index-1) /*id*/, GameUtils.parseIntRange(name, index+1, end) /*val*/))
+            if(DataCache.isUnlockedAtLevel(GameUtils.parseIntRange(name, v, index) /*id*/, GameUtils.parseIntRange(name, index+1, end) /*val*/))
                 return 1;
             return 0;
         }
@@ -168,5 +168,5 @@ public class ConditionParser {
     private int position;
     private String expression;
     private int lastIndex;
-    public GameState host;
+    public ScriptEngine host;
 }

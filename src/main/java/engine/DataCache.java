@@ -23,13 +23,13 @@ public class DataCache {
 	 */
 	private static IntKey lookupKey = new IntKey();
 
-	public static void registerScene(String name, Animation anim) {
+	public static void registerScene(String name, Scene anim) {
 		// The first registration under a name wins; later calls with the same name are ignored.
 		if (!scenes.containsKey(name))
 			scenes.put(name, anim);
 	}
 
-	public static void registerWindow(String name, Control window) {
+	public static void registerWindow(String name, Behavior window) {
 		if (!windows.containsKey(name)) {
 			windows.put(name, window);
 		}
@@ -62,7 +62,7 @@ public class DataCache {
 
 			images.put(imageName, new FrameImage(
 					GameUtils.packageStream,
-					GameUtils.streamSize, frameSize));
+					GameUtils.packageIndex, frameSize));
 			// The package stream is dropped once FrameImage has been built from it.
 			GameUtils.packageStream = null;
 
@@ -81,7 +81,7 @@ public class DataCache {
 				images
 						.put(imageName, new FrameImage(
 								GameUtils.packageStream,
-								GameUtils.streamSize, frameCount, frameSize));
+								GameUtils.packageIndex, frameCount, frameSize));
 				GameUtils.packageStream = null;
 
 				System.gc();
@@ -101,7 +101,7 @@ public class DataCache {
 
 			images.put(imageName, new FrameImage(
 					GameUtils.packageStream,
-					GameUtils.streamSize));
+					GameUtils.packageIndex));
 			GameUtils.packageStream = null;
 
 		}
@@ -124,7 +124,7 @@ public class DataCache {
 	/**
 	 * Returns the flag's state; an unknown key reads as false.
 	 */
-	public static boolean randomInt(int key) {
+	public static boolean isEventSet(int key) {
 		lookupKey.value = key;
 		FlagEntry entry = (FlagEntry) flags.get(lookupKey);
 		return entry != null ? entry.state : false;
@@ -184,7 +184,7 @@ public class DataCache {
 			Enumeration en = records.elements();
 			while (en.hasMoreElements()) {
 				item = (Item) en.nextElement();
-				output.writeInt(item.key);
+				output.writeInt(item.id);
 				output.writeByte(item.count);
 				output.writeByte(item.extra);
 			}
@@ -327,19 +327,19 @@ public class DataCache {
 				Item itm = DataCache.getItem(input.readInt());
 				itm.count = input.readByte();
 				itm.extra = input.readByte();
-				records.put(new IntKey(itm.key), itm);
+				records.put(new IntKey(itm.id), itm);
 			}
 		} catch (Exception ex) {
 
 		}
 	}
 
-	public static Control getWindow(String name) {
-		return (Control) windows.get(name);
+	public static Behavior getWindow(String name) {
+		return (Behavior) windows.get(name);
 	}
 
-	public static Animation getScene(String name) {
-		return (Animation) scenes.get(name);
+	public static Scene getScene(String name) {
+		return (Scene) scenes.get(name);
 	}
 
 	public static FrameImage getImage(String name) {
@@ -387,7 +387,7 @@ public class DataCache {
 			Item item = DataCache.getItem(keys[i]);
 			if (item != null) {
 				// Sets slot on the shared Item, so the last caller's category is the one kept.
-				item.slot = (byte) category;
+				item.category = (byte) category;
 				result.addElement(item);
 			}
 		}
@@ -400,8 +400,8 @@ public class DataCache {
 		while (enm.hasMoreElements()) {
 			item = (Item) enm.nextElement();
 			for (int i = 0; i < types.length; i++) {
-				if (item.id == types[i]) {
-					item.slot = (byte) category;
+				if (item.kind == types[i]) {
+					item.category = (byte) category;
 					result.addElement(item);
 					// Stops at the first matching type, so each record is added once.
 					break;

@@ -55,12 +55,12 @@ public class FrameImage {
 			if (n > 0) {
 				// Reads at most n bytes into the shared GameUtils buffer. n of zero or less reads
 				// as much as the buffer holds.
-				read = dataInputStream.read(GameUtils.readBuffer, 0, n);
+				read = dataInputStream.read(GameUtils.read, 0, n);
 			}
 			else {
-				read = dataInputStream.read(GameUtils.readBuffer);
+				read = dataInputStream.read(GameUtils.read);
 			}
-			return Image.createImage(GameUtils.readBuffer, 0, read);
+			return Image.createImage(GameUtils.read, 0, read);
 		}
 		catch (Exception ex) {
 			// Any read or decode failure gives a null image.

@@ -141,7 +141,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			if (this.game.scene != null) {
 				// Forces a full redraw after the canvas becomes visible again.
-				this.game.scene.needsRedraw = true;
+				this.game.scene.dirty = true;
 			}
 		}
 		Input.reset();

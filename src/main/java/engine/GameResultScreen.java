@@ -12,7 +12,7 @@ public class GameResultScreen extends BaseScreen {
 		super(engine);
 	}
 
-	public void drawResult(Graphics g) {
+	public void paint(Graphics g) {
 		// Fixed 176x208 screen, cleared to black.
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0x00000000);
@@ -38,14 +38,14 @@ public class GameResultScreen extends BaseScreen {
 
 	}
 
-	public void onActivate(boolean enabled) {
+	public void setShown(boolean enabled) {
 		if (enabled) {
-			// The first actor's alive flag alone chooses the result.
-			Fighter actor = (Fighter) scriptEngine.actors.elementAt(0);
-			if (actor.alive)
+			// The first actor's dead flag alone chooses the result.
+			Fighter actor = (Fighter) game.actors.elementAt(0);
+			if (actor.dead)
 				resultType = GameResultScreen.RESULT_GAME_OVER;
 
-			if (!actor.alive)
+			if (!actor.dead)
 				resultType = GameResultScreen.RESULT_LEVEL_CLEAR;
 
 
@@ -61,12 +61,12 @@ public class GameResultScreen extends BaseScreen {
 			// The check is an equality test, so "reset" is queued once, when the counter reaches
 			// exactly 30.
 			if (frameCounter == 30) {
-				this.scriptEngine.queueCommands(new String[] { "reset" }, true);
+				this.game.queueCommands(new String[] { "reset" }, true);
 			}
 		}
 		if (resultType == GameResultScreen.RESULT_LEVEL_CLEAR) {
 			if (frameCounter == 30) {
-				this.scriptEngine.queueCommands(new String[] { "reset" }, true);
+				this.game.queueCommands(new String[] { "reset" }, true);
 			}
 
 		}

@@ -24,7 +24,7 @@ public class GameUtils {
      */
     public static byte[] read = new byte[10240];
     public static int           packageIndex;
-    public static String zoomMode = "4*2*4";
+    public static String sizeExpr = "4*2*4";
     /**
      * Scratch lists shared by every parseTable call, so parseTable must not run on two threads at
      * once.
@@ -48,7 +48,7 @@ public class GameUtils {
     public static final int FLAG_XY   = 16384;
     public static final int FLAG_NONE = 0;
     // Border, fill and inner border colours used by drawPanel
-    public static final int[][] PANEL_COLORS = { { 0, 0, 0 }, { 41, 102, 157 }, { 255, 255, 255 }, { 41, 102, 157 } };
+    public static final int[][] panelColors = { { 0, 0, 0 }, { 41, 102, 157 }, { 255, 255, 255 }, { 41, 102, 157 } };
     
     public static void showAlert( GameCanvas midlet, String Text )
     {
@@ -90,12 +90,12 @@ public class GameUtils {
 	public static int[] drawItemFrame( Graphics g, int x, int y, Item item )
 	{
         int offx0 = 0, offy0 = 0, sz = 0, i = x, j = y + 1;
-        if ( item.icons != null) {
+        if ( item.counts != null) {
             offx0 += 0;
             offy0 += 0;
             FrameImage icon = DataCache.getImage("system_10");
             if(icon != null && item != null)
-            icon.drawFrame(g, item.icons[0], offx0 + i, offy0 + j + 1);
+            icon.drawFrame(g, item.counts[0], offx0 + i, offy0 + j + 1);
             // The frame draw can leave a clip behind, so the full screen is restored.
             g.setClip(0, 0, 176, 208);
             sz = 12;
@@ -132,7 +132,7 @@ public class GameUtils {
 	    public static void drawMessageBar(Graphics g, String text)
 	    {
 	        // A 26-pixel bar along the bottom of the 208-pixel-high screen.
-	        drawPanel(g, 0, 178, 176, 26, PANEL_COLORS);
+	        drawPanel(g, 0, 178, 176, 26, panelColors);
 	        g.setColor(255, 255, 255);
 	        drawShadowText(g, text, 4, 182);
 	    }
@@ -486,7 +486,7 @@ public class GameUtils {
 	    {
 	        // With attribute (0,0) = 10 and attribute (1,0) = 5: 1000/7 = 142, then 142+10-5 =
 	        // 147.
-	        return (fgt.getAttribute(0, 0) * fgt.getAttribute(0, 0) * fgt.getAttribute(0, 0)) / 7 + 10 - fgt.getAttribute(1, 0);
+	        return (fgt.getStat(0, 0) * fgt.getStat(0, 0) * fgt.getStat(0, 0)) / 7 + 10 - fgt.getStat(1, 0);
 	    }
 
 	    public static void showScreen(GameCanvas midlet, boolean backFromAbout)

@@ -138,8 +138,8 @@ public class MapScene extends BaseScreen
    {        
       // Centres the middle of the 16×24 sprite frame: half a tile (8) across and three quarters of
       // a tile (12) down.
-      int deltaX = SCREEN_WIDTH / 2  - offsetX - cameraTarget.pixelX - (TILE_SIZE / 2);
-      int deltaY = SCREEN_HEIGHT / 2  - offsetY - cameraTarget.pixelY - (TILE_SIZE * 3 / 4);
+      int deltaX = SCREEN_WIDTH / 2  - offsetX - cameraTarget.x - (TILE_SIZE / 2);
+      int deltaY = SCREEN_HEIGHT / 2  - offsetY - cameraTarget.y - (TILE_SIZE * 3 / 4);
       if (deltaX != 0 || deltaY != 0)
          updateOffset(deltaX, deltaY);
    }
@@ -177,8 +177,8 @@ public class MapScene extends BaseScreen
             }
          }
 
-         Input.clear();
-         scriptEngine.queueCommands(commands, false);
+         Input.reset();
+         game.queueCommands(commands, false);
       }
    }
 
@@ -382,10 +382,10 @@ public class MapScene extends BaseScreen
                   }
                   
                   // Add the player sprite as the last entry
-                  resources.addElement(scriptEngine.playerSprite);
+                  resources.addElement(game.playerSprite);
                   Sprite playerSprite = new Sprite(
-                      (byte)0, ((Fighter)scriptEngine.actors.elementAt(0)).name, x, y, (byte)orientation, (byte)0, scriptEngine.saveMode, 
-                      (byte)2,DataCache.getScene(GameUtils.sceneName),scriptEngine.playerSprite,DataCache.getWindow("manual"),null,(byte)0,null);
+                      (byte)0, ((Fighter)game.actors.elementAt(0)).name, x, y, (byte)orientation, (byte)0, game.saveMode, 
+                      (byte)2,DataCache.getScene(GameUtils.sizeExpr),game.playerSprite,DataCache.getWindow("manual"),null,(byte)0,null);
                   playerSprite.setMap(widthTiles, heightTiles, detailLayer);
                   sprites.addElement(playerSprite);
                   
@@ -449,7 +449,7 @@ public class MapScene extends BaseScreen
          // Stop following the camera target while panning
          cameraTarget = null;
          panning = true;
-         scriptEngine.pendingChars++;
+         game.pendingChars++;
       }
    }
 
@@ -488,7 +488,7 @@ public class MapScene extends BaseScreen
       }
    }
    
-	public void render(Graphics g)
+	public void paint(Graphics g)
 	{		
 			FrameImage fiMap;
 			
@@ -567,15 +567,15 @@ public class MapScene extends BaseScreen
                   for (int i = 0; i < sprites.size(); i++)
                   {
                      sprite = (Sprite)sprites.elementAt(i);
-                     px = offsetX + sprite.pixelX;
-                     py = offsetY + sprite.pixelY;
+                     px = offsetX + sprite.x;
+                     py = offsetY + sprite.y;
                      // A sprite is kept if any part of its 16×24 frame overlaps the screen.
                      if (px > -spriteWidth && px < SCREEN_WIDTH && py > -spriteHeight && py < SCREEN_HEIGHT)
                      {
                         // Insertion sort by pixelY. Using <= places a sprite after others with the
                         // same y, so list order (player last) decides overlap on ties, and sprites
                         // lower on screen draw over higher ones.
-                        for (i2 = 0; i2 < visibleSprites.size() && ((Sprite)visibleSprites.elementAt(i2)).pixelY <= sprite.pixelY; i2++);
+                        for (i2 = 0; i2 < visibleSprites.size() && ((Sprite)visibleSprites.elementAt(i2)).y <= sprite.y; i2++);
                         visibleSprites.insertElementAt(sprite, i2);
                      }
                   }
@@ -637,7 +637,7 @@ public class MapScene extends BaseScreen
    
    }
    
-   // Parses the map's triggers: "coords$commands#...", coords as "x,y/x,y", commands as "cmd arg;cmd arg"
+   // Parses the map's triggers: "coords#commands$...", coords as "x,y/x,y/", commands as "cmd arg;cmd arg;"
    private Object[] readTriggers(DataInputStream mba) {
         String sTriggers = GameUtils.readString(mba);
         if (sTriggers != null && sTriggers.length() > 0) {
@@ -688,12 +688,8 @@ public class MapScene extends BaseScreen
           // 1 needs a map with version > 2, since only then is overlayLayer allocated.
           case 0: 
               aLayer = baseLayer;
-              if (iTile > 0) {
-                  // Apply immediately to the finished image
-                  int px = offsetX + (x + 1) * TILE_SIZE, py = offsetY + (y + 1) * TILE_SIZE;
-                  Graphics gc = buffers[bufferIndex];
-                  DataCache.getImage(mapPicName).drawFrame(gc, iTile, px, py);
-              }
+              // The next render redraws the whole base layer with the new tile.
+              dirty = true;
               break;
           case 1:
               aLayer = overlayLayer;
@@ -741,7 +737,7 @@ public class MapScene extends BaseScreen
          // is called.
          if (stepCamera()) {
             panning = false;
-            scriptEngine.pendingChars--;
+            game.pendingChars--;
          }
       } else if (cameraTarget != null)
          followTarget();

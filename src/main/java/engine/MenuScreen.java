@@ -27,6 +27,8 @@ public class MenuScreen extends BaseScreen {
 	private Vector subMenuItems;
 
 	private ActionMenu menu;
+	private boolean done;
+	private int savedCursor = -1, savedIndex = -1;
 
 	private Item emptyEntry, unequipEntry;
 	private String[] classNames;
@@ -39,7 +41,7 @@ public class MenuScreen extends BaseScreen {
 	/** Menu level of the open/close/cancel sub-menu. */
 	private static final int MENU_SIZE = 8;
 
-	public MenuScreen(GameState gameHost) {
+	public MenuScreen(ScriptEngine gameHost) {
 		super(gameHost);
 
 		bagList = new Vector();
@@ -91,7 +93,7 @@ public class MenuScreen extends BaseScreen {
 	 * Draws the full status page only at level 7 and returns true only when it drew it. The entry
 	 * at depth 1 must be a Fighter.
 	 */
-	public boolean drawStatusPanel(Graphics g, Vector vec) {
+	public boolean layoutMenu(Graphics g, Vector vec) {
 		if (menu.menuLevel == MENU_SIZE) {
 			return false;
 		}
@@ -109,37 +111,37 @@ public class MenuScreen extends BaseScreen {
 		DataCache.getImage("system_14").drawImage(g, 56, 18);
 		DataCache.getImage("system_15").drawImage(g, 9, 73);
 		// Frame index is level - 1, so level 1 selects frame 0.
-		DataCache.getImage("system_16").drawImage(g, member.level - 1, 56, 20);
-		GameUtils.drawNumber(g, "system_11", 148, 19, member.statValue(0, 0),
+		DataCache.getImage("system_16").drawFrame(g, member.level - 1, 56, 20);
+		GameUtils.drawNumber(g, "system_11", 148, 19, member.getStat(0, 0),
 				false);
 
-		GameUtils.drawNumber(g, "system_11", 112, 35, member.statValue(3, 0),
+		GameUtils.drawNumber(g, "system_11", 112, 35, member.getStat(3, 0),
 				false);
-		GameUtils.drawNumber(g, "system_11", 150, 35, member.statValue(2, 3),
+		GameUtils.drawNumber(g, "system_11", 150, 35, member.getStat(2, 3),
 				false);
-		GameUtils.drawNumber(g, "system_11", 112, 52, member.statValue(5, 0),
+		GameUtils.drawNumber(g, "system_11", 112, 52, member.getStat(5, 0),
 				false);
-		GameUtils.drawNumber(g, "system_11", 150, 52, member.statValue(4, 3),
+		GameUtils.drawNumber(g, "system_11", 150, 52, member.getStat(4, 3),
 				false);
 
 		GameUtils
-				.drawNumber(g, "system_11", 61, 72, member.statValue(6, 3), false);
+				.drawNumber(g, "system_11", 61, 72, member.getStat(6, 3), false);
 		GameUtils
-				.drawNumber(g, "system_11", 61, 91, member.statValue(8, 3), false);
-		GameUtils.drawNumber(g, "system_11", 61, 110, member.statValue(10, 3),
+				.drawNumber(g, "system_11", 61, 91, member.getStat(8, 3), false);
+		GameUtils.drawNumber(g, "system_11", 61, 110, member.getStat(10, 3),
 				false);
 
-		GameUtils.drawNumber(g, "system_11", 150, 81, member.statValue(7, 3),
+		GameUtils.drawNumber(g, "system_11", 150, 81, member.getStat(7, 3),
 				false);
-		GameUtils.drawNumber(g, "system_11", 150, 100, member.statValue(9, 3),
+		GameUtils.drawNumber(g, "system_11", 150, 100, member.getStat(9, 3),
 				false);
 
-		GameUtils.drawNumber(g, "system_11", 128, 147, member.statValue(1, 0),
+		GameUtils.drawNumber(g, "system_11", 128, 147, member.getStat(1, 0),
 				false);
 		GameUtils.drawNumber(g, "system_11", 128, 166, game.gold, false);
 
 		// Uses the sprite sheet loaded by fillBagList and the value it stored for this party slot.
-		DataCache.getImage("system_17").drawImage(g, levels[menu.indexOf(1)],
+		DataCache.getImage("system_17").drawFrame(g, levels[menu.indexOf(1)],
 				20, 40);
 		return true;
 	}
@@ -168,7 +170,7 @@ public class MenuScreen extends BaseScreen {
 			int stackWidth = frame[2];
 
 			// On the equipment path the count shown is count - max, and it is never shown below 1.
-			int count = menu.columnOf(1) == 5 ? item.count - item.max
+			int count = menu.columnOf(1) == 5 ? item.count - item.extra
 					: (int) item.count;
 			if (count <= 0) {
 				count = 1;
@@ -208,7 +210,7 @@ public class MenuScreen extends BaseScreen {
 			if (member.equipIds[i] > 0) {
 				item = DataCache.getItem(member.equipIds[i]);
 			}
-			item.location = (byte) layer;
+			item.category = (byte) layer;
 			vec.addElement(item);
 		}
 	}
@@ -219,10 +221,10 @@ public class MenuScreen extends BaseScreen {
 			Fighter member = (Fighter) game.actors.elementAt(i);
 			// Every party member is tagged with the mode, and its class value is kept for the
 			// status panel.
-			member.group = type;
+			member.category = (byte) type;
 			slotList.addElement(member);
 
-			GroupRecord classInfo = DataCache.getGroup(member.classId);
+			GroupRecord classInfo = DataCache.getGroup(member.id);
 			levels[i] = classInfo.values[0];
 		}
 		DataCache.loadSpriteSheetAndCollect("/system.bin", "system_17", 16, 24);
@@ -230,7 +232,7 @@ public class MenuScreen extends BaseScreen {
 
 	@Override
 	public void paint(Graphics g) {
-		game.scene.render(g);
+		game.scene.paint(g);
 		// The bag and equipment levels draw in the lower area; all others draw at y 60.
 		if (menu.menuLevel == 3 || menu.menuLevel == 5) {
 			if (menu.menuLevel != 5) {
@@ -254,8 +256,8 @@ public class MenuScreen extends BaseScreen {
 	@Override
 	public void update() {
 		// Menu input is ignored while a dialog is still open.
-		if (game.dialog.isDone()) {
-			int action = menu.pollAction();
+		if (game.dialog.isClosed()) {
+			int action = menu.pollSelection();
 			if (menu.menuLevel == 1) {
 				if (action == 2) {
 					if (menu.cursor == 0) {
@@ -298,7 +300,7 @@ public class MenuScreen extends BaseScreen {
 						}
 						break;
 					case 3:
-						game.host.keys.clear();
+						game.host.keys.stop();
 						String[] cmd = new String[] { "reset" };
 						game.queueCommands(cmd, true);
 						break;
@@ -313,7 +315,7 @@ public class MenuScreen extends BaseScreen {
 						Item item = (Item) menu.selected;
 						// Odd flags mark a party-wide item, so the only target offered is
 						// useAllEntry.
-						if (item.flags % 2 > 0) {
+						if (item.kind % 2 > 0) {
 							// item used on the whole party
 							itemList.removeAllElements();
 							itemList.addElement(useAllEntry);
@@ -334,7 +336,7 @@ public class MenuScreen extends BaseScreen {
 									false);
 						}
 						fillEquipList(equipList, fighter, 0);
-						menu.advance(1);
+						menu.close();
 					}
 				}
 			}
@@ -350,7 +352,7 @@ public class MenuScreen extends BaseScreen {
 					}
 					if (col == 3) {
 						Item item = (Item) menu.itemAt(1);
-						if (item.flags % 2 > 0) {
+						if (item.kind % 2 > 0) {
 							for (int i = 0; i < game.actors.size(); i++) {
 								((Fighter) game.actors.elementAt(i)).useItem(item);
 							}
@@ -361,7 +363,7 @@ public class MenuScreen extends BaseScreen {
 						// is then rebuilt.
 						DataCache.addProgress(item.id, -1);
 						DataCache.collectRecordsByType(quickFilter, bagList, 4);
-						menu.advance(1);
+						menu.close();
 					}
 				}
 			}
@@ -372,11 +374,11 @@ public class MenuScreen extends BaseScreen {
 					Fighter fighter = (Fighter) menu.itemAt(1);
 					for (int i = 0; i < bagList.size(); i++) {
 						Item item = (Item) bagList.elementAt(i);
-						short slot = item.types[1];
+						short slot = item.counts[1];
 						// Keeps items whose types[1] is 0 or matches the fighter's level and whose
 						// count differs from max.
 						if ((slot == 0 || slot == fighter.level)
-								&& item.count != item.max) {
+								&& item.count != item.extra) {
 							continue;
 						}
 						// i-- keeps the element that moves into this index from being skipped.
@@ -389,18 +391,18 @@ public class MenuScreen extends BaseScreen {
 			if (menu.menuLevel == MENU_SIZE) {
 				if (action == 2) {
 					if (menu.cursor == 0) {
-						game.host.keys.setEnabled(false);
-						game.host.keys.setPosition(savedCursor, savedIndex);
+						game.host.keys.setMuted(false);
+						game.host.keys.play(savedCursor, savedIndex);
 						menu.close();
 					}
 					if (menu.cursor == 1) {
 						// Only the first position is kept, so opening again does not overwrite it.
-						if (!game.host.keys.isSaved()) {
-							savedCursor = game.host.keys.cursor;
-							savedIndex = game.host.keys.index;
+						if (!game.host.keys.isMuted()) {
+							savedCursor = game.host.keys.currentTrack;
+							savedIndex = game.host.keys.loopCount;
 						}
-						game.host.keys.clear();
-						game.host.keys.setEnabled(true);
+						game.host.keys.stop();
+						game.host.keys.setMuted(true);
 						menu.close();
 					}
 					if (menu.cursor == 2) {

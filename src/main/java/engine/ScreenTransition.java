@@ -15,7 +15,7 @@ public class ScreenTransition {
     public static final int TYPE_CLOSE_H     = 0;
     public static final int TYPE_MESSAGE     = 4;
 
-    public ScreenTransition(GameState midlet) {
+    public ScreenTransition(ScriptEngine midlet) {
         // Durations in frames, indexed by type.
         durations = new int[] {
             10, 10, 8, 8, 30
@@ -117,11 +117,11 @@ public class ScreenTransition {
                 {
                     // The track is saved only when something is playing. Otherwise savedTrack
                     // keeps its previous value, initially -1, and play treats -1 as stop.
-                    if (gameState.host.currentStage.isPlaying()) {
-                        savedTrack = gameState.host.currentStage.currentTrack;
-                        savedLoop = gameState.host.currentStage.loopCount;
+                    if (gameState.host.keys.isPlaying()) {
+                        savedTrack = gameState.host.keys.currentTrack;
+                        savedLoop = gameState.host.keys.loopCount;
                     }
-                    gameState.host.currentStage.play(2, 1);
+                    gameState.host.keys.play(2, 1);
                     break;
                 }
         }
@@ -161,7 +161,7 @@ public class ScreenTransition {
         if (type != -1 && frameCounter++ == durations[type]) {
             switch (type) {
                 case TYPE_MESSAGE:
-                    gameState.host.currentStage.play(savedTrack, savedLoop);
+                    gameState.host.keys.play(savedTrack, savedLoop);
                     break;
             }
         }
@@ -173,7 +173,7 @@ public class ScreenTransition {
     public boolean active;
     private int originY;
     private int originX;
-    public GameState gameState;
+    public ScriptEngine gameState;
     private int durations[];
     private int type;
     private int frameCounter;

@@ -243,7 +243,7 @@ public class ScriptEngine {
 			this.formationState.items.removeAllElements();
 			for (int i = 2; i < array.length; ++i) {
 				final Item item = DataCache.getItem(Integer.parseInt(array[i]));   // 从商品缓存获取物品清单
-				item.slot = 2;
+				item.category = 2;
 				this.formationState.items.addElement(item);
 			}
 		} else {
@@ -318,9 +318,9 @@ public class ScriptEngine {
 		for (int i = 0; i < this.actors.size(); ++i) {
 			final Fighter fighter = (Fighter) this.actors.elementAt(i);
 			if (fighter.id == n) {
-				for (int j = 0; j < fighter.slots.length; ++j) {
-					if (fighter.slots[j] == 0) {
-						fighter.slots[j] = (short) n2;
+				for (int j = 0; j < fighter.actions.length; ++j) {
+					if (fighter.actions[j] == 0) {
+						fighter.actions[j] = (short) n2;
 						return;
 					}
 				}
@@ -494,22 +494,22 @@ public class ScriptEngine {
 		for (int i = 0; i < this.actors.size(); ++i) {
 			final Fighter fighter = (Fighter) this.actors.elementAt(i);
 			if (n >= 0) {
-				fighter.setValue(3, 0, n, true);
+				fighter.setStat(3, 0, n, true);
 				if (n >= 0) {
-					fighter.hidden = false;
+					fighter.dead = false;
 				} else {
-					fighter.hidden = true;
+					fighter.dead = true;
 				}
 			}
 			if (n == -1) {
-				fighter.setValue(3, 0, fighter.getValue(2, 3), true);
-				fighter.hidden = false;
+				fighter.setStat(3, 0, fighter.getStat(2, 3), true);
+				fighter.dead = false;
 			}
 			if (n2 >= 0) {
-				fighter.setValue(5, 0, n2, true);
+				fighter.setStat(5, 0, n2, true);
 			}
 			if (n2 == -1) {
-				fighter.setValue(5, 0, fighter.getValue(4, 3), true);
+				fighter.setStat(5, 0, fighter.getStat(4, 3), true);
 			}
 		}
 	}
@@ -775,15 +775,15 @@ public class ScriptEngine {
 	 * always go on top. The clip is 176 by 208.
 	 */
 	public void render(final Graphics graphics) {
-		graphics.setFont(GrowthTable.font);
+		graphics.setFont(GameFonts.font);
 		graphics.setClip(0, 0, 176, 208);
 		for (int i = 0; i < this.states.length; ++i) {
 			if (this.states[i] != null)
 				if (this.states[i].isActive()) {
-					this.states[i].render(graphics);
+					this.states[i].paint(graphics);
 				}
 		}
-		this.effects.paint(graphics);
+		this.effects.draw(graphics);
 		this.dialog.draw(graphics);
 	}
 

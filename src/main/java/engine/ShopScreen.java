@@ -43,19 +43,19 @@ public class ShopScreen extends BaseScreen
     }
 
     //绘制项目
-    public boolean drawItem(Graphics g, int baseIndex, Object obj, int x, int y)
+    public boolean drawEntry(Graphics g, int baseIndex, Object obj, int x, int y)
     {
         g.setClip(0, 0, 176, 208);
         //图标纵向偏移
         int cursorY = Math.abs(5) / 2;
         //商品菜单
-        if (menu.state == 1)
+        if (menu.menuLevel == 1)
         {
             Item item = (Item) obj;
             //绘制图标
             int frame[] = GameUtils.drawItemFrame(g, x, y, item);
             //绘制名称
-            GameUtils.drawShadowText(g, item.itemName, frame[0] + frame[2] + (72 - GameUtils.measureText(item.itemName)) / 2, y);
+            GameUtils.drawShadowText(g, item.name, frame[0] + frame[2] + (72 - GameUtils.measureText(item.name)) / 2, y);
             //输出金币
             int price = 0;
             //根据购买/出售得出价格
@@ -68,7 +68,7 @@ public class ShopScreen extends BaseScreen
             else
             {
                 //出售时显示剩余数量
-                price = item.stock - item.sold;
+                price = item.count - item.extra;
             }
             //输出金币
             if (price < 0)
@@ -81,13 +81,13 @@ public class ShopScreen extends BaseScreen
             return true;
         }
         //价格窗口
-        if (menu.state == 2 && !buyMode)
+        if (menu.menuLevel == 2 && !buyMode)
         {
             //获取商品
             Item item = (Item) menu.itemAt(1);
             //输出价格
             String text = new StringBuffer().append("\u4ef7\u503c").append(item.price / 2).toString();
-            GameUtils.drawPanelText(g, text);
+            GameUtils.drawMessageBar(g, text);
             //输出金币图标
             DataCache.getImage("system_12").drawImage(g, GameUtils.measureText(text) + 5, 184 + Math.abs(0));
             return false;
@@ -103,7 +103,7 @@ public class ShopScreen extends BaseScreen
         for (int i = 0; i < items.size(); i++)
         {
             Item item = (Item) items.elementAt(i);
-            if (item.stock == item.sold)
+            if (item.count == item.extra)
             {
                 //删除缺货项目
                 items.removeElementAt(i--);
@@ -113,9 +113,9 @@ public class ShopScreen extends BaseScreen
 
     public void paint(Graphics g)
     {
-        game.scene.render(g);
+        game.scene.paint(g);
         //显示项目
-        if (menu.state != 2)
+        if (menu.menuLevel != 2)
         {
             menu.draw(this, g, 8, 140);
         }
@@ -132,14 +132,14 @@ public class ShopScreen extends BaseScreen
         cursor.drawImage(g, 142, 8);
     }
 
-    public void setActive(boolean active)
+    public void setShown(boolean active)
     {
         if (active)
         {
             //创建图标
             cursor = DataCache.getImage("system_12");
             //显示菜单
-            menu.open();
+            menu.reset();
             if (!buyMode)
             {
                 //删除缺货
@@ -158,14 +158,14 @@ public class ShopScreen extends BaseScreen
         //输入回复
         int s = menu.pollSelection();
         //取消
-        if (menu.state == 1 && s == 3)
+        if (menu.menuLevel == 1 && s == 3)
         {
             game.switchState(4, 0);
         }
-        if (menu.state == 2 && s == 2)
+        if (menu.menuLevel == 2 && s == 2)
         {
             //确定
-            if (menu.index == 0)
+            if (menu.cursor == 0)
             {
                 //获取商品
                 Item item = (Item) menu.itemAt(1);
@@ -202,7 +202,7 @@ public class ShopScreen extends BaseScreen
                 }
             }
             //重置菜单状态
-            menu.setState(1);
+            menu.close();
         }
     }
 }

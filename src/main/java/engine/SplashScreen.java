@@ -27,7 +27,7 @@ public class SplashScreen extends BaseScreen {
 	 * @param gameHost
 	 *            the game state host
 	 */
-	public SplashScreen(GameState gameHost) {
+	public SplashScreen(ScriptEngine gameHost) {
 		super(gameHost);
 
 		logoImages = new Image[logoPaths.length];

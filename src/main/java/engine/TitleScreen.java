@@ -100,19 +100,19 @@ public class TitleScreen extends BaseScreen
     }
 
     //绘制选位光标
-    public boolean drawSelector(Graphics g, Vector menu)
+    public boolean layoutMenu(Graphics g, Vector menu)
     {
         g.setClip(0, 0, 176, 208);
-        int nonActiveColumn = this.menu.index;
+        int nonActiveColumn = this.menu.cursor;
         int i;
-        switch (this.menu.state)
+        switch (this.menu.menuLevel)
         {
             case MENU_MAIN:
                 //主菜单
             case MENU_SOUND:
                 //声音设置
                 //绘制选位光标
-                if (this.menu.state == MENU_SOUND)
+                if (this.menu.menuLevel == MENU_SOUND)
                 {
                     // In the sound menu the selector stays on the sound-settings row. Row 4 gives
                     // y = 4 * 17 + 92 = 160.
@@ -122,7 +122,7 @@ public class TitleScreen extends BaseScreen
                 i = frameCount % 4 != 0 ? 0 : 2;
                 g.drawImage(selectorImage, i + 50, nonActiveColumn * 17 + 92, 20);
                 //终止后面的绘制
-                if (this.menu.state == MENU_SOUND)
+                if (this.menu.menuLevel == MENU_SOUND)
                 {
                     return false;
                 }
@@ -131,7 +131,7 @@ public class TitleScreen extends BaseScreen
         return true;
     }
 
-    public void skipSplash(int keyCode, int code)
+    public void keyPressed(int keyCode, int code)
     {
         // Keys are ignored until setActive has finished loading images.
         if (loading)
@@ -161,9 +161,9 @@ public class TitleScreen extends BaseScreen
         if (selection == 2)
         {
             //响应菜单主界面
-            if (menu.state == 1)
+            if (menu.menuLevel == 1)
             {
-                switch (menu.index)
+                switch (menu.cursor)
                 {
                     case 0:
                         //新的故事
@@ -194,28 +194,28 @@ public class TitleScreen extends BaseScreen
                 }
             }
             //响应声音设置界面
-            if (menu.state == 3)
+            if (menu.menuLevel == 3)
             {
                 //打开
-                if (menu.index == 0)
+                if (menu.cursor == 0)
                 {
-                    // The "on" entry disables host.keys and the "off" entry re-enables it. Each
+                    // The "on" entry unmutes and plays track 0, the "off" entry stops and mutes. Each
                     // one then clears the selection.
-                    game.host.keys.setEnabled(false);
-                    game.host.keys.setKey(0, -1);
-                    menu.clearSelection();
+                    game.host.keys.setMuted(false);
+                    game.host.keys.play(0, -1);
+                    menu.close();
                 }
-                if (menu.index == 1)
+                if (menu.cursor == 1)
                 {
                     //关闭
-                    game.host.keys.reset();
-                    game.host.keys.setEnabled(true);
-                    menu.clearSelection();
+                    game.host.keys.stop();
+                    game.host.keys.setMuted(true);
+                    menu.close();
                 }
-                if (menu.index == 2)
+                if (menu.cursor == 2)
                 {
                     //取消
-                    menu.clearSelection();
+                    menu.close();
                 }
             }
         }
@@ -254,7 +254,7 @@ public class TitleScreen extends BaseScreen
                 // The clip is set again after the background helper.
                 g.setClip(0, 0, 176, 208);
                 g.drawImage(menuImage, 48, 85, 20);
-                if (menu.state == 3)
+                if (menu.menuLevel == 3)
                 {
                     menu.draw(this, g, 3, 60);
                 }
@@ -267,7 +267,7 @@ public class TitleScreen extends BaseScreen
     }
 
     //加载或释放界面资源
-    public void setActive(boolean active)
+    public void setShown(boolean active)
     {
         try
         {
@@ -287,7 +287,7 @@ public class TitleScreen extends BaseScreen
                 menuImage = GameUtils.loadImage("/menu.png");
                 selectorImage = GameUtils.loadImage("/system/9.png");
                 game.setLoading(true, 80);
-                game.host.keys.setKey(0, -1);
+                game.host.keys.play(0, -1);
                 // Cleared last, so skipSplash accepts keys only after every image has loaded.
                 loading = false;
             }
@@ -300,7 +300,7 @@ public class TitleScreen extends BaseScreen
                 menuImage = null;
                 selectorImage = null;
                 //清按键
-                game.host.keys.reset();
+                game.host.keys.stop();
             }
         }
         catch (Exception e)

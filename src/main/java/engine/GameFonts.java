@@ -1,0 +1,13 @@
+package engine;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * The game's font and the sprite speed tables: widths are pixels walked per tick (dividing the
+ * 16-pixel tile), transforms are ticks per animation frame.
+ */
+public class GameFonts {
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static final byte[] widths = { 1, 2, 4, 8 };
+	public static final byte[] transforms = { 6, 4, 3, 2 };
+}

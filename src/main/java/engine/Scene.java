@@ -1,0 +1,47 @@
+package engine;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * How a sprite is animated, from a spec "D*M*F": D directions (1 or 4), M modes (1 stands only,
+ * 2 stands and walks), F frames. The sheet has a row of F frames of 16x24 per direction.
+ */
+public class Scene {
+	public String spec;
+	private int directions;
+	private int modes;
+	private int frames;
+
+	public Scene(final String spec) {
+		this.spec = spec;
+		final int a = spec.indexOf('*');
+		final int b = spec.indexOf('*', a + 1);
+		this.directions = GameUtils.parseIntRange(spec, 0, a);
+		this.modes = GameUtils.parseIntRange(spec, a + 1, b);
+		this.frames = GameUtils.parseIntRange(spec, b + 1, spec.length());
+	}
+
+	/**
+	 * While walking (mode 1 of sprite.info), the frame advances every sprite.transform ticks;
+	 * standing shows frame 0.
+	 */
+	public void update(final Sprite sprite) {
+		if (this.modes < 2 || sprite.info.value % 100 == 0) {
+			sprite.spriteFrame = 0;
+			return;
+		}
+		if (++sprite.stage > sprite.transform) {
+			sprite.stage = 1;
+			sprite.spriteFrame = (byte) ((sprite.spriteFrame + 1) % this.frames);
+		}
+	}
+
+	public void draw(final Graphics g, final int x, final int y, final Sprite sprite) {
+		final FrameImage image = DataCache.getImage(sprite.label);
+		if (image != null) {
+			final int row = this.directions > 1 ? sprite.getDirection() : 0;
+			image.drawFrame(g, row * this.frames + sprite.spriteFrame, x, y);
+			g.setClip(0, 0, 176, 208);
+		}
+	}
+}

@@ -1,0 +1,103 @@
+package engine;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Assert;
+
+/**
+ * Runs the suite once per test JVM in MicroEmulator's Headless mode, through its MIDlet class
+ * loader, and reaches the running game by reflection (its classes are the loader's, not ours).
+ */
+public class Game {
+	private static Object canvas;
+
+	public static synchronized Object canvas() throws Exception {
+		if (canvas == null) {
+			Thread t = new Thread(new Runnable() {
+				public void run() {
+					org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclasspath", "target/classes", "engine.GameMIDlet" });
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+			long end = System.currentTimeMillis() + 20000;
+			while (canvas == null && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+				Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+				if (midlet != null) {
+					canvas = javax.microedition.lcdui.Display.getDisplay((javax.microedition.midlet.MIDlet) midlet).getCurrent();
+				}
+			}
+			Assert.assertNotNull("the MIDlet shows its canvas", canvas);
+		}
+		return canvas;
+	}
+
+	public static Object engine() throws Exception {
+		return get(canvas(), "game");
+	}
+
+	/** A field along a dotted path, e.g. get(engine, "states.0") is not supported: arrays by at(). */
+	public static Object get(Object o, String path) throws Exception {
+		for (String name : path.split("\\.")) {
+			o = field(o.getClass(), name).get(o);
+		}
+		return o;
+	}
+
+	public static void set(Object o, String name, Object value) throws Exception {
+		field(o.getClass(), name).set(o, value);
+	}
+
+	private static Field field(Class c, String name) throws Exception {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Calls a method by name and argument count on an object, or on a class of the suite. */
+	public static Object call(Object o, String name, Object... args) throws Exception {
+		Class c = o instanceof Class ? (Class) o : o.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(o instanceof Class ? null : o, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	public static Class type(String name) throws Exception {
+		return canvas().getClass().getClassLoader().loadClass("engine." + name);
+	}
+
+	public interface Check {
+		boolean ok() throws Exception;
+	}
+
+	public static void waitFor(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!check.ok()) {
+			Assert.assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	public static int stage() throws Exception {
+		Object e = engine();
+		return e == null ? -1 : (Integer) get(e, "currentStage");
+	}
+
+	public static int argument() throws Exception {
+		return (Integer) get(((Object[]) get(engine(), "states"))[stage()], "argument");
+	}
+}

@@ -1,0 +1,113 @@
+#!/usr/bin/env python3
+"""Writes the game's data and blank placeholder art and music into src/main/resources.
+Run from the project root: python3 tools/mkdata.py (its output is committed)."""
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+def put(path, data):
+    path = os.path.join(OUT, path.lstrip('/'))
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'wb') as f:
+        f.write(data)
+
+
+def png(path, w, h, rgb):
+    """A blank placeholder: one flat colour, w x h."""
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    raw = (b'\0' + bytes(rgb) * w) * h
+    put(path, b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+        + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+def midi(path):
+    """A blank placeholder: two seconds with no notes."""
+    track = b'\0\xff\x51\x03\x07\xa1\x20' + b'\x83\x00\xff\x2f\x00'
+    put(path, b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)
+
+
+def s(text):
+    """GameUtils.readString: a length byte (255: a low-byte-first 16-bit length follows), UTF-8."""
+    if text is None:
+        return b'\0'
+    b = text.encode('utf-8')
+    return (bytes([len(b)]) if len(b) < 255 else b'\xff' + struct.pack('<H', len(b))) + b
+
+
+def shorts(values):
+    return s(' '.join(str(v) for v in values) + ';' if values else None)
+
+
+i32 = lambda v: struct.pack('>i', v)
+
+# /event.bin: flags {id: (toggles, script)}
+FLAGS = {
+    0: (False, 'aplayer 1;aplayer 2;splayer 1;money 100;item 1 3;scene 1 7 7 2;stage 4 0;playsound 3 0;'
+               'say 0 新的旅程开始了。;'),
+}
+put('event.bin', i32(len(FLAGS)) + b''.join(
+    i32(k) + bytes([0, 1 if t else 0]) + s(d) for k, (t, d) in sorted(FLAGS.items())))
+
+# /property.bin: fighters {id: (name, [portrait, job, growth], 12 stats, actions, drops)}
+GROUPS = {
+    1: ('阿强', [0, 1, 0], [1, 0, 80, 80, 10, 10, 12, 6, 4, 4, 8, 0], [0, 0, 0], None),
+    2: ('小雪', [1, 2, 1], [1, 0, 50, 50, 30, 30, 6, 4, 12, 8, 6, 0], [21, 24, 0, 0], None),
+    3: ('阿飞', [2, 3, 2], [1, 0, 65, 65, 0, 0, 10, 5, 2, 3, 12, 0], None, None),
+    11: ('史莱姆', [0, 0, 0], [1, 8, 30, 30, 0, 0, 8, 2, 0, 2, 5, 10], [0], [1, 50]),
+    12: ('蝙蝠', [0, 0, 0], [2, 12, 40, 40, 20, 20, 10, 3, 6, 3, 9, 15], [0, 24], [7, 30]),
+    13: ('狼王', [0, 0, 0], [5, 60, 150, 150, 30, 30, 16, 6, 8, 5, 8, 100], [0, 0, 25], [10, 100]),
+}
+put('property.bin', i32(len(GROUPS)) + b''.join(
+    i32(k) + s(n) + shorts(v) + shorts(st) + shorts(a) + shorts(d) for k, (n, v, st, a, d) in sorted(GROUPS.items())))
+
+# /item.bin: {id: (kind, name, desc, price, [icon, job, mp cost], effects {stat, amount, ...})}
+ITEMS = {
+    1: (0, '药草', '恢复一人50生命', 10, [0, 0, 0], [3, 50]),
+    2: (1, '大药草', '恢复全体40生命', 40, [0, 0, 0], [3, 40]),
+    3: (2, '还魂草', '复活一人', 60, [0, 0, 0], [3, 30]),
+    4: (3, '圣水', '复活全体', 150, [0, 0, 0], [3, 20]),
+    5: (4, '火药', '伤害一个敌人', 20, [1, 0, 0], [3, 40]),
+    6: (5, '炸弹', '伤害全体敌人', 50, [1, 0, 0], [3, 25]),
+    7: (0, '魔力水', '恢复一人20魔法', 30, [0, 0, 0], [5, 20]),
+    10: (10, '铁剑', '战士的武器', 80, [2, 1, 0], [6, 8]),
+    11: (10, '木杖', '法师的武器', 60, [2, 2, 0], [8, 6]),
+    12: (11, '皮帽', '头盔', 30, [2, 0, 0], [7, 2]),
+    13: (12, '皮甲', '铠甲', 50, [2, 0, 0], [7, 5]),
+    14: (13, '皮手套', '手部', 25, [2, 0, 0], [6, 2]),
+    15: (14, '护身符', '经验加倍', 120, [2, 0, 0], [9, 3, 50, 1]),
+    20: (30, '钥匙', '一把旧钥匙', 0, [3, 0, 0], None),
+    21: (20, '治疗术', '恢复一人40生命', 0, [3, 0, 5], [3, 40]),
+    22: (21, '群疗术', '恢复全体30生命', 0, [3, 0, 12], [3, 30]),
+    23: (22, '复活术', '复活一人', 0, [3, 0, 15], [3, 40]),
+    24: (24, '火球术', '伤害一个敌人', 0, [3, 0, 6], [3, 30]),
+    25: (25, '雷暴', '伤害全体敌人', 0, [3, 0, 14], [3, 20]),
+}
+put('item.bin', i32(len(ITEMS)) + b''.join(
+    i32(k) + bytes([kd]) + s(n) + s(d) + struct.pack('>h', p) + shorts(c) + shorts(e)
+    for k, (kd, n, d, p, c, e) in sorted(ITEMS.items())))
+
+put('help.bin', b''.join(struct.pack('>H', len(t.encode('utf-8'))) + t.encode('utf-8') for t in (
+    '方向键移动，确定键调查和确认，软键打开菜单和取消。',
+    '方向键移动，确定键调查和确认，软键打开菜单和取消。在地图上按软键打开菜单，可以查看属性、装备、使用物品和存档。')))
+
+# Blank art: (path, width, height, colour)
+ART = [
+    ('logo1.png', 120, 60, (200, 200, 200)), ('logo3.png', 120, 60, (160, 160, 200)),
+    ('wait.png', 176, 208, (20, 30, 80)), ('wait_s.png', 80, 16, (230, 230, 230)),
+    ('logoback.png', 176, 208, (30, 50, 100)), ('menu.png', 80, 102, (60, 90, 150)),
+    ('system/0.png', 176, 70, (60, 40, 20)), ('system/1.png', 8, 18, (200, 60, 60)),
+    ('system/2.png', 104, 15, (90, 90, 90)), ('system/3.png', 104, 15, (220, 200, 60)),
+    ('system/4.png', 90, 30, (180, 140, 100)), ('system/5.png', 55, 7, (240, 240, 240)),
+    ('system/6.png', 192, 16, (255, 120, 0)), ('system/7.png', 192, 16, (120, 200, 255)),
+    ('system/8.png', 16, 16, (128, 128, 128)), ('system/9.png', 8, 8, (255, 255, 0)),
+    ('system/10.png', 48, 12, (100, 200, 100)), ('system/11.png', 96, 12, (250, 250, 250)),
+    ('system/12.png', 12, 12, (255, 215, 0)), ('system/13.png', 12, 12, (80, 80, 255)),
+    ('system/14.png', 112, 52, (40, 70, 120)), ('system/15.png', 48, 60, (40, 70, 120)),
+    ('system/16.png', 75, 13, (150, 100, 50)), ('system/17.png', 48, 24, (200, 170, 140)),
+]
+for path, w, h, c in ART:
+    png(path, w, h, c)
+for n in range(4):
+    midi('%d.mid' % n)
