@@ -13,11 +13,13 @@ def put(path, data):
         f.write(data)
 
 
-def png(path, w, h, rgb):
-    """A blank placeholder: one flat colour, w x h."""
+def png(path, w, h, rgb, frame=0, colours=()):
+    """A blank placeholder, w x h, of one flat colour; with colours, frames frame px wide each
+    get one of them, so tiles can be told apart."""
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    raw = (b'\0' + bytes(rgb) * w) * h
+    row = b''.join(bytes(colours[x // frame] if colours else rgb) for x in range(w))
+    raw = (b'\0' + row) * h
     put(path, b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
         + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
@@ -111,3 +113,63 @@ for path, w, h, c in ART:
     png(path, w, h, c)
 for n in range(4):
     midi('%d.mid' % n)
+
+
+def grid(rows):
+    return [c for r in rows for c in r]
+
+
+def mapfile(n, w, h, base, overlay, detail, anims=()):
+    """/mapdata/N.map: size, version (3 with an overlay), layers, tile animations."""
+    put('mapdata/%d.map' % n, struct.pack('>iib', w, h, 3 if overlay else 2)
+        + bytes(v & 0xff for v in base + (overlay or []) + detail)
+        + bytes([len(anims)]) + b''.join(bytes([len(a) - 1] + a) for a in anims))
+
+
+def sprite(index, name, x, y, direction, spec, sheet, behavior, script, story=None, speed=1, ticks=1):
+    return (bytes([index]) + s(name) + struct.pack('>hh', x, y) + bytes([direction, 0, speed, ticks])
+            + s(spec) + s(str(sheet)) + s(behavior) + s(story) + b'\0' + s(script))
+
+
+def scene(n, mappic, mapdata, fights, can_save, triggers, script, sprites):
+    """/scene/N.sce as MapScene.loadScene reads it."""
+    put('scene/%d.sce' % n, bytes([mappic, mapdata]) + shorts(fights) + bytes([can_save]) + s(triggers)
+        + s(script) + i32(len(sprites)) + b''.join(sprites))
+
+
+# Tiles of mappic 1: 1 grass, 2 tree, 3 path, 4 wall, 5 and 6 water, 7 roof
+png('mappic/1.png', 128, 16, None, 16, [(0, 0, 0), (60, 160, 60), (20, 90, 20), (190, 170, 110),
+                                        (140, 120, 100), (40, 80, 200), (70, 120, 230), (160, 50, 40)])
+W, H = 16, 16
+base = [[2 if x in (0, W - 1) or y in (0, H - 1) else 1 for x in range(W)] for y in range(H)]
+over = [[0] * W for y in range(H)]
+for x in range(1, W - 1):
+    base[8][x] = 3
+for y in (2, 3):
+    base[y][2] = base[y][3] = 4
+    base[y][11] = base[y][12] = -1
+over[1][2] = over[1][3] = 7
+base[8][W - 1] = 3
+detail = [[0 if t in (1, 3) else 1 for t in r] for r in base]
+mapfile(1, W, H, grid(base), grid(over), grid(detail), [[4, 5, 6]])
+W, H = 10, 8
+base = [[2 if x in (0, W - 1) or y in (0, H - 1) else 3 for x in range(W)] for y in range(H)]
+base[3][0] = 3
+mapfile(2, W, H, grid(base), None, grid([[0 if t == 3 else 1 for t in r] for r in base]))
+mapfile(9, 11, 13, [1] * 143, None, [0] * 143)
+
+scene(1, 1, 1, None, 1, '15,8/#scene 2 1 3 1;$3,6/#info 石碑：勇者之村;$', None, [
+    sprite(1, '村长', 5, 4, 2, '4*1*1', 2, 'still', 'say 1 你好，年轻人。外面很危险。;'),
+    sprite(2, '小孩', 9, 10, 2, '4*2*3', 3, 'auto', 'say 2 一起玩吧！;', ticks=2),
+    sprite(3, '卫兵', 6, 12, 1, '4*2*3', 4, 'serial', 'cserial 1 1,3/3,3/;sserial 3 1;say 3 巡逻完毕。;', ticks=2),
+    sprite(4, '商人', 12, 6, 2, '4*1*1', 5, 'still', 'say 4 欢迎光临！;shop 0 1 2 3 5 7 10 11 12 13 14 15;'),
+    sprite(5, '收购商', 12, 10, 2, '4*1*1', 6, 'still', 'say 5 我收购各种东西。;shop 1;'),
+])
+scene(2, 1, 2, [9, 11, 50, 12, 40, 13, 10], 0, '0,3/#scene 1 14 8 3;$', None, [])
+for n, spec, c in ((1, (64, 96), (230, 60, 60)), (2, (16, 96), (120, 80, 40)), (3, (48, 96), (250, 200, 80)),
+                   (4, (48, 96), (100, 100, 120)), (5, (16, 96), (200, 120, 200)), (6, (16, 96), (80, 200, 200))):
+    png('sprite/%d.png' % n, spec[0], spec[1], c)
+for n in (1, 2, 3):
+    png('fighter/%d.png' % n, 168, 24, (220, 80 * n % 255, 60))
+for n in (11, 12, 13):
+    png('fighter/%d.png' % n, 30, 30, (60 * (n - 10), 200, 120))

@@ -24,14 +24,18 @@ public class Game {
 			long end = System.currentTimeMillis() + 20000;
 			while (canvas == null && System.currentTimeMillis() < end) {
 				Thread.sleep(20);
-				Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
-				if (midlet != null) {
-					canvas = javax.microedition.lcdui.Display.getDisplay((javax.microedition.midlet.MIDlet) midlet).getCurrent();
-				}
+				canvas = display() == null ? null : display().getCurrent();
 			}
 			Assert.assertNotNull("the MIDlet shows its canvas", canvas);
 		}
 		return canvas;
+	}
+
+	/** The MIDlet's own Display, once it made one (asking Display.getDisplay earlier makes a second). */
+	public static javax.microedition.lcdui.Display display() {
+		javax.microedition.midlet.MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+		org.microemu.MIDletAccess access = midlet == null ? null : org.microemu.MIDletBridge.getMIDletAccess(midlet);
+		return access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getDisplay();
 	}
 
 	public static Object engine() throws Exception {
@@ -90,6 +94,31 @@ public class Game {
 			Assert.assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
+	}
+
+	/** Presses and releases a game action (Canvas.UP 1, DOWN 6, FIRE 8, ...) or a raw key code. */
+	public static void press(int key) throws Exception {
+		Object c = canvas();
+		int code = key > 0 ? (Integer) call(c, "getKeyCode", key) : key;
+		call(c, "keyPressed", code);
+		Thread.sleep(150);
+		call(c, "keyReleased", code);
+		Thread.sleep(100);
+	}
+
+	public static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, FIRE = 8, SOFT = -6;
+
+	/** The title's menu, from a new game engine: the title shows, any key opens its menu. */
+	public static Object title() throws Exception {
+		if (engine() != null) {
+			call(canvas(), "requestReset");
+			Thread.sleep(200);
+		}
+		waitFor("title", () -> stage() == 0 && argument() == 1);
+		Object screen = get(((Object[]) get(engine(), "states"))[0], "shown");
+		waitFor("title images", () -> !(Boolean) get(screen, "loading"));
+		press(FIRE);
+		return screen;
 	}
 
 	public static int stage() throws Exception {
