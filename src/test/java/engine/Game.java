@@ -90,7 +90,7 @@ public class Game {
 
 	public static void waitFor(String what, Check check) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
-		while (!check.ok()) {
+		while (!locked(check)) {
 			Assert.assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
@@ -119,6 +119,61 @@ public class Game {
 		waitFor("title images", () -> !(Boolean) get(screen, "loading"));
 		press(FIRE);
 		return screen;
+	}
+
+	/** A new game from the title, on the map with its first line of dialogue read. */
+	public static Object newGame() throws Exception {
+		title();
+		press(FIRE);
+		waitFor("map", () -> stage() == 4);
+		idle();
+		return get(engine(), "scene");
+	}
+
+	/** Waits until no script is queued or held and no dialogue is open, pressing fire to read on. */
+	public static void idle() throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			Object e = engine();
+			boolean open, auto, busy;
+			synchronized (e) {
+				open = (Boolean) get(e, "dialog.active");
+				auto = (Boolean) get(e, "dialog.autoClose");
+				busy = (Integer) call(get(e, "scriptQueue"), "size") > 0 || (Integer) get(e, "pendingChars") > 0;
+			}
+			if (!open && !busy) {
+				return;
+			}
+			if (open && !auto) {
+				press(FIRE);
+			}
+			Assert.assertTrue("timed out waiting for the script to end", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	/** Queues script lines ("cmd a b;cmd c;") as the game's own scripts are queued. */
+	public static void script(String lines) throws Exception {
+		Object e = engine();
+		synchronized (e) {
+			call(e, "queueCommands", call(type("GameUtils"), "parseTable", lines, ';', ' '), false);
+		}
+		waitFor("the commands to run", () -> (Integer) call(get(engine(), "scriptQueue"), "size") == 0);
+	}
+
+	public static Object sprite(int index) throws Exception {
+		return call(get(engine(), "scene"), "findSprite", index);
+	}
+
+	/** Checks between two frames of the game, as the timer and paint hold the engine's lock. */
+	private static boolean locked(Check check) throws Exception {
+		Object e = canvas == null ? null : get(canvas, "game");
+		if (e == null) {
+			return check.ok();
+		}
+		synchronized (e) {
+			return check.ok();
+		}
 	}
 
 	public static int stage() throws Exception {
