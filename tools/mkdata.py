@@ -48,6 +48,9 @@ i32 = lambda v: struct.pack('>i', v)
 FLAGS = {
     0: (False, 'aplayer 1;aplayer 2;splayer 1;money 100;item 1 3;scene 1 7 7 2;stage 4 0;playsound 3 0;'
                'say 0 新的旅程开始了。;'),
+    1: (False, 'say 1 拿着这把剑，再学个治疗术吧。;equip 10 1;magic 1 21;'),
+    2: (False, None),
+    3: (True, None),
 }
 put('event.bin', i32(len(FLAGS)) + b''.join(
     i32(k) + bytes([0, 1 if t else 0]) + s(d) for k, (t, d) in sorted(FLAGS.items())))
@@ -158,14 +161,36 @@ base[3][0] = 3
 mapfile(2, W, H, grid(base), None, grid([[0 if t == 3 else 1 for t in r] for r in base]))
 mapfile(9, 11, 13, [1] * 143, None, [0] * 143)
 
-scene(1, 1, 1, None, 1, '15,8/#scene 2 1 3 1;$3,6/#info 石碑：勇者之村;$', None, [
-    sprite(1, '村长', 5, 4, 2, '4*1*1', 2, 'still', 'say 1 你好，年轻人。外面很危险。;'),
-    sprite(2, '小孩', 9, 10, 2, '4*2*3', 3, 'auto', 'say 2 一起玩吧！;', ticks=2),
-    sprite(3, '卫兵', 6, 12, 1, '4*2*3', 4, 'serial', 'cserial 1 1,3/3,3/;sserial 3 1;say 3 巡逻完毕。;', ticks=2),
+scene(1, 1, 1, None, 1, '15,8/#scene 2 1 3 1;$'
+      '3,6/#info 石碑：勇者之村;if item[20,1];say 0 钥匙打开了暗门。;item 20 -1;map 0 0 5 3;map 2 0 5 0;map 1 2 1 0;end;$'
+      '13,4/#say 0 前面是水。;backward 0;$', None, [
+    sprite(1, '村长', 5, 4, 2, '4*1*1', 2, 'still',
+           'say 1 你好，年轻人。外面很危险。;choose 1 要听我讲故事吗？ 好|不;if choice=0;say 1 从前有一只狼王……;trigger 1;end;'),
+    sprite(2, '小孩', 9, 10, 2, '4*2*3', 3, 'auto',
+           'if event[2];say 2 钥匙已经给你了。;halt;end;say 2 一起玩吧！给你钥匙。;item 20 1;trigger 2;', ticks=2),
+    sprite(3, '卫兵', 6, 12, 1, '4*2*3', 4, 'serial',
+           'cserial 1 1,3/3,3/;scenter 3;sserial 3 1;scenter 0;say 3 巡逻完毕。;', ticks=2),
     sprite(4, '商人', 12, 6, 2, '4*1*1', 5, 'still', 'say 4 欢迎光临！;shop 0 1 2 3 5 7 10 11 12 13 14 15;'),
     sprite(5, '收购商', 12, 10, 2, '4*1*1', 6, 'still', 'say 5 我收购各种东西。;shop 1;'),
+    sprite(6, '老人', 2, 5, 2, '4*1*1', 2, 'still',
+           'choose 6 住一晚吗？10金 住|不;if choice=0;if money>9;money -10;effect 4;state -1 -1;say 6 休息好了。;end;'
+           'if money<10;say 6 钱不够。;end;end;'),
+    sprite(7, '魔法师', 9, 4, 2, '4*1*1', 5, 'still',
+           'say 7 我来变个戏法。;cevent 2 say,9,我是幻影。/;csprite 9 幻影 8 5 2 0 1 1 4*2*3 3 auto -1 0 2;delay 30;'
+           'control 9 still;msprite 9 8 6 2;setSprite 9 0;delay 20;setSprite 9 1;delay 20;dsprite 9;say 7 戏法结束。;'),
+    sprite(8, '变身师', 13, 12, 2, '4*1*1', 6, 'still',
+           'say 8 换个样子吧。;splayer 2;sanimation 4*1*1;say 8 再换回来。;splayer 1;setAnimation 4*2*4;'),
+    sprite(10, '阿飞', 2, 11, 2, '4*1*1', 2, 'still',
+           'if event[3];say 10 我要走了。;dplayer 3;trigger 3;halt;end;say 10 让我加入吧。;aplayer 3;trigger 3;'),
+    sprite(11, '书记', 4, 13, 2, '4*1*1', 5, 'still',
+           'choose 11 要记录吗？ 记录|读取|重来;if choice=0;save 1;say 11 记录好了。;end;if choice=1;load 1;end;'
+           'if choice=2;reset;end;'),
+    sprite(12, '乐师', 10, 13, 2, '4*1*1', 6, 'still', 'choose 12 听音乐吗？ 听|停;if choice=0;playsound 3 0;end;'
+           'if choice=1;stopsound;end;'),
 ])
-scene(2, 1, 2, [9, 11, 50, 12, 40, 13, 10], 0, '0,3/#scene 1 14 8 3;$', None, [])
+scene(2, 1, 2, [9, 11, 50, 12, 40, 13, 10], 0, '0,3/#scene 1 14 8 3;$', 'effect 1;', [
+    sprite(1, '狼王', 6, 3, 3, '4*1*1', 5, 'still', 'say 1 吼！;fight 2 1 9 1 13;if result=1;say 1 我输了……;dsprite 1;end;'),
+])
 for n, spec, c in ((1, (64, 96), (230, 60, 60)), (2, (16, 96), (120, 80, 40)), (3, (48, 96), (250, 200, 80)),
                    (4, (48, 96), (100, 100, 120)), (5, (16, 96), (200, 120, 200)), (6, (16, 96), (80, 200, 200))):
     png('sprite/%d.png' % n, spec[0], spec[1], c)

@@ -232,7 +232,7 @@ public class BattleScene extends BaseScreen {
         battleMenu.menuY = (208 - DataCache.getImage("system_3").getFrameHeight() - 2 - battleMenu.getRowCount() * 15) / 2;
         return false;
     }
-    public boolean drawListItem(Graphics g, int rowIndex, Object item, int y, int selectedIndex) {
+    public boolean drawEntry(Graphics g, int rowIndex, Object item, int y, int selectedIndex) {
         if(battleMenu.menuLevel != 2 && battleMenu.menuLevel != 3) return false;
         // In modes 2 and 3, rows that are not Item are consumed without being drawn.
         if(!(item instanceof Item)) return true;

@@ -1,0 +1,116 @@
+package engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** ScriptEngine's rules, run as the suite builds it, between two frames of the game. */
+public class ScriptTest {
+	private static Object engine;
+
+	@BeforeClass
+	public static void newGame() throws Exception {
+		Game.newGame();
+		engine = Game.engine();
+	}
+
+	private static Object[] lines(String script) throws Exception {
+		return (Object[]) Game.call(Game.type("GameUtils"), "parseTable", script, ';', ' ');
+	}
+
+	/** Queues the lines and runs one pass; returns the commands left waiting. */
+	private static int pass(String script) throws Exception {
+		Game.call(engine, "queueCommands", lines(script), false);
+		Game.call(engine, "runScript");
+		return (Integer) Game.call(Game.get(engine, "scriptQueue"), "size");
+	}
+
+	private static int gold() throws Exception {
+		return (Integer) Game.get(engine, "gold");
+	}
+
+	private static boolean holds(String condition) throws Exception {
+		return (Boolean) Game.call(Game.get(engine, "conditions"), "evaluate", condition);
+	}
+
+	@Test
+	public void ifSkipsToItsOwnEndAndUnknownCommandsAreDropped() throws Exception {
+		synchronized (engine) {
+			int gold = gold();
+			pass("if 0;money 1;if 1;money 2;end;money 4;end;money 8;if 1;if 0;money 16;end;dance 3;money 32;end;");
+			assertEquals(gold + 8 + 32, gold());
+		}
+	}
+
+	@Test
+	public void runFirstPutsNewCommandsAheadOfThoseWaiting() throws Exception {
+		synchronized (engine) {
+			Object queue = Game.get(engine, "scriptQueue");
+			Game.call(engine, "queueCommands", lines("money 1;money 2;"), false);
+			Game.call(engine, "queueCommands", new String[] { "money", "3" }, true);
+			assertEquals("3", ((String[]) Game.call(queue, "poll"))[1]);
+			assertEquals("1", ((String[]) Game.call(queue, "poll"))[1]);
+			assertEquals("2", ((String[]) Game.call(queue, "poll"))[1]);
+			Game.call(engine, "queueCommands", lines("scene 1 7 7 2;fight 1 1 9 1 11;"), false);
+			assertEquals("an effect goes before each scene", "effect", ((String[]) Game.call(queue, "get", 0))[0]);
+			assertEquals("effect", ((String[]) Game.call(queue, "get", 2))[0]);
+			assertEquals("2", ((String[]) Game.call(queue, "get", 2))[1]);
+			Game.call(queue, "clearAll");
+		}
+	}
+
+	@Test
+	public void sayEndsThePassMoneyAndItemDoNot() throws Exception {
+		synchronized (engine) {
+			int gold = gold();
+			assertEquals(1, pass("money 5;item 12 2;say 0 你好;money 7;"));
+			assertEquals(gold + 5, gold());
+			assertTrue((Boolean) Game.get(engine, "dialog.active"));
+			Game.call(engine, "queueCommands", new String[] { "halt" }, true);
+			Game.call(engine, "runScript");
+			assertEquals(0, Game.call(Game.get(engine, "scriptQueue"), "size"));
+			assertEquals("halt dropped the rest", gold + 5, gold());
+		}
+		Game.idle();
+	}
+
+	@Test
+	public void triggerRunsAOneShotFlagOnceAndFlipsAToggle() throws Exception {
+		synchronized (engine) {
+			Object cache = Game.type("DataCache");
+			assertFalse((Boolean) Game.call(cache, "isEventSet", 2));
+			pass("trigger 2;trigger 3;");
+			assertTrue((Boolean) Game.call(cache, "isEventSet", 2));
+			assertTrue((Boolean) Game.call(cache, "isEventSet", 3));
+			pass("trigger 2;trigger 3;");
+			assertTrue("one-shot stays set", (Boolean) Game.call(cache, "isEventSet", 2));
+			assertFalse("a toggle flips back", (Boolean) Game.call(cache, "isEventSet", 3));
+			assertEquals("flag 0 (new game) already ran", null, Game.call(cache, "toggleFlag", 0));
+		}
+	}
+
+	@Test
+	public void conditionsReadFlagsItemsGoldChoiceAndResult() throws Exception {
+		synchronized (engine) {
+			Game.set(engine, "gold", 100);
+			Game.set(engine, "reservedInt1", 1);
+			Game.set(engine, "reservedInt2", 2);
+			Game.call(Game.type("DataCache"), "addProgress", 13, 3);
+			assertTrue(holds("event[0]"));
+			assertFalse(holds("event[1]"));
+			assertTrue(holds("item[13,3]"));
+			assertFalse(holds("item[13,4]"));
+			assertFalse(holds("item[14,1]"));
+			assertTrue(holds("money>99&money<101"));
+			assertFalse(holds("money=99|money>100"));
+			assertTrue(holds("(choice=2)&(result=1)"));
+			assertTrue(holds("!(result=0)&((choice=1)|(choice=2))"));
+			assertFalse(holds("!event[0]"));
+			assertTrue(holds("1"));
+			assertFalse(holds("0"));
+		}
+	}
+}
