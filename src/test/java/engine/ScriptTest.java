@@ -113,4 +113,58 @@ public class ScriptTest {
 			assertFalse(holds("0"));
 		}
 	}
+
+	private static Object sprite(int i) throws Exception {
+		return Game.sprite(i);
+	}
+
+	@Test
+	public void commandsChangeTheGameAsTheirCodeSays() throws Exception {
+		Object scene = Game.get(engine, "scene");
+		Game.script("choose 1 问 好|不;");
+		Game.press(Game.RIGHT);
+		Game.idle();
+		assertEquals("the choice lands in choice", 1, Game.get(engine, "reservedInt2"));
+		Game.script("msprite 0 7 7 2;backward 0;");
+		Game.waitFor("a step back", () -> ((Number) Game.get(sprite(0), "row")).intValue() == 6);
+		Game.script("map 0 4 6 3;map 1 2 1 0;map 2 0 5 0;");
+		assertEquals(3, ((byte[]) Game.get(scene, "baseLayer"))[6 * 16 + 4]);
+		assertEquals(0, ((byte[]) Game.get(scene, "overlayLayer"))[1 * 16 + 2]);
+		assertEquals(0, ((byte[]) Game.get(scene, "detailLayer"))[5 * 16 + 0]);
+		Game.script("cevent 2 say,9,我是幻影。/;csprite 9 幻影 8 5 2 0 1 1 4*2*3 3 auto -1 0 2;control 9 still;setSprite 9 0;");
+		Object phantom = sprite(9);
+		assertEquals("幻影", Game.get(phantom, "name"));
+		assertEquals("我是幻影。", ((String[]) ((Object[]) Game.get(phantom, "userData"))[0])[2]);
+		assertEquals(Game.call(Game.type("DataCache"), "getWindow", "still"), Game.get(phantom, "layer"));
+		assertFalse((Boolean) Game.get(phantom, "visible"));
+		Game.script("msprite 9 10 6 2;dsprite 9;");
+		assertEquals(null, sprite(9));
+		assertEquals("its tile is freed", 0, ((byte[]) Game.get(scene, "detailLayer"))[6 * 16 + 10]);
+		Game.script("splayer 2;sanimation 4*1*1;");
+		assertEquals("sprite_2", Game.get(sprite(0), "label"));
+		assertEquals("4*1*1", Game.get(sprite(0), "renderer.spec"));
+		Game.script("splayer 1;setAnimation 4*2*4;aplayer 3;magic 2 22;equip 12 1;state 5 -1;");
+		java.util.Vector actors = (java.util.Vector) Game.get(engine, "actors");
+		assertEquals(3, actors.size());
+		assertEquals(22, ((short[]) Game.get(actors.elementAt(1), "actions"))[2]);
+		assertEquals(12, ((short[]) Game.get(actors.elementAt(0), "equipIds"))[1]);
+		assertEquals(5, Game.call(actors.elementAt(2), "getStat", 3, 0));
+		Game.script("dplayer 3;state -1 -1;");
+		assertEquals(2, actors.size());
+		assertEquals(80, Game.call(actors.elementAt(0), "getStat", 3, 0));
+		Object player = Game.get(Game.canvas(), "keys");
+		Game.script("stopsound;");
+		assertEquals(-1, Game.get(player, "currentTrack"));
+		Game.script("playsound 3 0;effect 4;");
+		assertEquals("the night plays track 2", 2, Game.get(player, "currentTrack"));
+		Game.idle();
+		assertEquals("then the track before it", 3, Game.get(player, "currentTrack"));
+		synchronized (engine) {
+			int gold = gold();
+			assertEquals(1, pass("delay 20;money 1;"));
+			assertEquals(20, Game.get(engine, "delayFrames"));
+			assertEquals(gold, gold());
+		}
+		Game.idle();
+	}
 }
