@@ -42,16 +42,11 @@ public class ActionMenu {
 	}
 
 	/**
-	 * Back one level; the first level stays.
+	 * Back one level on the next poll, as a cancel goes, instead of opening the chosen entry's
+	 * level; the first level stays.
 	 */
 	public void close() {
-		this.pending = 0;
-		if (this.active > 1) {
-			--this.active;
-			this.menuLevel = this.levels[this.active - 1];
-			this.cursor = this.cursors[this.active - 1];
-		}
-		this.select();
+		this.pending = 3;
 	}
 
 	private void select() {
@@ -82,8 +77,10 @@ public class ActionMenu {
 				this.top = 0;
 			}
 		}
-		else if (this.pending == 3) {
-			this.close();
+		else if (this.pending == 3 && this.active > 1) {
+			--this.active;
+			this.menuLevel = this.levels[this.active - 1];
+			this.cursor = this.cursors[this.active - 1];
 		}
 		this.pending = 0;
 		this.select();
@@ -103,9 +100,7 @@ public class ActionMenu {
 			return 2;
 		}
 		if (Input.isPressed(5, true)) {
-			if (this.active > 1) {
-				this.pending = 3;
-			}
+			this.close();
 			return 3;
 		}
 		return 0;
