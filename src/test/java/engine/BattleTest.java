@@ -72,6 +72,7 @@ public class BattleTest {
 	@Test
 	public void attackHitsTheChosenEnemyAndTurnsGoRoundInOrder() throws Exception {
 		fight(2, "11", "11");
+		assertEquals("the battle track", 1, Game.get(Game.canvas(), "keys.currentTrack"));
 		waitTurn(0);
 		choose(0, 1);
 		Game.waitFor("the second slime is hit", () -> stat(fighter(3), 3, 0) == 30 - (12 - 2 / 2));

@@ -176,6 +176,18 @@ public class Game {
 		}
 	}
 
+	/** Whether Java Sound has a MIDI device here (a machine without one gets none). */
+	public static boolean soundDevice() {
+		try {
+			javax.sound.midi.Sequencer s = javax.sound.midi.MidiSystem.getSequencer();
+			s.open();
+			s.close();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	public static int stage() throws Exception {
 		Object e = engine();
 		return e == null ? -1 : (Integer) get(e, "currentStage");
