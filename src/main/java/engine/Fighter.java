@@ -103,13 +103,19 @@ public class Fighter extends Item {
 			--item.extra;
 		}
 		for (int i = 0; item.effects != null && i + 1 < item.effects.length; i += 2) {
-			final int amount = on ? item.effects[i + 1] : -item.effects[i + 1];
-			if (item.effects[i] < this.levelTables.length) {
-				this.setStat(item.effects[i], 1, amount, false);
-			}
-			else {
-				this.stats[item.effects[i]] += amount;
-			}
+			this.addEffect(item.effects[i], 1, on ? item.effects[i + 1] : -item.effects[i + 1]);
+		}
+	}
+
+	/**
+	 * Adds to column j of stat i, or to the effect total stats[i] past the twelve stats.
+	 */
+	private void addEffect(final int i, final int j, final int amount) {
+		if (i < this.levelTables.length) {
+			this.setStat(i, j, amount, false);
+		}
+		else {
+			this.stats[i] += amount;
 		}
 	}
 
@@ -135,11 +141,8 @@ public class Fighter extends Item {
 			else if (stat == 3 || stat == 5) {
 				this.setStat(stat, 0, Math.min(this.getStat(stat, 0) + amount, this.getStat(stat - 1, 3)), true);
 			}
-			else if (stat < this.levelTables.length) {
-				this.setStat(stat, 0, amount, false);
-			}
 			else {
-				this.stats[stat] += amount;
+				this.addEffect(stat, 0, amount);
 			}
 		}
 	}

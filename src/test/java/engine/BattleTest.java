@@ -17,7 +17,7 @@ public class BattleTest {
 	@Before
 	public void newGame() throws Exception {
 		Game.newGame();
-		battle = ((Object[]) Game.get(Game.engine(), "states"))[3];
+		battle = Game.state(3);
 	}
 
 	/** Starts a fight on map 2 (no fleeing) or 1 with the given enemies; waits for the first turn. */
@@ -163,7 +163,7 @@ public class BattleTest {
 		readInfosUntil(0);
 		assertTrue(infos.contains("战斗失败"));
 		assertEquals(2, Game.argument());
-		Object result = Game.get(((Object[]) Game.get(Game.engine(), "states"))[0], "shown");
+		Object result = Game.get(Game.state(0), "shown");
 		assertEquals("游戏结束", 0, Game.get(result, "resultType"));
 		Game.waitFor("the title", () -> Game.stage() == 0 && Game.argument() == 1);
 	}

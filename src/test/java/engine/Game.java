@@ -42,7 +42,7 @@ public class Game {
 		return get(canvas(), "game");
 	}
 
-	/** A field along a dotted path, e.g. get(engine, "states.0") is not supported: arrays by at(). */
+	/** A field along a dotted path of fields, e.g. get(engine, "dialog.text"). */
 	public static Object get(Object o, String path) throws Exception {
 		for (String name : path.split("\\.")) {
 			o = field(o.getClass(), name).get(o);
@@ -115,7 +115,7 @@ public class Game {
 			Thread.sleep(200);
 		}
 		waitFor("title", () -> stage() == 0 && argument() == 1);
-		Object screen = get(((Object[]) get(engine(), "states"))[0], "shown");
+		Object screen = get(state(0), "shown");
 		waitFor("title images", () -> !(Boolean) get(screen, "loading"));
 		press(FIRE);
 		return screen;
@@ -188,12 +188,17 @@ public class Game {
 		}
 	}
 
+	/** ScriptEngine's state n: 0 init, 1 menu, 2 shop, 3 battle, 4 map. */
+	public static Object state(int n) throws Exception {
+		return ((Object[]) get(engine(), "states"))[n];
+	}
+
 	public static int stage() throws Exception {
 		Object e = engine();
 		return e == null ? -1 : (Integer) get(e, "currentStage");
 	}
 
 	public static int argument() throws Exception {
-		return (Integer) get(((Object[]) get(engine(), "states"))[stage()], "argument");
+		return (Integer) get(state(stage()), "argument");
 	}
 }

@@ -16,7 +16,7 @@ public class MenuTest {
 	@Before
 	public void openMenu() throws Exception {
 		Game.newGame();
-		Object screen = ((Object[]) Game.get(Game.engine(), "states"))[1];
+		Object screen = Game.state(1);
 		menu = Game.get(screen, "menu");
 		Vector actors = (Vector) Game.get(Game.engine(), "actors");
 		hero = actors.elementAt(0);
@@ -93,7 +93,7 @@ public class MenuTest {
 		choose(1, 5);
 		assertEquals(12 + 8, stat(hero, 6, 3));
 		assertEquals(10, ((short[]) Game.get(hero, "equipIds"))[0]);
-		assertEquals("铁剑", Game.get(((Vector) Game.get(((Object[]) Game.get(Game.engine(), "states"))[1], "equipList")).elementAt(0), "name"));
+		assertEquals("铁剑", Game.get(((Vector) Game.get(Game.state(1), "equipList")).elementAt(0), "name"));
 		choose(0, 3);
 		assertEquals("the one sword is worn", 1, list(3).size());
 		choose(0, 5);

@@ -72,7 +72,7 @@ public class SaveTest {
 		Game.newGame();
 		Game.script("stage 0 2;");
 		Game.waitFor("the result", () -> Game.stage() == 0 && Game.argument() == 2);
-		Object result = Game.get(((Object[]) Game.get(Game.engine(), "states"))[0], "shown");
+		Object result = Game.get(Game.state(0), "shown");
 		assertEquals("游戏通关", 1, Game.get(result, "resultType"));
 		Game.waitFor("the title", () -> Game.stage() == 0 && Game.argument() == 1);
 	}

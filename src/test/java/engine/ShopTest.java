@@ -15,7 +15,7 @@ public class ShopTest {
 	public void newGame() throws Exception {
 		Game.newGame();
 		engine = Game.engine();
-		shop = ((Object[]) Game.get(engine, "states"))[2];
+		shop = Game.state(2);
 		menu = Game.get(shop, "menu");
 	}
 
