@@ -35,6 +35,7 @@ class GameCanvas$1 extends TimerTask {
 				return;
 			}
 			synchronized (this.outer.game) {
+				Input.nextFrame();
 				this.outer.game.update();
             }
 			((Canvas)this.outer).repaint();

@@ -63,8 +63,12 @@ public class MapTest {
 		Game.script("msprite 0 1 4 3;");
 		walk(Game.LEFT, 1, 4);
 		Game.script("msprite 0 6 4 3;");
+		Game.press(Game.FIRE);
 		walk(Game.LEFT, 6, 4);
 		assertEquals("walking into the chief talks to him", "你好，年轻人。外面很危险。", dialogText());
+		Game.waitFor("his line typed", () -> !(Boolean) Game.get(Game.engine(), "dialog.typing"));
+		Thread.sleep(300);
+		assertEquals("fire pressed on the map is not kept for him", "你好，年轻人。外面很危险。", Game.get(Game.engine(), "dialog.text"));
 		assertEquals("村长", Game.get(Game.engine(), "dialog.title"));
 		assertEquals("he turns to the player", 1, ((Number) Game.call(Game.sprite(1), "getDirection")).intValue());
 	}
