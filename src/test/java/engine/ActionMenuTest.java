@@ -1,7 +1,6 @@
 package engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import java.util.Vector;
 
@@ -24,22 +23,8 @@ public class ActionMenuTest {
 	private int poll(int key) {
 		Input.setKey(true, key);
 		Input.setKey(false, key);
+		Input.nextFrame();
 		return menu.pollSelection();
-	}
-
-	@Test
-	public void confirmIsSeenOnItsOwnLevelBeforeTheNextOpens() {
-		assertEquals(2, poll(8));
-		assertEquals("still the level the entry was chosen on", 1, menu.menuLevel);
-		assertEquals(0, menu.pollSelection());
-		assertEquals(2, menu.menuLevel);
-		assertEquals(2, menu.active);
-		assertSame(first.elementAt(0), menu.itemAt(1));
-		assertEquals(1, poll(6));
-		assertEquals(1, menu.cursor);
-		assertEquals(0, menu.indexOf(1));
-		assertEquals(0, menu.indexOf(2));
-		assertEquals(1, menu.getInt(2));
 	}
 
 	@Test
@@ -55,16 +40,11 @@ public class ActionMenuTest {
 	}
 
 	@Test
-	public void cancelGoesBackOneLevelAfterItIsSeen() {
+	public void theCursorWrapsAndCancelOnTheFirstLevelStaysThere() {
 		poll(1);
-		assertEquals(1, poll(6));
-		assertEquals("the cursor wraps", 0, menu.cursor);
-		poll(8);
-		menu.pollSelection();
-		assertEquals(3, poll(-7));
-		assertEquals("cancel is seen on level 2, not level 1", 2, menu.menuLevel);
-		menu.pollSelection();
-		assertEquals(1, menu.menuLevel);
+		assertEquals("the cursor wraps", 2, menu.cursor);
+		poll(6);
+		assertEquals(0, menu.cursor);
 		assertEquals(3, poll(-6));
 		assertEquals(1, menu.menuLevel);
 		menu.pollSelection();

@@ -100,7 +100,12 @@ public class BattleTest {
 		Game.press(Game.UP);
 		choose(0, 0);
 		waitTurn(1);
-		choose(1, 1, 0);
+		Game.call(fighter(1), "setStat", 5, 0, 5, true);
+		choose(1);
+		assertEquals("only the heal costs no more than 5 MP", 1, Game.call(Game.get(battle, "spellList"), "size"));
+		Game.press(Game.SOFT);
+		Game.call(fighter(1), "setStat", 5, 0, 30, true);
+		choose(0, 1, 0);
 		Game.waitFor("the fireball lands", () -> (Boolean) Game.get(fighter(2), "dead"));
 		assertEquals(30 - 6, stat(fighter(1), 5, 0));
 	}
@@ -120,6 +125,7 @@ public class BattleTest {
 	public void fleeWorksOnMapOneAndFailsElsewhere() throws Exception {
 		fight(1, "11");
 		waitTurn(0);
+		Game.set(Game.engine(), "reservedInt1", 1);
 		choose(3);
 		readInfosUntil(4);
 		assertTrue(infos.contains("逃离战场"));
@@ -165,6 +171,25 @@ public class BattleTest {
 		assertEquals(2, Game.argument());
 		Object result = Game.get(Game.state(0), "shown");
 		assertEquals("游戏结束", 0, Game.get(result, "resultType"));
+		Game.waitFor("the title", () -> Game.stage() == 0 && Game.argument() == 1);
+	}
+
+	@Test
+	public void beatingTheWolfKingOnHisMapClearsTheGameThenTheTitle() throws Exception {
+		Game.script("scene 2 5 3 1;");
+		Game.idle();
+		Game.press(Game.RIGHT);
+		Game.waitFor("his roar", () -> "吼！".equals(Game.get(Game.engine(), "dialog.text")));
+		Game.press(Game.FIRE);
+		Game.waitFor("his fight", () -> Game.stage() == 3 && Game.get(battle, "activeFighter") != null);
+		Game.call(fighter(2), "setStat", 3, 0, 1, true);
+		waitTurn(0);
+		choose(0, 0);
+		Game.waitFor("back on his map", () -> Game.stage() == 4);
+		String said = Game.idle();
+		assertTrue(said, said.contains("我输了……") && said.endsWith("村子得救了！"));
+		Game.waitFor("the result", () -> Game.stage() == 0 && Game.argument() == 2);
+		assertEquals("游戏通关", 1, Game.get(Game.get(Game.state(0), "shown"), "resultType"));
 		Game.waitFor("the title", () -> Game.stage() == 0 && Game.argument() == 1);
 	}
 }

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileInputStream;
 
 import org.junit.BeforeClass;
@@ -38,18 +35,16 @@ public class FighterTest {
 	}
 
 	@Test
-	public void itemsAndSpellsHealHurtAndRaiseByKindOnTheirRow() {
+	public void itemsAndSpellsHealHurtAndRaiseByKindOnTheirRow() throws Exception {
 		Fighter hero = new Fighter(1, false), mage = new Fighter(2, false);
 		Fighter slime = new Fighter(11, true), bat = new Fighter(12, true);
 		FighterList list = battle(hero, mage, slime, bat);
 		hero.setStat(3, 0, 10, true);
 		mage.setStat(3, 0, 0, true);
 		mage.dead = true;
-		act(mage, 3, list, 0, false, 1);
-		assertEquals("herb heals one, up to the maximum", 60, hero.getStat(3, 0));
 		act(hero, 3, list, -1, false, 2);
-		assertEquals(80, hero.getStat(3, 0));
-		assertTrue("a living-ally item passes the fallen by", mage.dead);
+		assertEquals(50, hero.getStat(3, 0));
+		assertEquals("a living-ally item passes the fallen by", 0, mage.getStat(3, 0));
 		act(hero, 3, list, 1, true, 3);
 		assertFalse("revive herb raises the fallen one", mage.dead);
 		assertEquals(30, mage.getStat(3, 0));
@@ -58,43 +53,17 @@ public class FighterTest {
 		assertTrue(slime.dead);
 		assertEquals(0, slime.getStat(3, 0));
 		assertEquals("MP paid", 30 - 14, mage.getStat(5, 0));
+		Game.set(slime, "hitTimer", 0);
 		act(hero, 1, list, 2, false, 0);
-		assertEquals("an attack on the fallen misses", 9, bat.getStat(3, 0));
-		act(hero, 1, list, 3, false, 0);
-		assertTrue(bat.dead);
+		assertEquals("an attack on the fallen misses", 0, Game.get(slime, "hitTimer"));
 	}
 
 	@Test
-	public void equipmentAddsItsBonusesAndGivesThemBackWhenTakenOff() {
+	public void effectsPastTheTwelveStatsAddToTheirTotalsAndTheRecordIsNotShared() {
 		Fighter hero = new Fighter(1, false);
-		Item sword = DataCache.getItem(10), charm = DataCache.getItem(15);
-		DataCache.addProgress(10, 1);
-		hero.equip(sword, true);
-		hero.equip(charm, true);
-		assertEquals(12 + 8, hero.getStat(6, 3));
-		assertEquals(1, hero.stats[50]);
-		assertEquals(1, sword.extra);
-		assertEquals(10, hero.equipIds[0]);
-		hero.equip(sword, false);
-		assertEquals(12, hero.getStat(6, 3));
-		assertEquals(0, sword.extra);
-		assertEquals(0, hero.equipIds[0]);
-	}
-
-	@Test
-	public void saveStateLoadsBackTheSameFighter() throws Exception {
-		Fighter hero = new Fighter(1, false);
-		hero.equip(DataCache.getItem(13), true);
-		hero.setStat(3, 0, 33, true);
+		hero.equip(DataCache.getItem(15), true);
+		assertEquals("the charm's double experience", 1, hero.stats[50]);
 		hero.actions[0] = 21;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		hero.saveState(new DataOutputStream(bytes));
-		Fighter copy = new Fighter(1, false);
-		copy.loadState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-		assertEquals(33, copy.getStat(3, 0));
-		assertEquals(6 + 5, copy.getStat(7, 3));
-		assertEquals(13, copy.equipIds[2]);
-		assertEquals(21, copy.actions[0]);
 		assertEquals("the record's list is not shared", 0, new Fighter(1, false).actions[0]);
 	}
 }

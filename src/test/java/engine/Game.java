@@ -130,21 +130,28 @@ public class Game {
 		return get(engine(), "scene");
 	}
 
-	/** Waits until no script is queued or held and no dialogue is open, pressing fire to read on. */
-	public static void idle() throws Exception {
+	/**
+	 * Waits until no script is queued or held and no dialogue is open, pressing fire to read on;
+	 * returns the lines read, each once.
+	 */
+	public static String idle() throws Exception {
 		long end = System.currentTimeMillis() + 15000;
+		String read = "";
 		while (true) {
 			Object e = engine();
 			boolean open, auto, busy;
+			String text;
 			synchronized (e) {
 				open = (Boolean) get(e, "dialog.active");
 				auto = (Boolean) get(e, "dialog.autoClose");
 				busy = (Integer) call(get(e, "scriptQueue"), "size") > 0 || (Integer) get(e, "pendingChars") > 0;
+				text = (String) get(e, "dialog.text");
 			}
 			if (!open && !busy) {
-				return;
+				return read;
 			}
 			if (open && !auto) {
+				read += read.endsWith(text) ? "" : text;
 				press(FIRE);
 			}
 			Assert.assertTrue("timed out waiting for the script to end", System.currentTimeMillis() < end);

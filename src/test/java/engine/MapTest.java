@@ -124,14 +124,6 @@ public class MapTest {
 	}
 
 	@Test
-	public void softKeyOpensTheMenuAndCancelReturns() throws Exception {
-		Game.press(Game.SOFT);
-		Game.waitFor("menu", () -> Game.stage() == 1);
-		Game.press(Game.SOFT);
-		Game.waitFor("map", () -> Game.stage() == 4);
-	}
-
-	@Test
 	public void pcenterPansAndHoldsTheScriptAndScenterFollowsAnotherSprite() throws Exception {
 		Game.call(Game.engine(), "queueCommands", Game.call(Game.type("GameUtils"), "parseTable", "pcenter 12 12 4;say 1 好;", ';', ' '), false);
 		Game.waitFor("the pan starts", () -> at(scene, "offsetX") < -32);

@@ -66,14 +66,4 @@ public class SaveTest {
 		assertTrue("the held key is forgotten", !(Boolean) Game.call(Game.type("Input"), "isPressed", 1, false));
 		Game.call(canvas, "keyReleased", Game.call(canvas, "getKeyCode", Game.RIGHT));
 	}
-
-	@Test
-	public void stageZeroTwoWithThePartyAliveClearsTheGameThenTheTitle() throws Exception {
-		Game.newGame();
-		Game.script("stage 0 2;");
-		Game.waitFor("the result", () -> Game.stage() == 0 && Game.argument() == 2);
-		Object result = Game.get(Game.state(0), "shown");
-		assertEquals("游戏通关", 1, Game.get(result, "resultType"));
-		Game.waitFor("the title", () -> Game.stage() == 0 && Game.argument() == 1);
-	}
 }

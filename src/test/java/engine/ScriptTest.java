@@ -122,6 +122,7 @@ public class ScriptTest {
 	public void commandsChangeTheGameAsTheirCodeSays() throws Exception {
 		Object scene = Game.get(engine, "scene");
 		Game.script("choose 1 问 好|不;");
+		Game.waitFor("the question typed", () -> !(Boolean) Game.get(engine, "dialog.typing"));
 		Game.press(Game.RIGHT);
 		Game.idle();
 		assertEquals("the choice lands in choice", 1, Game.get(engine, "reservedInt2"));
