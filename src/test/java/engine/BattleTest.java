@@ -179,7 +179,7 @@ public class BattleTest {
 		Game.script("scene 2 5 3 1;");
 		Game.idle();
 		Game.press(Game.RIGHT);
-		Game.waitFor("his roar", () -> "吼！".equals(Game.get(Game.engine(), "dialog.text")));
+		Game.waitFor("his roar", () -> "吼！".equals(Game.get(Game.engine(), "dialog.text")) && !(Boolean) Game.get(Game.engine(), "dialog.typing"));
 		Game.press(Game.FIRE);
 		Game.waitFor("his fight", () -> Game.stage() == 3 && Game.get(battle, "activeFighter") != null);
 		Game.call(fighter(2), "setStat", 3, 0, 1, true);
