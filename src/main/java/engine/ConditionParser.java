@@ -15,9 +15,9 @@ public class ConditionParser {
         precedence = new byte[][] {
 	{ 62, 62, 62, 62, 62, 60, 60, 62, 62 }, 
 	{ 62, 62, 62, 62, 62, 60, 60, 62, 62 }, 
-	{ 60, 60, 62, 60, 60, 60, 60, 62, 62 }, 
 	{ 60, 60, 62, 62, 62, 60, 60, 62, 62 }, 
-	{ 60, 60, 62, 62, 62, 60, 60, 62, 62 }, 
+	{ 60, 60, 60, 62, 62, 60, 60, 62, 62 }, 
+	{ 60, 60, 60, 62, 62, 60, 60, 62, 62 }, 
 	{ 62, 62, 62, 62, 62, 62, 60, 62, 62 }, 
 	{ 60, 60, 60, 60, 60, 60, 60, 61, 69 }, 
 	{ 62, 62, 62, 62, 62, 62, 69, 62, 62 }, 
@@ -27,7 +27,7 @@ public class ConditionParser {
     }
 
     /**
-     * A term runs over letters, digits, brackets and commas.
+     * A term runs over letters, digits, brackets, commas and a minus sign.
      */
     private int readToken() {
         int start = position;
@@ -37,7 +37,7 @@ public class ConditionParser {
             if((c < 'a' || c > 'z') && 
                (c < 'A' || c > 'Z') && 
                (c < '0' || c > '9') &&
-               !(c=='[' || c==']' || c==','))
+               !(c=='[' || c==']' || c==',' || c=='-'))
             {
                 break;
             }
@@ -106,6 +106,11 @@ public class ConditionParser {
             else
             {
                 ch = '#';
+            }
+            // Spaces between terms and operators are skipped.
+            if(ch == ' ') {
+                position++;
+                continue;
             }
             int index = operators.indexOf(ch);
             if(index < 0) { //如果不是运算符

@@ -40,9 +40,14 @@ public class FrameImage {
 	public FrameImage(final DataInputStream dataInputStream, final int n, final int n2) {
 		this.gridded = true;
 		this.image = this.readImage(dataInputStream, n);
-		this.frameWidth = this.image.getWidth() / n2;
-		this.frameHeight = this.image.getHeight();
-		this.computeFrames();
+		try {
+			this.frameWidth = this.image.getWidth() / n2;
+			this.frameHeight = this.image.getHeight();
+			this.computeFrames();
+		}
+		catch (Exception ex) {
+			System.out.println(new StringBuffer().append("new BaseImage:").append(ex).toString());
+		}
 	}
 
 	public Image readImage(final DataInputStream dataInputStream, final int n) {
@@ -51,14 +56,13 @@ public class FrameImage {
 				// A null stream loads the image from GameUtils.imagePath instead.
 				return GameUtils.loadImage(GameUtils.imagePath);
 			}
-			int read;
-			if (n > 0) {
-				// Reads at most n bytes into the shared GameUtils buffer. n of zero or less reads
-				// as much as the buffer holds.
-				read = dataInputStream.read(GameUtils.read, 0, n);
-			}
-			else {
-				read = dataInputStream.read(GameUtils.read);
+			int read = 0;
+			// Reads at most n bytes into the shared GameUtils buffer, over as many reads as the
+			// stream takes to deliver them. n of zero or less reads as much as the buffer holds.
+			final int limit = n > 0 ? n : GameUtils.read.length;
+			int got;
+			while (read < limit && (got = dataInputStream.read(GameUtils.read, read, limit - read)) > 0) {
+				read += got;
 			}
 			return Image.createImage(GameUtils.read, 0, read);
 		}

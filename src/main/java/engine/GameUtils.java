@@ -44,8 +44,8 @@ public class GameUtils {
      * Non-zero flags are handed to the DirectGraphics drawImage; 0 takes the plain Graphics path.
      */
     public static final int FLAG_X    = 8192;
-    public static final int FLAG_Y    = 24576;
-    public static final int FLAG_XY   = 16384;
+    public static final int FLAG_Y    = 16384;
+    public static final int FLAG_XY   = 24576;
     public static final int FLAG_NONE = 0;
     // Border, fill and inner border colours used by drawPanel
     public static final int[][] panelColors = { { 0, 0, 0 }, { 41, 102, 157 }, { 255, 255, 255 }, { 41, 102, 157 } };
@@ -332,7 +332,7 @@ public class GameUtils {
 	        for (int i = si; i < ei; i++)
 	        {
 	            char c = s.charAt(i);
-	            if (ch == ' ' && c == '"' && s.charAt(i - 1) != '\\')
+	            if (ch == ' ' && c == '"' && (i == 0 || s.charAt(i - 1) != '\\'))
 	                str = !str;
 	            if (str && c == ch)
 	                indices.add(i);

@@ -116,7 +116,7 @@ public class ScreenTransition {
             case TYPE_MESSAGE:
                 {
                     // The track is saved only when something is playing. Otherwise savedTrack
-                    // keeps its previous value, initially -1, and play treats -1 as stop.
+                    // stays -1, as the restore leaves it, and play treats -1 as stop.
                     if (gameState.host.keys.isPlaying()) {
                         savedTrack = gameState.host.keys.currentTrack;
                         savedLoop = gameState.host.keys.loopCount;
@@ -162,6 +162,8 @@ public class ScreenTransition {
             switch (type) {
                 case TYPE_MESSAGE:
                     gameState.host.keys.play(savedTrack, savedLoop);
+                    savedTrack = -1;
+                    savedLoop = -1;
                     break;
             }
         }

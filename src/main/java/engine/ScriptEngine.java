@@ -335,8 +335,9 @@ public class ScriptEngine {
 	 * untouched.
 	 */
 	public boolean loadGame(final int n) {
+		RecordStore store = null;
 		try {
-			final RecordStore store = RecordStore.openRecordStore("record", false);
+			store = RecordStore.openRecordStore("record", false);
 			final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(n));
 			final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 			final int actorCount = dataInputStream.readInt();
@@ -375,8 +376,10 @@ public class ScriptEngine {
 				this.scene.fightCountdown = fightCountdown;
 				return true;
 			}
+			store.closeRecordStore();
 			return false;
 		} catch (Exception ex) {
+			closeStore(store);
 			this.scene.fightCountdown = 0;
 			System.out.println(new StringBuffer().append("load game=").append(ex).toString());
 			return false;
@@ -399,8 +402,9 @@ public class ScriptEngine {
 		}
 		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+		RecordStore store = null;
 		try {
-			final RecordStore store = RecordStore.openRecordStore("record", true);
+			store = RecordStore.openRecordStore("record", true);
 			dataOutputStream.writeInt(this.actors.size());
 			for (int j = 0; j < this.actors.size(); ++j) {
 				final Fighter fighter = (Fighter) this.actors.elementAt(j);
@@ -436,7 +440,16 @@ public class ScriptEngine {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception ex) {
-			return true;
+			closeStore(store);
+			return false;
+		}
+	}
+
+	/** Closes the store that a failed load or save left open; one that is not open is passed over. */
+	private static void closeStore(final RecordStore store) {
+		try {
+			store.closeRecordStore();
+		} catch (final Exception ex) {
 		}
 	}
 

@@ -57,7 +57,7 @@ public class SplashScreen extends BaseScreen {
 				logoIndex = 0;
 				frameTimer = 0;
 			} else {
-				logoImages = null;
+				logoImages = new Image[logoPaths.length];
 			}
 		} catch (Exception e) {
 			// A failed load leaves the rest of the logos null instead of aborting.

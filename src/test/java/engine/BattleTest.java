@@ -88,6 +88,9 @@ public class BattleTest {
 	@Test
 	public void magicListsAffordableSpellsPaysMpAndHurtsByKind() throws Exception {
 		fight(2, "11");
+		for (int i = 0; i < 20; i++) {
+			assertEquals("an enemy's own-row spell lands on its one enemy", 2, Game.call(battle, "pickRandomSlot", true));
+		}
 		waitTurn(0);
 		choose(1);
 		assertEquals("no spell in his empty slots", "无法使用", message());
@@ -111,14 +114,27 @@ public class BattleTest {
 	}
 
 	@Test
-	public void itemHealsTheChosenMemberAndIsUsedUp() throws Exception {
+	public void itemsHealTheChosenMemberOrRaiseTheFallenAndAreUsedUp() throws Exception {
 		fight(2, "11");
 		Game.call(fighter(0), "setStat", 3, 0, 20, true);
+		Game.call(fighter(1), "setStat", 3, 0, 0, true);
+		Game.set(fighter(1), "dead", true);
 		waitTurn(0);
 		choose(2, 0, 0);
 		Game.waitFor("healed", () -> stat(fighter(0), 3, 0) >= 60);
 		assertEquals(70, stat(fighter(0), 3, 0));
 		assertEquals((byte) 2, Game.get(Game.call(Game.type("DataCache"), "getItem", 1), "count"));
+		Game.call(Game.type("DataCache"), "addProgress", 4, 1);
+		waitTurn(0);
+		choose(2);
+		java.util.Vector items = (java.util.Vector) Game.get(battle, "itemList");
+		int row = 0;
+		while ((Integer) Game.get(items.elementAt(row), "id") != 4) {
+			row++;
+		}
+		choose(row, 0);
+		Game.waitFor("the holy water raises the fallen 小雪", () -> !(Boolean) Game.get(fighter(1), "dead"));
+		assertEquals(20, stat(fighter(1), 3, 0));
 	}
 
 	@Test

@@ -66,9 +66,10 @@ public class ScriptTest {
 	public void sayEndsThePassMoneyAndItemDoNot() throws Exception {
 		synchronized (engine) {
 			int gold = gold();
-			assertEquals(1, pass("money 5;item 12 2;say 0 你好;money 7;"));
+			assertEquals(1, pass("\"money\" 5;item 12 2;say 0 \"你 好\";money 7;"));
 			assertEquals(gold + 5, gold());
 			assertTrue((Boolean) Game.get(engine, "dialog.active"));
+			assertEquals("quotes hold a space and are dropped", "你 好", Game.get(engine, "dialog.text"));
 			Game.call(engine, "queueCommands", new String[] { "halt" }, true);
 			Game.call(engine, "runScript");
 			assertEquals(0, Game.call(Game.get(engine, "scriptQueue"), "size"));
@@ -111,6 +112,9 @@ public class ScriptTest {
 			assertFalse(holds("!event[0]"));
 			assertTrue(holds("1"));
 			assertFalse(holds("0"));
+			assertTrue("= binds tighter than &", holds("money=100&choice=2"));
+			assertTrue("= binds tighter than |", holds("choice=1|money=100"));
+			assertTrue("spaces and a minus sign are read", holds("money > -1"));
 		}
 	}
 
