@@ -127,12 +127,7 @@ public class BattleTest {
 		Game.call(Game.type("DataCache"), "addProgress", 4, 1);
 		waitTurn(0);
 		choose(2);
-		java.util.Vector items = (java.util.Vector) Game.get(battle, "itemList");
-		int row = 0;
-		while ((Integer) Game.get(items.elementAt(row), "id") != 4) {
-			row++;
-		}
-		choose(row, 0);
+		choose(Game.rowOf((java.util.Vector) Game.get(battle, "itemList"), 4), 0);
 		Game.waitFor("the holy water raises the fallen 小雪", () -> !(Boolean) Game.get(fighter(1), "dead"));
 		assertEquals(20, stat(fighter(1), 3, 0));
 	}

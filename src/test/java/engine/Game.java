@@ -168,6 +168,16 @@ public class Game {
 		waitFor("the commands to run", () -> (Integer) call(get(engine(), "scriptQueue"), "size") == 0);
 	}
 
+	/** The row of a menu list that holds the item or fighter with this id. */
+	public static int rowOf(java.util.Vector list, int id) throws Exception {
+		for (int i = 0; i < list.size(); i++) {
+			if ((Integer) get(list.elementAt(i), "id") == id) {
+				return i;
+			}
+		}
+		throw new AssertionError("no item " + id);
+	}
+
 	public static Object sprite(int index) throws Exception {
 		return call(get(engine(), "scene"), "findSprite", index);
 	}

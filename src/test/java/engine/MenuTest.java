@@ -50,13 +50,7 @@ public class MenuTest {
 	}
 
 	private int rowOf(int level, int id) throws Exception {
-		Vector list = list(level);
-		for (int i = 0; i < list.size(); i++) {
-			if ((Integer) Game.get(list.elementAt(i), "id") == id) {
-				return i;
-			}
-		}
-		throw new AssertionError("no item " + id);
+		return Game.rowOf(list(level), id);
 	}
 
 	private int stat(Object f, int i, int j) throws Exception {
