@@ -505,10 +505,10 @@ public class BattleScene extends BaseScreen {
         if(active) {
             // The track is saved only if one is playing. Leaving the battle replays the saved id
             // and then resets it to -1.
-            if(game.host.keys.isPlaying()) {
-                saveSongId = game.host.keys.currentTrack;
-                saveLoops = game.host.keys.loopCount;
-                game.host.keys.stop();
+            if(game.host.sound.isPlaying()) {
+                saveSongId = game.host.sound.currentTrack;
+                saveLoops = game.host.sound.loopCount;
+                game.host.sound.stop();
             }
             game.setLoading(true, 10);
             DataCache.loadSpriteSheetAndCollect("/system.bin", "system_2", 26, 15);
@@ -520,8 +520,8 @@ public class BattleScene extends BaseScreen {
             game.setLoading(true, 80);
         } else {
             game.scene.dirty = true;
-            game.host.keys.stop();
-            game.host.keys.play(saveSongId, saveLoops);
+            game.host.sound.stop();
+            game.host.sound.play(saveSongId, saveLoops);
             tileData = null;
             saveSongId = -1;
             saveLoops = -1;
@@ -586,7 +586,7 @@ public class BattleScene extends BaseScreen {
         }
         if(active) {
             drawFighterBars();
-            game.host.keys.play(1, -1);
+            game.host.sound.play(1, -1);
         }
         transitioning = false;
     }

@@ -5,19 +5,54 @@ import com.nokia.mid.ui.FullCanvas;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends FullCanvas {
 	public GameCanvas(final GameMIDlet midlet) {
-		this.self = this;
 		this.painting = false;
 		this.ticking = false;
-		this.savedCase = -1;
-		this.savedNewState = -1;
-		this.keys = new SoundPlayer();
-		this.tickTask = new GameCanvas$1(this);
+		this.savedTrack = -1;
+		this.savedLoop = -1;
+		this.sound = new SoundPlayer();
+		this.tickTask = new TimerTask() {
+			@Override
+			public void run() {
+				try {
+					if (hidden) {
+						return;
+					}
+					// Stops a run from starting while the previous one is still active.
+					if (ticking) {
+						return;
+					}
+					ticking = true;
+					if (game == null || needsReset) {
+						needsReset = false;
+						game = null;
+						// The old engine is dropped and caches are cleared before a new one is built.
+						DataCache.clearAll();
+						System.gc();
+						game = new ScriptEngine(GameCanvas.this);
+						ticking = false;
+						painting = false;
+						return;
+					}
+					if (painting) {
+						return;
+					}
+					synchronized (game) {
+						Input.nextFrame();
+						game.update();
+					}
+					repaint();
+					serviceRepaints();
+				}
+				catch (Exception ex) {}
+				finally {
+					ticking = false;
+				}
+			}
+		};
 		this.midlet = midlet;
 		this.needsReset = false;
 	}
@@ -25,54 +60,54 @@ public class GameCanvas extends FullCanvas {
 	public void exit() {
 		this.stopTimer();
 		this.midlet.destroyApp(true);
-		((MIDlet)this.midlet).notifyDestroyed();
+		this.midlet.notifyDestroyed();
 	}
 
 	protected void hideNotify() {
 		this.hidden = true;
 		// Saves the track and loop count before stopping, so showNotify can resume playback.
-		this.savedCase = this.keys.currentTrack;
-		this.savedNewState = this.keys.loopCount;
-		if (this.game != null && this.keys != null) {
-			this.keys.stop();
+		this.savedTrack = this.sound.currentTrack;
+		this.savedLoop = this.sound.loopCount;
+		if (this.game != null && this.sound != null) {
+			this.sound.stop();
 		}
 		// Clears held keys so none stay pressed while the canvas is hidden.
 		Input.reset();
 	}
 
-	public void keyPressed(final int n) {
-		int n2 = 0;
+	public void keyPressed(final int keyCode) {
+		int action = 0;
 		// Soft keys keep their raw codes. Game actions above 8 (GAME_A to GAME_D) or no action
 		// fall back to the raw code.
-		if (n == -6 || n == -7) {
-			n2 = n;
+		if (keyCode == -6 || keyCode == -7) {
+			action = keyCode;
 		}
 		else {
-			n2 = ((Canvas)this).getGameAction(n);
+			action = getGameAction(keyCode);
 		}
-		if (n2 == 0 || n2 > 8) {
-			n2 = n;
+		if (action == 0 || action > 8) {
+			action = keyCode;
 		}
-		Input.setKey(true, n2);
+		Input.setKey(true, action);
 		// Input goes to the state only when it exists. The state receives both the mapped code and
 		// the raw code.
 		if (!this.loading && this.game != null && this.game.states != null && this.game.currentStage != -1 && this.game.states[this.game.currentStage] != null) {
-			this.game.states[this.game.currentStage].keyPressed(n2, n);
+			this.game.states[this.game.currentStage].keyPressed(action, keyCode);
 		}
 	}
 
-	public void keyReleased(final int n) {
-		int n2 = 0;
-		if (n == -6 || n == -7) {
-			n2 = n;
+	public void keyReleased(final int keyCode) {
+		int action = 0;
+		if (keyCode == -6 || keyCode == -7) {
+			action = keyCode;
 		}
 		else {
-			n2 = ((Canvas)this).getGameAction(n);
+			action = getGameAction(keyCode);
 		}
-		if (n2 == 0 || n2 > 8) {
-			n2 = n;
+		if (action == 0 || action > 8) {
+			action = keyCode;
 		}
-		Input.setKey(false, n2);
+		Input.setKey(false, action);
 	}
 
 	protected void paint(final Graphics graphics) {
@@ -102,7 +137,6 @@ public class GameCanvas extends FullCanvas {
 				// Anchor 17 is HCENTER|TOP, and x 88 is the centre of the 176-pixel screen.
 				graphics.drawString("\u8bfb\u53d6\u4e2d...", 88, 98, 17);
 			}
-			if (this.debugOverlay) {}
 		}
 		catch (Exception ex) {
 			System.out.println(new StringBuffer().append("main paint:").append(ex).toString());
@@ -117,7 +151,6 @@ public class GameCanvas extends FullCanvas {
 
 	public void setDebug(final boolean debugOverlay) {
 		this.debugOverlay = debugOverlay;
-		if (this.debugOverlay) {}
 	}
 
 	public void setProgress(final boolean loading, final int progress) {
@@ -126,8 +159,8 @@ public class GameCanvas extends FullCanvas {
 			// finish before returning.
 			if (this.loading = loading) {
 				this.progress = progress;
-				((Canvas)this).repaint();
-				((Canvas)this).serviceRepaints();
+				repaint();
+				serviceRepaints();
 			}
 		}
 		catch (Exception ex) {}
@@ -136,8 +169,8 @@ public class GameCanvas extends FullCanvas {
 	protected void showNotify() {
 		this.hidden = false;
 		if (this.game != null) {
-			if (this.keys != null) {
-				this.keys.play(this.savedCase, this.savedNewState);
+			if (this.sound != null) {
+				this.sound.play(this.savedTrack, this.savedLoop);
 			}
 			if (this.game.scene != null) {
 				// Forces a full redraw after the canvas becomes visible again.
@@ -158,13 +191,12 @@ public class GameCanvas extends FullCanvas {
 		this.tickTask = null;
 	}
 
-	public HelpForm level;
-	public SoundPlayer keys;
+	public HelpForm helpForm;
+	public SoundPlayer sound;
 	public GameMIDlet midlet;
-	public final GameCanvas self;
 	public ScriptEngine game;
 	private int progress;
-	public boolean paused;
+	public boolean splashShown;
 	public boolean debugOverlay;
 	private boolean loading;
 	boolean painting;
@@ -173,7 +205,7 @@ public class GameCanvas extends FullCanvas {
 	private Timer timer;
 	private static final long TICK_PERIOD = 66L;
 	boolean needsReset;
-	private int savedCase;
-	private int savedNewState;
+	private int savedTrack;
+	private int savedLoop;
 	boolean hidden;
 }

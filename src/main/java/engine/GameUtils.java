@@ -50,11 +50,11 @@ public class GameUtils {
     // Border, fill and inner border colours used by drawPanel
     public static final int[][] panelColors = { { 0, 0, 0 }, { 41, 102, 157 }, { 255, 255, 255 }, { 41, 102, 157 } };
     
-    public static void showAlert( GameCanvas midlet, String Text )
+    public static void showAlert( GameCanvas canvas, String Text )
     {
     	Alert alert = new Alert( "fds" );
     	alert.setString( Text );
-		Display.getDisplay( midlet.midlet ).setCurrent( alert );
+		Display.getDisplay( canvas.midlet ).setCurrent( alert );
     }
     
     /**
@@ -489,12 +489,12 @@ public class GameUtils {
 	        return (fgt.getStat(0, 0) * fgt.getStat(0, 0) * fgt.getStat(0, 0)) / 7 + 10 - fgt.getStat(1, 0);
 	    }
 
-	    public static void showScreen(GameCanvas midlet, boolean backFromAbout)
+	    public static void showScreen(GameCanvas canvas, boolean backFromAbout)
 	    {
-	        midlet.level = new HelpForm(midlet, backFromAbout);
-	        Display.getDisplay( midlet.midlet ).setCurrent(midlet.level);
+	        canvas.helpForm = new HelpForm(canvas, backFromAbout);
+	        Display.getDisplay( canvas.midlet ).setCurrent(canvas.helpForm);
 	        // The Display now holds the form, so the field is cleared.
-	        midlet.level = null;
+	        canvas.helpForm = null;
 	    }
 
 	    /**

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Form;
 public class HelpForm extends Form implements CommandListener
 {
 
-    GameCanvas midlet;
+    GameCanvas canvas;
     //命令列表
     public Command backCommand = new Command("\u8fd4\u56de", 2, 2); //"返回"
     //短帮助
@@ -23,10 +23,10 @@ public class HelpForm extends Form implements CommandListener
     //长帮助
     public String fullText;
 
-    public HelpForm(GameCanvas midlet, boolean isShortHelp)
+    public HelpForm(GameCanvas canvas, boolean isShortHelp)
     {
         super("");
-        this.midlet = midlet;
+        this.canvas = canvas;
         setCommandListener(this);
         addCommand(backCommand);
 
@@ -67,7 +67,7 @@ public class HelpForm extends Form implements CommandListener
         if (command == backCommand)
         {
             // Back returns the display to the game canvas.
-            Display.getDisplay(midlet.midlet).setCurrent(midlet);
+            Display.getDisplay(canvas.midlet).setCurrent(canvas);
         }
     }
 }

@@ -300,7 +300,7 @@ public class MenuScreen extends BaseScreen {
 						}
 						break;
 					case 3:
-						game.host.keys.stop();
+						game.host.sound.stop();
 						String[] cmd = new String[] { "reset" };
 						game.queueCommands(cmd, true);
 						break;
@@ -391,18 +391,18 @@ public class MenuScreen extends BaseScreen {
 			if (menu.menuLevel == MENU_SIZE) {
 				if (action == 2) {
 					if (menu.cursor == 0) {
-						game.host.keys.setMuted(false);
-						game.host.keys.play(savedCursor, savedIndex);
+						game.host.sound.setMuted(false);
+						game.host.sound.play(savedCursor, savedIndex);
 						menu.close();
 					}
 					if (menu.cursor == 1) {
 						// Only the first position is kept, so opening again does not overwrite it.
-						if (!game.host.keys.isMuted()) {
-							savedCursor = game.host.keys.currentTrack;
-							savedIndex = game.host.keys.loopCount;
+						if (!game.host.sound.isMuted()) {
+							savedCursor = game.host.sound.currentTrack;
+							savedIndex = game.host.sound.loopCount;
 						}
-						game.host.keys.stop();
-						game.host.keys.setMuted(true);
+						game.host.sound.stop();
+						game.host.sound.setMuted(true);
 						menu.close();
 					}
 					if (menu.cursor == 2) {

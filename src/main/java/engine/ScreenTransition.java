@@ -117,11 +117,11 @@ public class ScreenTransition {
                 {
                     // The track is saved only when something is playing. Otherwise savedTrack
                     // stays -1, as the restore leaves it, and play treats -1 as stop.
-                    if (gameState.host.keys.isPlaying()) {
-                        savedTrack = gameState.host.keys.currentTrack;
-                        savedLoop = gameState.host.keys.loopCount;
+                    if (gameState.host.sound.isPlaying()) {
+                        savedTrack = gameState.host.sound.currentTrack;
+                        savedLoop = gameState.host.sound.loopCount;
                     }
-                    gameState.host.keys.play(2, 1);
+                    gameState.host.sound.play(2, 1);
                     break;
                 }
         }
@@ -161,7 +161,7 @@ public class ScreenTransition {
         if (type != -1 && frameCounter++ == durations[type]) {
             switch (type) {
                 case TYPE_MESSAGE:
-                    gameState.host.keys.play(savedTrack, savedLoop);
+                    gameState.host.sound.play(savedTrack, savedLoop);
                     savedTrack = -1;
                     savedLoop = -1;
                     break;

@@ -297,13 +297,13 @@ public class ScriptEngine {
 			DataCache.loadSheet("/system.bin", "system_9");
 			DataCache.loadSpriteSheet("/system.bin", "system_5", 11);
 			this.setLoading(false, 0);
-			// host.paused is set on the first run, so later runs enter the init state with
+			// host.splashShown is set on the first run, so later runs enter the init state with
 			// argument 1 instead of 0.
-			if (this.host.paused) {
+			if (this.host.splashShown) {
 				this.switchState(0, 1);
 			} else {
 				this.switchState(0, 0);
-				this.host.paused = true;
+				this.host.splashShown = true;
 			}
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer().append("cmdInitialize").append(ex).toString());
@@ -704,7 +704,7 @@ public class ScriptEngine {
 				break;
 			}
 			if (command[0].equals("stage")) {
-				this.host.keys.stop();
+				this.host.sound.stop();
 				this.switchState(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
 				// Only stage 0 with argument 2 stops the pass. Every other stage switch keeps
 				// running the following commands.
@@ -759,11 +759,11 @@ public class ScriptEngine {
 				continue;
 			}
 			if (command[0].equals("playsound")) {
-				this.host.keys.play(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
+				this.host.sound.play(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
 				continue;
 			}
 			if (command[0].equals("stopsound")) {
-				this.host.keys.stop();
+				this.host.sound.stop();
 				continue;
 			}
 			if (command[0].equals("setSprite")) {
@@ -779,7 +779,7 @@ public class ScriptEngine {
 	}
 
 	public void restartGame() {
-		this.host.keys.stop();
+		this.host.sound.stop();
 		this.host.exit();
 	}
 

@@ -201,15 +201,15 @@ public class TitleScreen extends BaseScreen
                 {
                     // The "on" entry unmutes and plays track 0, the "off" entry stops and mutes. Each
                     // one then clears the selection.
-                    game.host.keys.setMuted(false);
-                    game.host.keys.play(0, -1);
+                    game.host.sound.setMuted(false);
+                    game.host.sound.play(0, -1);
                     menu.close();
                 }
                 if (menu.cursor == 1)
                 {
                     //关闭
-                    game.host.keys.stop();
-                    game.host.keys.setMuted(true);
+                    game.host.sound.stop();
+                    game.host.sound.setMuted(true);
                     menu.close();
                 }
                 if (menu.cursor == 2)
@@ -287,7 +287,7 @@ public class TitleScreen extends BaseScreen
                 menuImage = GameUtils.loadImage("/menu.png");
                 selectorImage = GameUtils.loadImage("/system/9.png");
                 game.setLoading(true, 80);
-                game.host.keys.play(0, -1);
+                game.host.sound.play(0, -1);
                 // Cleared last, so skipSplash accepts keys only after every image has loaded.
                 loading = false;
             }
@@ -300,7 +300,7 @@ public class TitleScreen extends BaseScreen
                 menuImage = null;
                 selectorImage = null;
                 //清按键
-                game.host.keys.stop();
+                game.host.sound.stop();
             }
         }
         catch (Exception e)

@@ -72,7 +72,7 @@ public class BattleTest {
 	@Test
 	public void attackHitsTheChosenEnemyAndTurnsGoRoundInOrder() throws Exception {
 		fight(2, "11", "11");
-		assertEquals("the battle track", 1, Game.get(Game.canvas(), "keys.currentTrack"));
+		assertEquals("the battle track", 1, Game.get(Game.canvas(), "sound.currentTrack"));
 		waitTurn(0);
 		choose(0, 1);
 		Game.waitFor("the second slime is hit", () -> stat(fighter(3), 3, 0) == 30 - (12 - 2 / 2));
@@ -167,7 +167,7 @@ public class BattleTest {
 		assertEquals("exp left over toward the next level", 6, stat(hero, 1, 0));
 		assertEquals(80 + 12, stat(hero, 2, 3));
 		assertEquals(92, stat(hero, 3, 0));
-		assertEquals("the map's track again", 3, Game.get(Game.canvas(), "keys.currentTrack"));
+		assertEquals("the map's track again", 3, Game.get(Game.canvas(), "sound.currentTrack"));
 	}
 
 	@Test

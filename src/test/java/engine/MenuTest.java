@@ -143,12 +143,12 @@ public class MenuTest {
 		Game.idle();
 		pick(3);
 		Game.waitFor("the title", () -> Game.stage() == 0 && Game.argument() == 1);
-		assertEquals("the title's own track", 0, Game.get(Game.canvas(), "keys.currentTrack"));
+		assertEquals("the title's own track", 0, Game.get(Game.canvas(), "sound.currentTrack"));
 	}
 
 	@Test
 	public void soundMenuMutesAndResumesTheTrackThatWasPlaying() throws Exception {
-		Object player = Game.get(Game.canvas(), "keys");
+		Object player = Game.get(Game.canvas(), "sound");
 		open();
 		choose(4, 2);
 		choose(2, 8);

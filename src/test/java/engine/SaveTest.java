@@ -49,7 +49,7 @@ public class SaveTest {
 	public void hidingStopsTheTrackAndShowingResumesItAndRedraws() throws Exception {
 		Object scene = Game.newGame();
 		Object canvas = Game.canvas();
-		Object player = Game.get(canvas, "keys");
+		Object player = Game.get(canvas, "sound");
 		assertEquals(3, Game.get(player, "currentTrack"));
 		if (Game.soundDevice()) {
 			assertEquals("a real MIDI player plays it", 400, Game.call(Game.get(player, "player"), "getState"));

@@ -157,7 +157,7 @@ public class ScriptTest {
 		Game.script("dplayer 3;state -1 -1;");
 		assertEquals(2, actors.size());
 		assertEquals(80, Game.call(actors.elementAt(0), "getStat", 3, 0));
-		Object player = Game.get(Game.canvas(), "keys");
+		Object player = Game.get(Game.canvas(), "sound");
 		Game.script("stopsound;");
 		assertEquals(-1, Game.get(player, "currentTrack"));
 		Game.script("playsound 3 0;effect 4;");

@@ -56,7 +56,7 @@ public class TitleTest {
 	@Test
 	public void soundMenuTurnsMusicOnAndOffAndCancels() throws Exception {
 		Object title = choose(4);
-		Object player = Game.get(Game.canvas(), "keys");
+		Object player = Game.get(Game.canvas(), "sound");
 		assertEquals(3, Game.get(title, "menu.menuLevel"));
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
