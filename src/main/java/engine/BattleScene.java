@@ -289,16 +289,16 @@ public class BattleScene extends BaseScreen {
         busy = true;
     }
     private void finishBattle() {
-        game.pendingChars--;
+        game.waitCount--;
         // Fleeing, winning, or stageIndex 0 queues stage 4. A loss without fleeing also queues
         // stage 0/2, so both can be queued together.
-        if(fled || backCount > 0 || game.stageIndex == 0) game.queueCommands(new String[] { "stage", String.valueOf(4), "0" }, true);
-        if(!fled && backCount == 0) game.queueCommands(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
+        if(fled || backCount > 0 || game.stageIndex == 0) game.queueCommands(new String[] { "stage", String.valueOf(ScriptEngine.STATE_MAP), "0" }, true);
+        if(!fled && backCount == 0) game.queueCommands(new String[] { "stage", String.valueOf(ScriptEngine.STATE_INIT), String.valueOf(2) }, true);
         if(fled) {
-            game.reservedInt1 = 0;
+            game.result = 0;
             game.queueCommands(new String[]{"info", "逃离战场"}, true);
         } else if(backCount > 0) {
-            game.reservedInt1 = 1;
+            game.result = 1;
             int expSum = 0;
             int goldSum = 0;
             int actorCount = 0;
@@ -365,7 +365,7 @@ public class BattleScene extends BaseScreen {
             }
             game.queueCommands(new String[]{"info", new StringBuffer().append("得到").append(gainedExp).append("点经验").toString()}, true);
         } else {
-            game.reservedInt1 = 0;
+            game.result = 0;
             game.queueCommands(new String[]{"info", "战斗失败"}, true);
         }
     }
@@ -552,7 +552,7 @@ public class BattleScene extends BaseScreen {
         }
         if(active) {
             // This is balanced by the decrement at the start of finishBattle.
-            game.pendingChars++;
+            game.waitCount++;
             int backIdx = 0;
             int frontIdx = 0;
             for (int i = 0;i < fighters.size();i++) {

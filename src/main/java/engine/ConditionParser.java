@@ -73,11 +73,11 @@ public class ConditionParser {
         // Names match by prefix only.
         if(name.startsWith("choice", start))
         {
-            return host.reservedInt2;
+            return host.choice;
         }
         if(name.startsWith("result", start))
         {
-            return host.reservedInt1;
+            return host.result;
         }
         if(name.startsWith("money", start))
         {

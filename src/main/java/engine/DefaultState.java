@@ -44,7 +44,7 @@ public class DefaultState extends Behavior
             if (Input.isPressed(5, false) && sprite.index == 0)
             {
                 //切换状态
-                game.switchState(1, 0);
+                game.switchState(ScriptEngine.STATE_MENU, 0);
                 sprite.phase = 0;
             }
             else
@@ -96,7 +96,7 @@ public class DefaultState extends Behavior
     {
         sprite.dirty = false;
         sprite.selected = true;
-        game.refreshScene();
+        game.resetFightCountdown();
         return super.begin(sprite);
     }
 
@@ -109,13 +109,13 @@ public class DefaultState extends Behavior
             //重置标志
             sprite.selected = true;
             //检测动作事件
-            if (game.handleInput(sprite.column, sprite.row))
+            if (game.runTrigger(sprite.column, sprite.row))
             {
                 Input.reset();
             }
             else
             {
-                game.advanceScene();
+                game.tryRandomFight();
             }
         }
     }

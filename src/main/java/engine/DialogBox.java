@@ -256,7 +256,7 @@ public class DialogBox
             return;
         }
         //暂停挂起中的对话框或事件
-        game.pendingChars++;
+        game.waitCount++;
         game.pauseCount++;
         //设置标志
         this.title = title;
@@ -379,14 +379,14 @@ public class DialogBox
                 //保存选择的选项
                 if (options != null)
                 {
-                    // The chosen option is left in game.reservedInt2 for whatever runs after the
+                    // The chosen option is left in game.choice for whatever runs after the
                     // box closes.
-                    game.reservedInt2 = selectedOption;
+                    game.choice = selectedOption;
                     cursor = null;
                 }
                 //恢复挂起中的对话框或事件
                 active = false;
-                game.pendingChars--;
+                game.waitCount--;
                 game.pauseCount--;
             }
         }

@@ -384,7 +384,7 @@ public class MapScene extends BaseScreen
                   // Add the player sprite as the last entry
                   resources.addElement(game.playerSprite);
                   Sprite playerSprite = new Sprite(
-                      (byte)0, ((Fighter)game.actors.elementAt(0)).name, x, y, (byte)orientation, (byte)0, game.saveMode, 
+                      (byte)0, ((Fighter)game.actors.elementAt(0)).name, x, y, (byte)orientation, (byte)0, game.playerSpeed, 
                       (byte)2,DataCache.getScene(GameUtils.sizeExpr),game.playerSprite,DataCache.getWindow("manual"),null,(byte)0,null);
                   playerSprite.setMap(widthTiles, heightTiles, detailLayer);
                   sprites.addElement(playerSprite);
@@ -449,7 +449,7 @@ public class MapScene extends BaseScreen
          // Stop following the camera target while panning
          cameraTarget = null;
          panning = true;
-         game.pendingChars++;
+         game.waitCount++;
       }
    }
 
@@ -732,12 +732,12 @@ public class MapScene extends BaseScreen
       }
       if (panning)
       {
-         // startMove incremented pendingChars once, and it is decremented once here, when panning
+         // startMove incremented waitCount once, and it is decremented once here, when panning
          // ends. cameraTarget stays null afterwards, so the camera stays put until setCameraTarget
          // is called.
          if (stepCamera()) {
             panning = false;
-            game.pendingChars--;
+            game.waitCount--;
          }
       } else if (cameraTarget != null)
          followTarget();

@@ -276,7 +276,7 @@ public class MenuScreen extends BaseScreen {
 				if (action == 3) {
 					done = false;
 					// Action 3 at the top level leaves the menu.
-					game.switchState(4, 0);
+					game.switchState(ScriptEngine.STATE_MAP, 0);
 					done = false;
 				}
 			}
@@ -293,7 +293,7 @@ public class MenuScreen extends BaseScreen {
 						if (game.saveGame(1)) {
 							game.showDialog(-1, "存档完成", null, true);
 							done = false;
-							game.switchState(4, 0);
+							game.switchState(ScriptEngine.STATE_MAP, 0);
 							done = false;
 						} else {
 							game.showDialog(-1, "此处不行", null, true);

@@ -3,7 +3,7 @@ package engine;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Full-screen black transitions. start raises gameState.pendingChars and pauseCount, and draw
+ * Full-screen black transitions. start raises gameState.waitCount and pauseCount, and draw
  * lowers them once the duration has passed, so every start is matched by exactly one decrement.
  */
 public class ScreenTransition {
@@ -66,7 +66,7 @@ public class ScreenTransition {
         // frameCounter only advances in update, so the transition ends on the first draw after it
         // passes the duration.
         if (type != -1 && frameCounter > durations[type]) {
-            gameState.pendingChars--;
+            gameState.waitCount--;
             gameState.pauseCount--;
             active = false;
         }
@@ -78,7 +78,7 @@ public class ScreenTransition {
             return;
         }
         active = true;
-        gameState.pendingChars++;
+        gameState.waitCount++;
         gameState.pauseCount++;
         frameCounter = 0;
         type = s;

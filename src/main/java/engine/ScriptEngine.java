@@ -25,32 +25,32 @@ public class ScriptEngine {
 	public int stageIndex;
 	public Vector actors;
 	public int mapId;
-	public int reservedInt1;
-	public int reservedInt2;
-	public byte saveMode;
+	public int result;
+	public int choice;
+	public byte playerSpeed;
 	public int currentStage;
 	public BaseScreen[] states;
 	public int pauseCount;
 	private InitState initState;
 	private MenuScreen menuState;
-	private ShopScreen formationState;
-	private boolean overlayShown;
+	private ShopScreen shopState;
+	private boolean spritesPaused;
 	public static final int STATE_INIT = 0;
 	public static final int STATE_MENU = 1;
-	public static final int STATE_FORMATION = 2;
+	public static final int STATE_SHOP = 2;
 	public static final int STATE_BATTLE = 3;
 	public static final int STATE_MAP = 4;
 	private Object[] variables;
 	public DialogBox dialog;
 	private Object[] singleArgs;
 	private boolean busy;
-	public int pendingChars;
+	public int waitCount;
 	private boolean eventRunning;
 
 	public ScriptEngine(GameCanvas parent) {
 		this.actors = new Vector();
 		this.frameCount = 0;
-		this.saveMode = 2;
+		this.playerSpeed = 2;
 		this.variables = new Object[10];
 		this.scriptQueue = new FighterList(79);
 		this.backQueue = new FighterList(79);
@@ -63,13 +63,13 @@ public class ScriptEngine {
 		this.setLoading(true, 0);
 		this.initState = new InitState(this);
 		this.menuState = new MenuScreen(this);
-		this.formationState = new ShopScreen(this);
+		this.shopState = new ShopScreen(this);
 		this.battle = new BattleScene(this);
 		this.scene = new MapScene(this);
 		this.setLoading(true, 20);
 		(this.states = new BaseScreen[5])[0] = this.initState;
 		this.states[1] = this.menuState;
-		this.states[2] = this.formationState;
+		this.states[2] = this.shopState;
 		this.states[3] = this.battle;
 		this.states[4] = this.scene;
 		this.scriptQueue.clearAll();
@@ -109,10 +109,10 @@ public class ScriptEngine {
 			// 2. The effect command ends the script pass, so the transition starts before the
 			// scene or fight runs.
 			if (command[0].equals("scene")) {
-				this.scriptQueue.add(new String[] { "effect", String.valueOf(0) });
+				this.scriptQueue.add(new String[] { "effect", String.valueOf(ScreenTransition.TYPE_CLOSE_H) });
 			}
 			if (command[0].equals("fight")) {
-				this.scriptQueue.add(new String[] { "effect", String.valueOf(2) });
+				this.scriptQueue.add(new String[] { "effect", String.valueOf(ScreenTransition.TYPE_WIPE_TOP) });
 			}
 			this.scriptQueue.add(command);
 		}
@@ -129,12 +129,12 @@ public class ScriptEngine {
 		this.scene.addSprite(sprite);
 	}
 
-	public void advanceScene() {
+	public void tryRandomFight() {
 		this.scene.tryRandomFight();
 	}
 
-	public boolean handleInput(final int n, final int n2) {
-		this.queueCommands(this.scene.findTrigger(n, n2), false);
+	public boolean runTrigger(final int column, final int row) {
+		this.queueCommands(this.scene.findTrigger(column, row), false);
 		this.commandExecuted = false;
 		this.runScript();
 		if (this.commandExecuted) {
@@ -154,20 +154,20 @@ public class ScriptEngine {
 			final String spriteName = array[2];
 			final int column = Integer.parseInt(array[3]);
 			final int row = Integer.parseInt(array[4]);
-			final byte firstByte = (byte) Integer.parseInt(array[5]);
-			final byte secondByte = (byte) Integer.parseInt(array[6]);
-			final byte thirdByte = (byte) Integer.parseInt(array[7]);
-			final byte fourthByte = (byte) Integer.parseInt(array[8]);
+			final byte direction = (byte) Integer.parseInt(array[5]);
+			final byte mode = (byte) Integer.parseInt(array[6]);
+			final byte speed = (byte) Integer.parseInt(array[7]);
+			final byte frameTicks = (byte) Integer.parseInt(array[8]);
 			final Scene animation = DataCache.getScene(array[9]);
 			final String sheetName = new StringBuffer().append("sprite_").append(array[10]).toString();
-			final Behavior window = DataCache.getWindow(array[11]);
-			FighterList serial;
+			final Behavior behavior = DataCache.getWindow(array[11]);
+			FighterList path;
 			if (Integer.parseInt(array[12]) != -1 && this.variables[Integer.parseInt(array[12])] != null) {
-				serial = (FighterList) this.variables[Integer.parseInt(array[12])];
+				path = (FighterList) this.variables[Integer.parseInt(array[12])];
 			} else {
-				serial = null;
+				path = null;
 			}
-			final byte lastByte = (byte) Integer.parseInt(array[13]);
+			final byte kind = (byte) Integer.parseInt(array[13]);
 			Object[] userData;
 			if (Integer.parseInt(array[14]) != -1 && this.variables[Integer.parseInt(array[14])] != null) {
 				userData = (Object[]) this.variables[Integer.parseInt(array[14])];
@@ -177,7 +177,7 @@ public class ScriptEngine {
 			// The sheet name is recorded in the scene's loadedResources before loading.
 			this.scene.loadedResources.addElement(sheetName);
 			DataCache.loadSpriteSheetAndCollect("/sprite.bin", sheetName, 16, 24);
-			final Sprite sprite = new Sprite(spriteId, spriteName, column, row, firstByte, secondByte, thirdByte, fourthByte, animation, sheetName, window, serial, lastByte, userData);
+			final Sprite sprite = new Sprite(spriteId, spriteName, column, row, direction, mode, speed, frameTicks, animation, sheetName, behavior, path, kind, userData);
 			sprite.setMap(this.scene.widthTiles, this.scene.heightTiles, this.scene.detailLayer);
 			this.scene.addSprite(sprite);
 		} catch (Exception ex) {
@@ -189,22 +189,22 @@ public class ScriptEngine {
 	 * Effects 0 and 1 centre on the player sprite (id 0) and do nothing without it. Column 3 gives
 	 * offsetX + 56. Effects 2 and 3 start at (0, 0) and 4 at (30, 0). Other values do nothing.
 	 */
-	public void playEffect(final int n) {
-		if (n == 0 || n == 1) {
+	public void playEffect(final int type) {
+		if (type == ScreenTransition.TYPE_CLOSE_H || type == ScreenTransition.TYPE_OPEN_H) {
 			Sprite sprite = null;
 			if (this.scene != null) {
 				sprite = this.scene.findSprite(0);
 			}
 			if (sprite != null) {
 				final int tileSize = 16;
-				this.effects.start(n, this.scene.offsetX + sprite.column * tileSize + tileSize / 2, this.scene.offsetY + sprite.row * tileSize + tileSize / 2);
+				this.effects.start(type, this.scene.offsetX + sprite.column * tileSize + tileSize / 2, this.scene.offsetY + sprite.row * tileSize + tileSize / 2);
 			}
 		}
-		if (n == 2 || n == 3) {
-			this.effects.start(n, 0, 0);
+		if (type == ScreenTransition.TYPE_WIPE_TOP || type == ScreenTransition.TYPE_WIPE_BOTTOM) {
+			this.effects.start(type, 0, 0);
 		}
-		if (n == 4) {
-			this.effects.start(n, 30, 0);
+		if (type == ScreenTransition.TYPE_MESSAGE) {
+			this.effects.start(type, 30, 0);
 		}
 	}
 
@@ -230,26 +230,26 @@ public class ScriptEngine {
 		}
 		// Waits 15 frames before the script continues past the fight.
 		this.delayFrames = 15;
-		this.switchState(3, 0);
+		this.switchState(STATE_BATTLE, 0);
 	}
 
 	/**
 	 * [1] of 0 opens buy mode, stocked from the item ids in [2] onward. Any other value opens sell
 	 * mode and keeps the last stock list.
 	 */
-	public void setFormation(final String[] array) {
+	public void openShop(final String[] array) {
 		if (Integer.parseInt(array[1]) == 0) { // 判断 shop[1]是否为 0
 			ShopScreen.buyMode = true;
-			this.formationState.items.removeAllElements();
+			this.shopState.items.removeAllElements();
 			for (int i = 2; i < array.length; ++i) {
 				final Item item = DataCache.getItem(Integer.parseInt(array[i]));   // 从商品缓存获取物品清单
 				item.category = 2;
-				this.formationState.items.addElement(item);
+				this.shopState.items.addElement(item);
 			}
 		} else {
 			ShopScreen.buyMode = false;  // 卖模式
 		}
-		this.switchState(2, 0);
+		this.switchState(STATE_SHOP, 0);
 	}
 
 	/**
@@ -300,9 +300,9 @@ public class ScriptEngine {
 			// host.splashShown is set on the first run, so later runs enter the init state with
 			// argument 1 instead of 0.
 			if (this.host.splashShown) {
-				this.switchState(0, 1);
+				this.switchState(STATE_INIT, 1);
 			} else {
-				this.switchState(0, 0);
+				this.switchState(STATE_INIT, 0);
 				this.host.splashShown = true;
 			}
 		} catch (Exception ex) {
@@ -311,16 +311,16 @@ public class ScriptEngine {
 	}
 
 	/**
-	 * Puts n2 into the first zero slot of actor n. If every slot is taken, or no actor has id n,
-	 * nothing changes.
+	 * Puts spellId into the first zero slot of actor actorId. If every slot is taken, or no actor has
+	 * that id, nothing changes.
 	 */
-	public void applyMagic(final int n, final int n2) {
+	public void learnMagic(final int actorId, final int spellId) {
 		for (int i = 0; i < this.actors.size(); ++i) {
 			final Fighter fighter = (Fighter) this.actors.elementAt(i);
-			if (fighter.id == n) {
+			if (fighter.id == actorId) {
 				for (int j = 0; j < fighter.actions.length; ++j) {
 					if (fighter.actions[j] == 0) {
-						fighter.actions[j] = (short) n2;
+						fighter.actions[j] = (short) spellId;
 						return;
 					}
 				}
@@ -334,11 +334,11 @@ public class ScriptEngine {
 	 * which read as an actor count of 0, so the method returns false and the current game is left
 	 * untouched.
 	 */
-	public boolean loadGame(final int n) {
+	public boolean loadGame(final int slot) {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("record", false);
-			final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(n));
+			final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(slot));
 			final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 			final int actorCount = dataInputStream.readInt();
 			if (actorCount > 0) {
@@ -355,7 +355,7 @@ public class ScriptEngine {
 				GameUtils.sizeExpr = null;
 				GameUtils.sizeExpr = dataInputStream.readUTF();
 				this.playerSprite = dataInputStream.readUTF();
-				this.saveMode = dataInputStream.readByte();
+				this.playerSpeed = dataInputStream.readByte();
 				final int sceneId = dataInputStream.readInt();
 				final int column = dataInputStream.readInt();
 				final int row = dataInputStream.readInt();
@@ -371,7 +371,7 @@ public class ScriptEngine {
 				}
 				this.loadScene(sceneId, column, row, depth);
 				System.gc();
-				this.switchState(4, 0);
+				this.switchState(STATE_MAP, 0);
 				// Restored only after the map state is active. Any failure sets it to 0.
 				this.scene.fightCountdown = fightCountdown;
 				return true;
@@ -388,9 +388,9 @@ public class ScriptEngine {
 
 	/**
 	 * Refuses when the scene has no triggers, or when the player sprite (id 0) stands on any
-	 * (column, row) pair in positions. Slot n is a record id from 1 to 3.
+	 * (column, row) pair in positions. The slot is a record id from 1 to 3.
 	 */
-	public boolean saveGame(final int n) {
+	public boolean saveGame(final int slot) {
 		final Sprite sprite = this.scene.findSprite(0);
 		if (!this.scene.hasTriggers) {
 			return false;
@@ -416,25 +416,25 @@ public class ScriptEngine {
 			dataOutputStream.writeInt(this.gold);
 			dataOutputStream.writeUTF(GameUtils.sizeExpr);
 			dataOutputStream.writeUTF(this.playerSprite);
-			dataOutputStream.writeByte(this.saveMode);
+			dataOutputStream.writeByte(this.playerSpeed);
 			dataOutputStream.writeInt(this.scene.sceneId);
 			dataOutputStream.writeInt(sprite.column);
 			dataOutputStream.writeInt(sprite.row);
 			dataOutputStream.writeInt(sprite.depth);
 			dataOutputStream.writeInt(this.scene.fightCountdown);
-			// Record ids start at 1. The first save adds records 1 to 3 in order, so slot n ends
-			// up at id n.
+			// Record ids start at 1. The first save adds records 1 to 3 in order, so each slot ends
+			// up at its own id.
 			if (store.getNumRecords() <= 2) {
 				// create all three slots, filling the others with empty records
 				for (int k = 1; k < 4; ++k) {
-					if (k == n) {
+					if (k == slot) {
 						store.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
 					} else {
 						store.addRecord(new byte[] { 0, 0, 0, 0 }, 0, 4);
 					}
 				}
 			} else {
-				store.setRecord(n, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+				store.setRecord(slot, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
 			}
 			byteArrayOutputStream.close();
 			store.closeRecordStore();
@@ -457,12 +457,12 @@ public class ScriptEngine {
 	 * The scene's own objects are queued with runFirst, so they run before commands already
 	 * waiting.
 	 */
-	public void loadScene(final int n, final int n2, final int n3, final int n4) {
+	public void loadScene(final int sceneId, final int column, final int row, final int direction) {
 		try {
 			this.setLoading(true, 70);
-			GameUtils.openPackageFile("/scene.bin", n);
-			this.scene.loadScene(GameUtils.packageStream, n, n2, n3, n4);
-			this.overlayShown = false;
+			GameUtils.openPackageFile("/scene.bin", sceneId);
+			this.scene.loadScene(GameUtils.packageStream, sceneId, column, row, direction);
+			this.spritesPaused = false;
 			if (this.scene.mapObjects != null) {
 				this.queueCommands(this.scene.mapObjects, true);
 			}
@@ -480,65 +480,65 @@ public class ScriptEngine {
 	 * The argument goes to both the state being left and the one being entered. currentStage is -1
 	 * only before the first switch.
 	 */
-	public void switchState(final int currentStage, final int argument) {
+	public void switchState(final int stage, final int argument) {
 		if (this.currentStage != -1) {
 			this.states[this.currentStage].setActive(false, argument);
 		}
 		System.gc();
-		this.setLoading(this.states[currentStage].needsLoading, 70);
-		final BaseScreen baseScreen = this.states[currentStage];
+		this.setLoading(this.states[stage].needsLoading, 70);
+		final BaseScreen baseScreen = this.states[stage];
 		baseScreen.argument = argument;
-		this.states[currentStage].setActive(true, argument);
+		this.states[stage].setActive(true, argument);
 		// Leaving battle for the map plays transition effect 3.
-		if (this.currentStage == 3 && currentStage == 4) {
-			this.playEffect(3);
+		if (this.currentStage == STATE_BATTLE && stage == STATE_MAP) {
+			this.playEffect(ScreenTransition.TYPE_WIPE_BOTTOM);
 		}
-		this.currentStage = currentStage;
+		this.currentStage = stage;
 		// Clears input so keys pressed during the switch don't carry into the new state.
 		Input.reset();
 		this.setLoading(false, 0);
 	}
 
 	/**
-	 * n and n2 of 0 or more set values 3 and 5 directly. -1 restores them from values 2 and 4.
+	 * hp and mp of 0 or more set values 3 and 5 directly. -1 restores them from values 2 and 4.
 	 * Other negatives leave them unchanged.
 	 */
-	public void setActorStatus(final int n, final int n2) {
+	public void setActorStatus(final int hp, final int mp) {
 		for (int i = 0; i < this.actors.size(); ++i) {
 			final Fighter fighter = (Fighter) this.actors.elementAt(i);
-			if (n >= 0) {
-				fighter.setStat(3, 0, n, true);
-				if (n >= 0) {
+			if (hp >= 0) {
+				fighter.setStat(3, 0, hp, true);
+				if (hp >= 0) {
 					fighter.dead = false;
 				} else {
 					fighter.dead = true;
 				}
 			}
-			if (n == -1) {
+			if (hp == -1) {
 				fighter.setStat(3, 0, fighter.getStat(2, 3), true);
 				fighter.dead = false;
 			}
-			if (n2 >= 0) {
-				fighter.setStat(5, 0, n2, true);
+			if (mp >= 0) {
+				fighter.setStat(5, 0, mp, true);
 			}
-			if (n2 == -1) {
+			if (mp == -1) {
 				fighter.setStat(5, 0, fighter.getStat(4, 3), true);
 			}
 		}
 	}
 
-	public void showDialog(final int n, final String s, final String s2, final boolean persistent) {
-		final Sprite sprite = this.scene.findSprite(n);
+	public void showDialog(final int spriteId, final String text, final String options, final boolean persistent) {
+		final Sprite sprite = this.scene.findSprite(spriteId);
 		String name;
 		if (sprite == null) {
 			// A name is shown only for an id of 0 or more that matches a sprite.
 			name = null;
-		} else if (n >= 0) {
+		} else if (spriteId >= 0) {
 			name = sprite.name;
 		} else {
 			name = null;
 		}
-		this.dialog.open(name, s, s2, persistent);
+		this.dialog.open(name, text, options, persistent);
 		this.busy = true;
 	}
 
@@ -574,7 +574,7 @@ public class ScriptEngine {
 			if (command[0].equals("end")) {
 				continue;
 			}
-			// Set for every command except "if" and "end", so handleInput reports whether anything
+			// Set for every command except "if" and "end", so runTrigger reports whether anything
 			// real ran.
 			this.commandExecuted = true;
 			if (command[0].equals("halt")) {
@@ -734,11 +734,11 @@ public class ScriptEngine {
 				break;
 			}
 			if (command[0].equals("shop")) {
-				this.setFormation(command);
+				this.openShop(command);
 				break;
 			}
 			if (command[0].equals("magic")) {
-				this.applyMagic(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
+				this.learnMagic(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
 				continue;
 			}
 			if (command[0].equals("equip")) {
@@ -800,30 +800,30 @@ public class ScriptEngine {
 		this.dialog.draw(graphics);
 	}
 
-	public void refreshScene() {
+	public void resetFightCountdown() {
 		this.scene.resetFightCountdown();
 	}
 
-	public void setLoading(final boolean b, final int n) {
-		this.host.setProgress(b, n);
+	public void setLoading(final boolean loading, final int progress) {
+		this.host.setProgress(loading, progress);
 	}
 
 	/**
 	 * Ignored while an earlier event is still pending. A missing sprite, or one with no userData,
 	 * releases the guard at once.
 	 */
-	public void triggerEvent(final int n, final int n2) {
+	public void triggerEvent(final int spriteId, final int direction) {
 		if (this.eventRunning) {
 			return;
 		}
 		this.eventRunning = true;
-		final Sprite sprite = this.scene.findSprite(n);
+		final Sprite sprite = this.scene.findSprite(spriteId);
 		if (sprite == null || sprite.userData == null || sprite.userData.length <= 0) {
 			this.eventRunning = false;
 			return;
 		}
 		// The byte cast wraps values above 127: 200 becomes -56.
-		sprite.setGroup((int) (byte) n2);
+		sprite.setGroup((byte) direction);
 	}
 
 	/**
@@ -838,9 +838,9 @@ public class ScriptEngine {
 		if (this.gold < 0) {
 			this.gold = 0;
 		}
-		// busy follows pendingChars each frame, which overrides the true set by showDialog once
+		// busy follows waitCount each frame, which overrides the true set by showDialog once
 		// the text has finished.
-		this.busy = (this.pendingChars > 0);
+		this.busy = (this.waitCount > 0);
 		if (this.delayFrames > 0) {
 			--this.delayFrames;
 		}
@@ -851,13 +851,13 @@ public class ScriptEngine {
 		}
 		// The sprite flag flips once per change of pauseCount between zero and nonzero, not every
 		// frame.
-		if (this.pauseCount > 0 && !this.overlayShown) {
+		if (this.pauseCount > 0 && !this.spritesPaused) {
 			this.scene.setSpritesFlag(false);
-			this.overlayShown = true;
+			this.spritesPaused = true;
 		}
-		if (this.pauseCount == 0 && this.overlayShown) {
+		if (this.pauseCount == 0 && this.spritesPaused) {
 			this.scene.setSpritesFlag(true);
-			this.overlayShown = false;
+			this.spritesPaused = false;
 		}
 		for (int i = 0; i < this.states.length; ++i) {
 			if (this.states[i] != null)

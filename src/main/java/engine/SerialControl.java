@@ -2,7 +2,7 @@ package engine;
 
 /**
  * Walks the rows { direction, steps } of sprite.handler in order, holding the script through
- * game.pendingChars until the last step, then stands. spanX is the next row, spanY the steps left.
+ * game.waitCount until the last step, then stands. spanX is the next row, spanY the steps left.
  */
 public class SerialControl extends Behavior {
 	public SerialControl(final ScriptEngine game) {
@@ -18,12 +18,12 @@ public class SerialControl extends Behavior {
 			sprite.pending = true;
 			sprite.spanX = 0;
 			sprite.spanY = 0;
-			++this.game.pendingChars;
+			++this.game.waitCount;
 		}
 		while (sprite.spanY <= 0) {
 			if (sprite.spanX >= sprite.handler.size()) {
 				sprite.handler = null;
-				--this.game.pendingChars;
+				--this.game.waitCount;
 				return;
 			}
 			final String[] row = (String[]) sprite.handler.get(sprite.spanX++);

@@ -160,7 +160,7 @@ public class ShopScreen extends BaseScreen
         //取消
         if (menu.menuLevel == 1 && s == 3)
         {
-            game.switchState(4, 0);
+            game.switchState(ScriptEngine.STATE_MAP, 0);
         }
         if (menu.menuLevel == 2 && s == 2)
         {

@@ -75,7 +75,7 @@ public class SplashScreen extends BaseScreen {
 				frameTimer = 0;
 			} else {
 				game.queueCommands(new String[] { "stage",
-						String.valueOf(0),
+						String.valueOf(ScriptEngine.STATE_INIT),
 						String.valueOf(1) }, false);
 			}
 		}

@@ -136,11 +136,11 @@ public class BattleTest {
 	public void fleeWorksOnMapOneAndFailsElsewhere() throws Exception {
 		fight(1, "11");
 		waitTurn(0);
-		Game.set(Game.engine(), "reservedInt1", 1);
+		Game.set(Game.engine(), "result", 1);
 		choose(3);
 		readInfosUntil(4);
 		assertTrue(infos.contains("逃离战场"));
-		assertEquals(0, Game.get(Game.engine(), "reservedInt1"));
+		assertEquals(0, Game.get(Game.engine(), "result"));
 		fight(2, "11");
 		waitTurn(0);
 		choose(3);

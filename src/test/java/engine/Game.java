@@ -144,7 +144,7 @@ public class Game {
 			synchronized (e) {
 				open = (Boolean) get(e, "dialog.active");
 				auto = (Boolean) get(e, "dialog.autoClose");
-				busy = (Integer) call(get(e, "scriptQueue"), "size") > 0 || (Integer) get(e, "pendingChars") > 0;
+				busy = (Integer) call(get(e, "scriptQueue"), "size") > 0 || (Integer) get(e, "waitCount") > 0;
 				text = (String) get(e, "dialog.text");
 			}
 			if (!open && !busy) {

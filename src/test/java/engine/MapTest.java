@@ -82,7 +82,7 @@ public class MapTest {
 		Game.script("msprite 0 5 12 1;");
 		Game.press(Game.RIGHT);
 		Game.waitFor("the patrol starts", () -> at(guard, "column") == 7);
-		assertTrue("the script is held", (Integer) Game.get(Game.engine(), "pendingChars") > 0);
+		assertTrue("the script is held", (Integer) Game.get(Game.engine(), "waitCount") > 0);
 		assertTrue(!(Boolean) Game.get(Game.engine(), "dialog.active"));
 		Game.waitFor("it walks its path", () -> at(guard, "column") == 9);
 		assertEquals("巡逻完毕。", dialogText());

@@ -97,8 +97,8 @@ public class ScriptTest {
 	public void conditionsReadFlagsItemsGoldChoiceAndResult() throws Exception {
 		synchronized (engine) {
 			Game.set(engine, "gold", 100);
-			Game.set(engine, "reservedInt1", 1);
-			Game.set(engine, "reservedInt2", 2);
+			Game.set(engine, "result", 1);
+			Game.set(engine, "choice", 2);
 			Game.call(Game.type("DataCache"), "addProgress", 13, 3);
 			assertTrue(holds("event[0]"));
 			assertFalse(holds("event[1]"));
@@ -129,7 +129,7 @@ public class ScriptTest {
 		Game.waitFor("the question typed", () -> !(Boolean) Game.get(engine, "dialog.typing"));
 		Game.press(Game.RIGHT);
 		Game.idle();
-		assertEquals("the choice lands in choice", 1, Game.get(engine, "reservedInt2"));
+		assertEquals("the choice lands in choice", 1, Game.get(engine, "choice"));
 		Game.script("msprite 0 7 7 2;backward 0;");
 		Game.waitFor("a step back", () -> ((Number) Game.get(sprite(0), "row")).intValue() == 6);
 		Game.script("map 0 4 6 3;map 1 2 1 0;map 2 0 5 0;");
