@@ -325,7 +325,7 @@ public class BattleScene extends BaseScreen {
             }
             for (int idx = 0;idx < items.size();idx++) {
                 Item reward = DataCache.getItem(items.get(idx));
-                DataCache.addProgress(reward.id, 1);
+                DataCache.addItem(reward.id, 1);
                 game.queueCommands(new String[]{"info", new StringBuffer().append("得到 ").append(reward.name).toString()}, true);
             }
             int gainedGold = goldSum * goldMultiplier;

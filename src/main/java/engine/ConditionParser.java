@@ -65,7 +65,7 @@ public class ConditionParser {
             v += 5;
             index = name.indexOf(",", v);
             end --; //skip ]
-            if(DataCache.isUnlockedAtLevel(GameUtils.parseIntRange(name, v, index) /*id*/, GameUtils.parseIntRange(name, index+1, end) /*val*/))
+            if(DataCache.hasItems(GameUtils.parseIntRange(name, v, index) /*id*/, GameUtils.parseIntRange(name, index+1, end) /*val*/))
                 return 1;
             return 0;
         }

@@ -12,7 +12,7 @@ public class DataCache {
 	private static Hashtable images = new Hashtable();
 
 	private static Hashtable scenes = new Hashtable();
-	private static Hashtable windows = new Hashtable();
+	private static Hashtable behaviors = new Hashtable();
 	private static Hashtable items = new Hashtable();
 	private static Hashtable groups = new Hashtable();
 	private static Hashtable flags = new Hashtable(179);
@@ -23,15 +23,15 @@ public class DataCache {
 	 */
 	private static IntKey lookupKey = new IntKey();
 
-	public static void registerScene(String name, Scene anim) {
+	public static void registerScene(String name, Scene animation) {
 		// The first registration under a name wins; later calls with the same name are ignored.
 		if (!scenes.containsKey(name))
-			scenes.put(name, anim);
+			scenes.put(name, animation);
 	}
 
-	public static void registerWindow(String name, Behavior window) {
-		if (!windows.containsKey(name)) {
-			windows.put(name, window);
+	public static void registerBehavior(String name, Behavior behavior) {
+		if (!behaviors.containsKey(name)) {
+			behaviors.put(name, behavior);
 		}
 	}
 
@@ -39,13 +39,11 @@ public class DataCache {
 	 * If the image can't be created, the exception is swallowed and nothing is cached, so a later
 	 * lookup returns null.
 	 */
-	public static void loadImage2(String name) {
+	public static void loadImage(String name) {
 			try {
-				Object img = null;
 				if (!images.containsKey(name)) {
 
-					img = Image.createImage(name);
-					images.put(name, new FrameImage((Image) img, 0));
+					images.put(name, new FrameImage(Image.createImage(name), 0));
 				}
 			} catch (Exception ex) {
 
@@ -53,16 +51,16 @@ public class DataCache {
 	}
 
 	public static void loadSpriteSheet(String packageName, String imageName,
-			int frameSize) {
+			int frameCount) {
 		if (!images.containsKey(imageName)) {
 			// The number after the first '_' in the image name picks the entry in the package, or
 			// -1 if there is none.
 			GameUtils.openPackageFile(packageName,
-					DataCache.measureText(imageName));
+					DataCache.packageIdOf(imageName));
 
 			images.put(imageName, new FrameImage(
 					GameUtils.packageStream,
-					GameUtils.packageIndex, frameSize));
+					GameUtils.packageIndex, frameCount));
 			// The package stream is dropped once FrameImage has been built from it.
 			GameUtils.packageStream = null;
 
@@ -70,18 +68,18 @@ public class DataCache {
 	}
 
 	public static void loadSpriteSheetAndCollect(String packageName,
-			String imageName, int frameCount, int frameSize) {
+			String imageName, int frameWidth, int frameHeight) {
 
 		try {
 			if (!images.containsKey(imageName)) {
 
 				GameUtils.openPackageFile(packageName,
-						DataCache.measureText(imageName));
+						DataCache.packageIdOf(imageName));
 
 				images
 						.put(imageName, new FrameImage(
 								GameUtils.packageStream,
-								GameUtils.packageIndex, frameCount, frameSize));
+								GameUtils.packageIndex, frameWidth, frameHeight));
 				GameUtils.packageStream = null;
 
 				System.gc();
@@ -97,7 +95,7 @@ public class DataCache {
 		if (!images.containsKey(imageName)) {
 
 			GameUtils.openPackageFile(packageName,
-					DataCache.measureText(imageName));
+					DataCache.packageIdOf(imageName));
 
 			images.put(imageName, new FrameImage(
 					GameUtils.packageStream,
@@ -113,12 +111,12 @@ public class DataCache {
 	}
 
 	/**
-	 * True only when a record exists and its count has reached the level.
+	 * True only when a record exists and its count has reached count.
 	 */
-	public static boolean isUnlockedAtLevel(int key, int level) {
+	public static boolean hasItems(int key, int count) {
 		lookupKey.value = key;
 		return records.containsKey(lookupKey)
-				&& ((Item) records.get(lookupKey)).count >= level;
+				&& ((Item) records.get(lookupKey)).count >= count;
 	}
 
 	/**
@@ -148,7 +146,7 @@ public class DataCache {
 	 * The item must already exist in the item table. The record shares that same Item instance, so
 	 * count changes show up there too.
 	 */
-	public static boolean addProgress(int key, int amount) {
+	public static boolean addItem(int key, int amount) {
 		lookupKey.value = key;
 		Item item = DataCache.getItem(key);
 		// A record is only created for a positive amount. Its count and extra start from zero.
@@ -175,7 +173,7 @@ public class DataCache {
 
 	/**
 	 * Layout: int size, then per record an int key, a byte count and a byte extra. The 0..99 cap
-	 * keeps count inside a byte. readString reads this back.
+	 * keeps count inside a byte. loadRecords reads this back.
 	 */
 	public static void saveRecords(DataOutputStream output) {
 		try {
@@ -219,7 +217,7 @@ public class DataCache {
 	public static void clearAll() {
 		DataCache.images.clear();
 		DataCache.scenes.clear();
-		DataCache.windows.clear();
+		DataCache.behaviors.clear();
 		DataCache.items.clear();
 		DataCache.groups.clear();
 		DataCache.flags.clear();
@@ -244,15 +242,15 @@ public class DataCache {
 			count = input.readInt();
 			for (int i = 0; i < count; i++) {
 				int key = input.readInt();
-				byte type = input.readByte();
+				byte kind = input.readByte();
 				String name = GameUtils.readString(input);
 				String desc = GameUtils.readString(input);
-				short itemValue = input.readShort();
-				short[] include = GameUtils.readShortArray(input);
-				short[] group = GameUtils.readShortArray(input);
-				Item itm = new Item(key, type, name, desc, itemValue, include,
-						group);
-				items.put(new IntKey(key), itm);
+				short price = input.readShort();
+				short[] counts = GameUtils.readShortArray(input);
+				short[] effects = GameUtils.readShortArray(input);
+				Item item = new Item(key, kind, name, desc, price, counts,
+						effects);
+				items.put(new IntKey(key), item);
 			}
 		} catch (Exception ex) {
 
@@ -267,14 +265,14 @@ public class DataCache {
 			count = input.readInt();
 			for (int i = 0; i < count; i++) {
 				key = input.readInt();
-				String text = GameUtils.readString(input);
-				short[] items1 = GameUtils.readShortArray(input);
-				short[] array = GameUtils.readShortArray(input);
-				short[] array3 = GameUtils.readShortArray(input);
-				short[] land = GameUtils.readShortArray(input);
+				String name = GameUtils.readString(input);
+				short[] values = GameUtils.readShortArray(input);
+				short[] stats = GameUtils.readShortArray(input);
+				short[] actions = GameUtils.readShortArray(input);
+				short[] drops = GameUtils.readShortArray(input);
 				groups
-						.put(new IntKey(key), new GroupRecord(text, items1,
-								array, array3, land));
+						.put(new IntKey(key), new GroupRecord(name, values,
+								stats, actions, drops));
 			}
 		} catch (Exception ex) {
 
@@ -319,23 +317,23 @@ public class DataCache {
 	/**
 	 * Reads the saveRecords layout. Items must be loaded first so each key resolves to an Item.
 	 */
-	public static void readString(DataInputStream input) {
+	public static void loadRecords(DataInputStream input) {
 		records.clear();
 		try {
 			int count = input.readInt();
 			for (int i = 0; i < count; i++) {
-				Item itm = DataCache.getItem(input.readInt());
-				itm.count = input.readByte();
-				itm.extra = input.readByte();
-				records.put(new IntKey(itm.id), itm);
+				Item item = DataCache.getItem(input.readInt());
+				item.count = input.readByte();
+				item.extra = input.readByte();
+				records.put(new IntKey(item.id), item);
 			}
 		} catch (Exception ex) {
 
 		}
 	}
 
-	public static Behavior getWindow(String name) {
-		return (Behavior) windows.get(name);
+	public static Behavior getBehavior(String name) {
+		return (Behavior) behaviors.get(name);
 	}
 
 	public static Scene getScene(String name) {
@@ -360,7 +358,7 @@ public class DataCache {
 	public static FrameImage getImageOrLoad(String name) {
 		try {
 			if (images.get(name) == null) {
-				loadImage2(name);
+				loadImage(name);
 			}
 
 			return (FrameImage) images.get(name);
@@ -418,10 +416,10 @@ public class DataCache {
 	}
 
 	// Parses the number that follows the first '_' in the name, or -1 if there is none.
-	private static int measureText(String text) {
+	private static int packageIdOf(String name) {
 		// For example, "hero_12" gives 12.
-		int index = text.indexOf('_', 0);
-		return index < 0 ? -1 : GameUtils.parseIntRange(text, index + 1, text
+		int index = name.indexOf('_', 0);
+		return index < 0 ? -1 : GameUtils.parseIntRange(name, index + 1, name
 				.length());
 	}
 

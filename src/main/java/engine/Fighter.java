@@ -187,7 +187,7 @@ public class Fighter extends Item {
 			this.setStat(5, 0, -DataCache.getItem(itemId).counts[2], false);
 		}
 		if (type == 3) {
-			DataCache.addProgress(itemId, -1);
+			DataCache.addItem(itemId, -1);
 		}
 	}
 

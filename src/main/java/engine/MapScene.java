@@ -367,7 +367,7 @@ public class MapScene extends BaseScreen
                         String sSpriteName = "sprite_"+GameUtils.readString(stream);
                         resources.addElement(sSpriteName);
                         //Map->Behavior
-                        Behavior behavior = DataCache.getWindow(GameUtils.readString(stream));
+                        Behavior behavior = DataCache.getBehavior(GameUtils.readString(stream));
                         FighterList story = GameUtils.readRecord(stream);
                         byte iBehavior2 = stream.readByte();
                         //Map->SpriteData
@@ -385,7 +385,7 @@ public class MapScene extends BaseScreen
                   resources.addElement(game.playerSprite);
                   Sprite playerSprite = new Sprite(
                       (byte)0, ((Fighter)game.actors.elementAt(0)).name, x, y, (byte)orientation, (byte)0, game.playerSpeed, 
-                      (byte)2,DataCache.getScene(GameUtils.sizeExpr),game.playerSprite,DataCache.getWindow("manual"),null,(byte)0,null);
+                      (byte)2,DataCache.getScene(GameUtils.sizeExpr),game.playerSprite,DataCache.getBehavior("manual"),null,(byte)0,null);
                   playerSprite.setMap(widthTiles, heightTiles, detailLayer);
                   sprites.addElement(playerSprite);
                   

@@ -361,7 +361,7 @@ public class MenuScreen extends BaseScreen {
 						}
 						// One unit is used per confirm, even when it went to every member; the bag
 						// is then rebuilt.
-						DataCache.addProgress(item.id, -1);
+						DataCache.addItem(item.id, -1);
 						DataCache.collectRecordsByType(quickFilter, bagList, 4);
 						menu.close();
 					}

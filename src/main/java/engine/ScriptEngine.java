@@ -160,7 +160,7 @@ public class ScriptEngine {
 			final byte frameTicks = (byte) Integer.parseInt(array[8]);
 			final Scene animation = DataCache.getScene(array[9]);
 			final String sheetName = new StringBuffer().append("sprite_").append(array[10]).toString();
-			final Behavior behavior = DataCache.getWindow(array[11]);
+			final Behavior behavior = DataCache.getBehavior(array[11]);
 			FighterList path;
 			if (Integer.parseInt(array[12]) != -1 && this.variables[Integer.parseInt(array[12])] != null) {
 				path = (FighterList) this.variables[Integer.parseInt(array[12])];
@@ -264,10 +264,10 @@ public class ScriptEngine {
 			DataCache.registerScene("4*2*2", new Scene("4*2*2"));
 			DataCache.registerScene("4*2*3", new Scene("4*2*3"));
 			DataCache.registerScene("4*2*4", new Scene("4*2*4"));
-			DataCache.registerWindow("still", new Behavior(this));
-			DataCache.registerWindow("manual", new DefaultState(this));
-			DataCache.registerWindow("auto", new AutoControl(this));
-			DataCache.registerWindow("serial", new SerialControl(this));
+			DataCache.registerBehavior("still", new Behavior(this));
+			DataCache.registerBehavior("manual", new DefaultState(this));
+			DataCache.registerBehavior("auto", new AutoControl(this));
+			DataCache.registerBehavior("serial", new SerialControl(this));
 			this.setLoading(true, 35);
 			GameUtils.openPackageFile("/event.bin", -1);
 			DataCache.loadFlags(GameUtils.packageStream);
@@ -350,7 +350,7 @@ public class ScriptEngine {
 					this.actors.addElement(fighter);
 				}
 				DataCache.loadFlagStates(dataInputStream);
-				DataCache.readString(dataInputStream);
+				DataCache.loadRecords(dataInputStream);
 				this.gold = dataInputStream.readInt();
 				GameUtils.sizeExpr = null;
 				GameUtils.sizeExpr = dataInputStream.readUTF();
@@ -620,7 +620,7 @@ public class ScriptEngine {
 				continue;
 			}
 			if (command[0].equals("item")) {
-				DataCache.addProgress(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
+				DataCache.addItem(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
 				continue;
 			}
 			if (command[0].equals("money")) {
@@ -665,7 +665,7 @@ public class ScriptEngine {
 				continue;
 			}
 			if (command[0].equals("control")) {
-				this.scene.findSprite(Integer.parseInt(command[1])).setLayer(DataCache.getWindow(command[2]));
+				this.scene.findSprite(Integer.parseInt(command[1])).setLayer(DataCache.getBehavior(command[2]));
 				continue;
 			}
 			if (command[0].equals("msprite")) {
@@ -753,7 +753,7 @@ public class ScriptEngine {
 					}
 				}
 				if (fighter != null) {
-					DataCache.addProgress(Integer.parseInt(command[1]), 1);
+					DataCache.addItem(Integer.parseInt(command[1]), 1);
 					fighter.equip(DataCache.getItem(Integer.parseInt(command[1])), true);
 				}
 				continue;

@@ -174,9 +174,9 @@ public class ShopScreen extends BaseScreen
                 {
                     if (game.gold >= item.price)
                     {
-                        // Gold is deducted only when addProgress returns false. A true return is
+                        // Gold is deducted only when addItem returns false. A true return is
                         // treated as too many items.
-                        if (!DataCache.addProgress(item.id, 1))
+                        if (!DataCache.addItem(item.id, 1))
                         {
                             game.gold -= item.price;
                         }
@@ -196,7 +196,7 @@ public class ShopScreen extends BaseScreen
                 {
                     //出售
                     game.gold += item.price / 2;
-                    DataCache.addProgress(item.id, -1);
+                    DataCache.addItem(item.id, -1);
                     //删除缺货
                     removeSoldOut();
                 }

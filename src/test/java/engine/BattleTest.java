@@ -124,7 +124,7 @@ public class BattleTest {
 		Game.waitFor("healed", () -> stat(fighter(0), 3, 0) >= 60);
 		assertEquals(70, stat(fighter(0), 3, 0));
 		assertEquals((byte) 2, Game.get(Game.call(Game.type("DataCache"), "getItem", 1), "count"));
-		Game.call(Game.type("DataCache"), "addProgress", 4, 1);
+		Game.call(Game.type("DataCache"), "addItem", 4, 1);
 		waitTurn(0);
 		choose(2);
 		choose(Game.rowOf((java.util.Vector) Game.get(battle, "itemList"), 4), 0);

@@ -99,7 +99,7 @@ public class ScriptTest {
 			Game.set(engine, "gold", 100);
 			Game.set(engine, "result", 1);
 			Game.set(engine, "choice", 2);
-			Game.call(Game.type("DataCache"), "addProgress", 13, 3);
+			Game.call(Game.type("DataCache"), "addItem", 13, 3);
 			assertTrue(holds("event[0]"));
 			assertFalse(holds("event[1]"));
 			assertTrue(holds("item[13,3]"));
@@ -140,7 +140,7 @@ public class ScriptTest {
 		Object phantom = sprite(9);
 		assertEquals("幻影", Game.get(phantom, "name"));
 		assertEquals("我是幻影。", ((String[]) ((Object[]) Game.get(phantom, "userData"))[0])[2]);
-		assertEquals(Game.call(Game.type("DataCache"), "getWindow", "still"), Game.get(phantom, "layer"));
+		assertEquals(Game.call(Game.type("DataCache"), "getBehavior", "still"), Game.get(phantom, "layer"));
 		assertFalse((Boolean) Game.get(phantom, "visible"));
 		Game.script("msprite 9 10 6 2;dsprite 9;");
 		assertEquals(null, sprite(9));

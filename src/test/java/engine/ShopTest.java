@@ -73,7 +73,7 @@ public class ShopTest {
 		assertEquals("买不起了", message());
 		assertEquals(0, count(10));
 		Game.idle();
-		Game.call(Game.type("DataCache"), "addProgress", 1, 96);
+		Game.call(Game.type("DataCache"), "addItem", 1, 96);
 		trade(1, 0);
 		assertEquals("东西太多了", message());
 		assertEquals(79, Game.get(engine, "gold"));
