@@ -11,7 +11,7 @@ public class AutoControl extends Behavior {
 	public void handleMove(final Sprite sprite) {
 		if (GameUtils.randomInt(30) == 0) {
 			sprite.phase = 1;
-			sprite.depth = (byte) GameUtils.randomInt(4);
+			sprite.heading = (byte) GameUtils.randomInt(4);
 			sprite.setMode((byte) 1);
 		}
 		else {

@@ -14,7 +14,7 @@ public class Behavior {
 	}
 
 	/**
-	 * Marks the sprite's tile, keeping what was there in tileValue, then begins.
+	 * Marks the sprite's tile, keeping what was there in coveredTile, then begins.
 	 */
 	public void place(final Sprite sprite) {
 		sprite.column = (short) (sprite.x / 16);
@@ -25,7 +25,7 @@ public class Behavior {
 
 	private void mark(final Sprite sprite) {
 		final int i = sprite.row * sprite.mapCols + sprite.column;
-		sprite.tileValue = sprite.tileMap[i];
+		sprite.coveredTile = sprite.tileMap[i];
 		sprite.tileMap[i] = (byte) -(sprite.index + 1);
 	}
 
@@ -35,24 +35,24 @@ public class Behavior {
 	}
 
 	/**
-	 * Walks on towards the sprite's tile; standing, it turns when asked to (setGroup) and runs
+	 * Walks on towards the sprite's tile; standing, it turns when asked to (turnTo) and runs
 	 * its script, or else decides its next step.
 	 */
 	public void update(final Sprite sprite) {
 		final int dx = sprite.column * 16 - sprite.x;
 		final int dy = sprite.row * 16 - sprite.y;
 		if (dx != 0 || dy != 0) {
-			sprite.x += Math.abs(dx) < sprite.width ? dx : GameUtils.sign(dx) * sprite.width;
-			sprite.y += Math.abs(dy) < sprite.width ? dy : GameUtils.sign(dy) * sprite.width;
+			sprite.x += Math.abs(dx) < sprite.speed ? dx : GameUtils.sign(dx) * sprite.speed;
+			sprite.y += Math.abs(dy) < sprite.speed ? dy : GameUtils.sign(dy) * sprite.speed;
 			if (sprite.x == sprite.column * 16 && sprite.y == sprite.row * 16) {
 				this.finishTurn(sprite);
 			}
 			return;
 		}
-		if (sprite.bound) {
-			sprite.bound = false;
-			sprite.depth = sprite.group;
-			sprite.setDirection(sprite.group);
+		if (sprite.turning) {
+			sprite.turning = false;
+			sprite.heading = sprite.turnDirection;
+			sprite.setDirection(sprite.turnDirection);
 			this.game.queueCommands(sprite.userData, false);
 			return;
 		}
@@ -63,19 +63,19 @@ public class Behavior {
 	}
 
 	/**
-	 * One tile in direction depth, or performAction with the sprite index in the way (-1 for the
+	 * One tile in direction heading, or performAction with the sprite index in the way (-1 for the
 	 * map's edge or a blocked tile).
 	 */
 	private void step(final Sprite sprite) {
-		sprite.bound = false;
-		sprite.setDirection(sprite.depth);
-		final int column = sprite.column + (sprite.depth == 1 ? 1 : sprite.depth == 3 ? -1 : 0);
-		final int row = sprite.row + (sprite.depth == 2 ? 1 : sprite.depth == 0 ? -1 : 0);
+		sprite.turning = false;
+		sprite.setDirection(sprite.heading);
+		final int column = sprite.column + (sprite.heading == 1 ? 1 : sprite.heading == 3 ? -1 : 0);
+		final int row = sprite.row + (sprite.heading == 2 ? 1 : sprite.heading == 0 ? -1 : 0);
 		int blocker = -1;
 		if (column >= 0 && row >= 0 && column < sprite.mapCols && row < sprite.mapRows) {
 			final byte v = sprite.tileMap[row * sprite.mapCols + column];
 			if (v == 0) {
-				sprite.storeTile();
+				sprite.restoreTile();
 				sprite.column = (short) column;
 				sprite.row = (short) row;
 				this.mark(sprite);
@@ -89,7 +89,7 @@ public class Behavior {
 	}
 
 	/**
-	 * Decides the next step: phase 1 walks one tile in direction depth, 0 stands.
+	 * Decides the next step: phase 1 walks one tile in direction heading, 0 stands.
 	 */
 	public void handleMove(final Sprite sprite) {
 		sprite.phase = 0;

@@ -13,16 +13,16 @@ public class DefaultState extends Behavior
     }
 
     //响应开关事件
-    public boolean performAction(Sprite sprite, int eventId)
+    public boolean performAction(Sprite sprite, int blocker)
     {
         //启用自身的开关事件
-        sprite.selected = true;
+        sprite.tileChecked = true;
         sprite.setMode((byte) 0);
         //响应开关事件
-        if (eventId >= 0)
+        if (blocker >= 0)
         {
-            // (depth + 2) % 4 is the opposite direction, for example 1 gives 3.
-            game.triggerEvent(eventId, (sprite.depth + 2) % 4);
+            // (heading + 2) % 4 is the opposite direction, for example 1 gives 3.
+            game.triggerEvent(blocker, (sprite.heading + 2) % 4);
         }
         return false;
     }
@@ -30,12 +30,12 @@ public class DefaultState extends Behavior
     public void handleMove(Sprite sprite)
     {
         //转向相反方向
-        if (sprite.dirty)
+        if (sprite.reversing)
         {
             sprite.phase = 1;
             //调整方向
-            sprite.depth = (byte) ((sprite.depth + 2) % 4);
-            sprite.dirty = false;
+            sprite.heading = (byte) ((sprite.heading + 2) % 4);
+            sprite.reversing = false;
         }
         else
         {
@@ -52,22 +52,22 @@ public class DefaultState extends Behavior
                 //方向键读取
                 if (Input.isPressed(0, false))
                 {
-                    sprite.depth = 0;
+                    sprite.heading = 0;
                 }
                 else
                 if (Input.isPressed(1, false))
                 {
-                    sprite.depth = 1;
+                    sprite.heading = 1;
                 }
                 else
                 if (Input.isPressed(2, false))
                 {
-                    sprite.depth = 2;
+                    sprite.heading = 2;
                 }
                 else
                 if (Input.isPressed(3, false))
                 {
-                    sprite.depth = 3;
+                    sprite.heading = 3;
                 }
                 else
                 {
@@ -85,17 +85,17 @@ public class DefaultState extends Behavior
         {
             //移动
             sprite.setMode((byte) 1);
-            sprite.setGroup(sprite.depth);
+            sprite.turnTo(sprite.heading);
             // Clearing selected makes finishTurn check the tile once this step ends.
-            sprite.selected = false;
+            sprite.tileChecked = false;
         }
     }
 
     //使逻辑行为初始化
     public boolean begin(Sprite sprite)
     {
-        sprite.dirty = false;
-        sprite.selected = true;
+        sprite.reversing = false;
+        sprite.tileChecked = true;
         game.resetFightCountdown();
         return super.begin(sprite);
     }
@@ -104,10 +104,10 @@ public class DefaultState extends Behavior
     {
         // This runs only after a step taken in handleMove. The flag is set again so the check runs
         // once per step.
-        if (!sprite.selected)
+        if (!sprite.tileChecked)
         {
             //重置标志
-            sprite.selected = true;
+            sprite.tileChecked = true;
             //检测动作事件
             if (game.runTrigger(sprite.column, sprite.row))
             {

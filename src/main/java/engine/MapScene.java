@@ -296,7 +296,7 @@ public class MapScene extends BaseScreen
       }
       return null;
    }
-   public void loadScene(DataInputStream stream, int id, int x, int y, int orientation) {
+   public void loadScene(DataInputStream stream, int id, int x, int y, int direction) {
 
             try {
                   //RELEASE OLD RESOURCES
@@ -351,31 +351,31 @@ public class MapScene extends BaseScreen
                   // each map sprite in file order, without the player.
                   for (int i = 0; i < positions.length/2; i++)
                   {
-                        byte iIndex = stream.readByte();
-                        String sLabel = GameUtils.readString(stream);
+                        byte index = stream.readByte();
+                        String name = GameUtils.readString(stream);
                         // Store the coordinates separately as well
                         short posX = stream.readShort();
                         positions[i*2] = posX;
                         short posY = stream.readShort();
                         positions[i*2+1] = posY;
-                        byte iPeek = stream.readByte();
-                        byte iVPeek = stream.readByte();
-                        byte iOrientation = stream.readByte();
-                        byte iSedentary = stream.readByte();
-                        Scene scene = DataCache.getScene(GameUtils.readString(stream));
+                        byte heading = stream.readByte();
+                        byte mode = stream.readByte();
+                        byte speedIndex = stream.readByte();
+                        byte frameTicksIndex = stream.readByte();
+                        Scene animation = DataCache.getScene(GameUtils.readString(stream));
                         //Map->SpriteName
-                        String sSpriteName = "sprite_"+GameUtils.readString(stream);
-                        resources.addElement(sSpriteName);
+                        String sheet = "sprite_"+GameUtils.readString(stream);
+                        resources.addElement(sheet);
                         //Map->Behavior
                         Behavior behavior = DataCache.getBehavior(GameUtils.readString(stream));
-                        FighterList story = GameUtils.readRecord(stream);
-                        byte iBehavior2 = stream.readByte();
+                        FighterList path = GameUtils.readRecord(stream);
+                        byte kind = stream.readByte();
                         //Map->SpriteData
                         Object[] spriteData = GameUtils.readStringRow(stream);
-                        Sprite sprite = new Sprite(iIndex,sLabel,posX,
-                                posY, iPeek, iVPeek, iOrientation, iSedentary,
-                                scene,sSpriteName, behavior, story,  
-                                iBehavior2, spriteData);
+                        Sprite sprite = new Sprite(index,name,posX,
+                                posY, heading, mode, speedIndex, frameTicksIndex,
+                                animation,sheet, behavior, path,  
+                                kind, spriteData);
                         
                         sprite.setMap(widthTiles, heightTiles, detailLayer);
                         sprites.addElement(sprite);
@@ -384,7 +384,7 @@ public class MapScene extends BaseScreen
                   // Add the player sprite as the last entry
                   resources.addElement(game.playerSprite);
                   Sprite playerSprite = new Sprite(
-                      (byte)0, ((Fighter)game.actors.elementAt(0)).name, x, y, (byte)orientation, (byte)0, game.playerSpeed, 
+                      (byte)0, ((Fighter)game.actors.elementAt(0)).name, x, y, (byte)direction, (byte)0, game.playerSpeed, 
                       (byte)2,DataCache.getScene(GameUtils.sizeExpr),game.playerSprite,DataCache.getBehavior("manual"),null,(byte)0,null);
                   playerSprite.setMap(widthTiles, heightTiles, detailLayer);
                   sprites.addElement(playerSprite);
@@ -670,7 +670,7 @@ public class MapScene extends BaseScreen
       Sprite oSprite = findSprite(index);
       if (oSprite != null)
       {
-         oSprite.storeTile();
+         oSprite.restoreTile();
          sprites.removeElementAt(sprites.indexOf(oSprite));
       }
    }
@@ -702,15 +702,15 @@ public class MapScene extends BaseScreen
       aLayer[y * widthTiles + x] = (byte)iTile;
    }
    
-   public void setSpriteCase(String label) {
+   public void setPlayerSheet(String sheet) {
       Sprite sprite = findSprite(0);
       if (sprite != null) { 
-        sprite.label = label;
-        // The label is used as the resource name as given, without the "sprite_" prefix that map
+        sprite.sheet = sheet;
+        // The sheet is used as the resource name as given, without the "sprite_" prefix that map
         // sprites get, and is loaded at sprite frame size.
-        if (loadedResources.indexOf(label) == -1) {
-           DataCache.loadSpriteSheetAndCollect("/sprite.bin",label,TILE_SIZE, TILE_SIZE * 3 / 2);
-           loadedResources.addElement(label);
+        if (loadedResources.indexOf(sheet) == -1) {
+           DataCache.loadSpriteSheetAndCollect("/sprite.bin",sheet,TILE_SIZE, TILE_SIZE * 3 / 2);
+           loadedResources.addElement(sheet);
         }
       }
    }

@@ -22,22 +22,22 @@ public class Scene {
 	}
 
 	/**
-	 * While walking (mode 1 of sprite.info), the frame advances every sprite.transform ticks;
+	 * While walking (mode 1 of sprite.animKey), the frame advances every sprite.frameTicks ticks;
 	 * standing shows frame 0.
 	 */
 	public void update(final Sprite sprite) {
-		if (this.modes < 2 || sprite.info.value % 100 == 0) {
+		if (this.modes < 2 || sprite.animKey.value % 100 == 0) {
 			sprite.spriteFrame = 0;
 			return;
 		}
-		if (++sprite.stage > sprite.transform) {
-			sprite.stage = 1;
+		if (++sprite.frameTick > sprite.frameTicks) {
+			sprite.frameTick = 1;
 			sprite.spriteFrame = (byte) ((sprite.spriteFrame + 1) % this.frames);
 		}
 	}
 
 	public void draw(final Graphics g, final int x, final int y, final Sprite sprite) {
-		final FrameImage image = DataCache.getImage(sprite.label);
+		final FrameImage image = DataCache.getImage(sprite.sheet);
 		if (image != null) {
 			final int row = this.directions > 1 ? sprite.getDirection() : 0;
 			image.drawFrame(g, row * this.frames + sprite.spriteFrame, x, y);

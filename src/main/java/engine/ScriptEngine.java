@@ -359,7 +359,7 @@ public class ScriptEngine {
 				final int sceneId = dataInputStream.readInt();
 				final int column = dataInputStream.readInt();
 				final int row = dataInputStream.readInt();
-				final int depth = dataInputStream.readInt();
+				final int heading = dataInputStream.readInt();
 				final int fightCountdown = dataInputStream.readInt();
 				byteArrayInputStream.close();
 				store.closeRecordStore();
@@ -369,7 +369,7 @@ public class ScriptEngine {
 				if (this.currentStage != -1) {
 					this.states[this.currentStage].setActive(false, 0);
 				}
-				this.loadScene(sceneId, column, row, depth);
+				this.loadScene(sceneId, column, row, heading);
 				System.gc();
 				this.switchState(STATE_MAP, 0);
 				// Restored only after the map state is active. Any failure sets it to 0.
@@ -420,7 +420,7 @@ public class ScriptEngine {
 			dataOutputStream.writeInt(this.scene.sceneId);
 			dataOutputStream.writeInt(sprite.column);
 			dataOutputStream.writeInt(sprite.row);
-			dataOutputStream.writeInt(sprite.depth);
+			dataOutputStream.writeInt(sprite.heading);
 			dataOutputStream.writeInt(this.scene.fightCountdown);
 			// Record ids start at 1. The first save adds records 1 to 3 in order, so each slot ends
 			// up at its own id.
@@ -587,7 +587,7 @@ public class ScriptEngine {
 				GameUtils.sizeExpr = command[1];
 				final Scene animation = DataCache.getScene(GameUtils.sizeExpr);
 				if (animation != null) {
-					this.scene.findSprite(0).setRenderer(animation);
+					this.scene.findSprite(0).setAnimation(animation);
 				}
 				continue;
 			}
@@ -628,7 +628,7 @@ public class ScriptEngine {
 				continue;
 			}
 			if (command[0].equals("backward")) {
-				this.scene.findSprite(Integer.parseInt(command[1])).markDirty();
+				this.scene.findSprite(Integer.parseInt(command[1])).reverse();
 				break;
 			}
 			if (command[0].equals("map")) {
@@ -640,7 +640,7 @@ public class ScriptEngine {
 				continue;
 			}
 			if (command[0].equals("sserial")) {
-				this.scene.findSprite(Integer.parseInt(command[1])).setHandler((FighterList) this.variables[Integer.parseInt(command[2])]);
+				this.scene.findSprite(Integer.parseInt(command[1])).setPath((FighterList) this.variables[Integer.parseInt(command[2])]);
 				break;
 			}
 			if (command[0].equals("scenter")) {
@@ -665,7 +665,7 @@ public class ScriptEngine {
 				continue;
 			}
 			if (command[0].equals("control")) {
-				this.scene.findSprite(Integer.parseInt(command[1])).setLayer(DataCache.getBehavior(command[2]));
+				this.scene.findSprite(Integer.parseInt(command[1])).setBehavior(DataCache.getBehavior(command[2]));
 				continue;
 			}
 			if (command[0].equals("msprite")) {
@@ -692,7 +692,7 @@ public class ScriptEngine {
 			}
 			if (command[0].equals("splayer")) {
 				this.playerSprite = new StringBuffer().append("sprite_").append(command[1]).toString();
-				this.scene.setSpriteCase(this.playerSprite);
+				this.scene.setPlayerSheet(this.playerSprite);
 				continue;
 			}
 			if (command[0].equals("state")) {
@@ -823,7 +823,7 @@ public class ScriptEngine {
 			return;
 		}
 		// The byte cast wraps values above 127: 200 becomes -56.
-		sprite.setGroup((byte) direction);
+		sprite.turnTo((byte) direction);
 	}
 
 	/**

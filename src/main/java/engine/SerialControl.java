@@ -1,8 +1,8 @@
 package engine;
 
 /**
- * Walks the rows { direction, steps } of sprite.handler in order, holding the script through
- * game.waitCount until the last step, then stands. spanX is the next row, spanY the steps left.
+ * Walks the rows { direction, steps } of sprite.path in order, holding the script through
+ * game.waitCount until the last step, then stands. pathRow is the next row, stepsLeft the steps left.
  */
 public class SerialControl extends Behavior {
 	public SerialControl(final ScriptEngine game) {
@@ -11,30 +11,30 @@ public class SerialControl extends Behavior {
 
 	public void handleMove(final Sprite sprite) {
 		super.handleMove(sprite);
-		if (sprite.handler == null) {
+		if (sprite.path == null) {
 			return;
 		}
-		if (!sprite.pending) {
-			sprite.pending = true;
-			sprite.spanX = 0;
-			sprite.spanY = 0;
+		if (!sprite.holdingScript) {
+			sprite.holdingScript = true;
+			sprite.pathRow = 0;
+			sprite.stepsLeft = 0;
 			++this.game.waitCount;
 		}
-		while (sprite.spanY <= 0) {
-			if (sprite.spanX >= sprite.handler.size()) {
-				sprite.handler = null;
+		while (sprite.stepsLeft <= 0) {
+			if (sprite.pathRow >= sprite.path.size()) {
+				sprite.path = null;
 				--this.game.waitCount;
 				return;
 			}
-			final String[] row = (String[]) sprite.handler.get(sprite.spanX++);
-			sprite.depth = (byte) Integer.parseInt(row[0]);
-			sprite.spanY = (short) Integer.parseInt(row[1]);
+			final String[] row = (String[]) sprite.path.get(sprite.pathRow++);
+			sprite.heading = (byte) Integer.parseInt(row[0]);
+			sprite.stepsLeft = (short) Integer.parseInt(row[1]);
 		}
 		sprite.phase = 1;
 		sprite.setMode((byte) 1);
 	}
 
 	public void finishTurn(final Sprite sprite) {
-		--sprite.spanY;
+		--sprite.stepsLeft;
 	}
 }

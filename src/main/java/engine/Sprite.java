@@ -3,108 +3,108 @@ package engine;
 import javax.microedition.lcdui.Graphics;
 
 public class Sprite {
-	public Sprite(final int index, final String name, final int tileX, final int tileY, final byte depth, final byte mode, final byte widthIndex, final byte transformIndex, final Scene renderer, final String label, final Behavior layer, final FighterList handler, final byte kind, final Object[] userData) {
+	public Sprite(final int index, final String name, final int tileX, final int tileY, final byte heading, final byte mode, final byte speedIndex, final byte frameTicksIndex, final Scene animation, final String sheet, final Behavior behavior, final FighterList path, final byte kind, final Object[] userData) {
 		this.active = true;
 		this.listening = true;
-		this.stage = 1;
-		this.info = new IntKey();
+		this.frameTick = 1;
+		this.animKey = new IntKey();
 		this.index = index;
 		this.name = name;
 		// Tile coordinates become pixels at 16 per tile, e.g. tile (3, 2) is pixel (48, 32).
 		this.x = tileX * 16;
 		this.y = tileY * 16;
-		this.depth = depth;
-		this.setDirection(depth);
+		this.heading = heading;
+		this.setDirection(heading);
 		this.setMode(mode);
-		// Each of these setters calls refresh(), so info ends up built from the final direction
+		// Each of these setters calls refresh(), so animKey ends up built from the final direction
 		// and mode.
-		this.setRenderer(renderer);
-		// "1*1*1" renderers take the raw values instead of table lookups
-		if (renderer.spec == "1*1*1") {
-			this.width = widthIndex;
-			this.transform = transformIndex;
+		this.setAnimation(animation);
+		// "1*1*1" animations take the raw values instead of table lookups
+		if (animation.spec == "1*1*1") {
+			this.speed = speedIndex;
+			this.frameTicks = frameTicksIndex;
 		}
 		else {
-			// widthIndex and transformIndex must be valid indexes into the GameFonts tables.
-			this.width = GameFonts.widths[widthIndex];
-			this.transform = GameFonts.transforms[transformIndex];
+			// speedIndex and frameTicksIndex must be valid indexes into the GameFonts tables.
+			this.speed = GameFonts.speeds[speedIndex];
+			this.frameTicks = GameFonts.frameTicks[frameTicksIndex];
 		}
-		this.label = label;
+		this.sheet = sheet;
 		// This must run after x and y are set, because it derives tileX and tileY from them.
-		this.setLayer(layer);
-		this.setHandler(handler);
+		this.setBehavior(behavior);
+		this.setPath(path);
 		this.kind = kind;
 		this.userData = userData;
-		this.layer = layer;
+		this.behavior = behavior;
 	}
 
-	public void markDirty() {
-		this.dirty = true;
+	public void reverse() {
+		this.reversing = true;
 	}
 
 	public byte getDirection() {
 		return this.direction;
 	}
 
-	public void draw(final Graphics graphics, final int n, final int n2) {
+	public void draw(final Graphics graphics, final int mapX, final int mapY) {
 		if (this.visible) {
-			if (this.renderer != null) {
-				this.renderer.draw(graphics, n + this.x, n2 + this.y, this);
+			if (this.animation != null) {
+				this.animation.draw(graphics, mapX + this.x, mapY + this.y, this);
 			}
 		}
 	}
 
 	private void refresh() {
 		// Packs direction and mode into one key, e.g. direction 2 and mode 1 give 201. The
-		// animation also restarts at frame 0 and stage 1.
-		this.info.value = this.direction * 100 + this.mode;
+		// animation also restarts at frame 0 and frameTick 1.
+		this.animKey.value = this.direction * 100 + this.mode;
 		this.spriteFrame = 0;
-		this.stage = 1;
+		this.frameTick = 1;
 	}
 
-	public void storeTile() {
-		// Row-major index: row 2 and column 5 with 10 columns gives cell 25. tileValue is narrowed
+	public void restoreTile() {
+		// Row-major index: row 2 and column 5 with 10 columns gives cell 25. coveredTile is narrowed
 		// to a byte.
-		this.tileMap[this.row * this.mapCols + this.column] = (byte)this.tileValue;
+		this.tileMap[this.row * this.mapCols + this.column] = (byte)this.coveredTile;
 	}
 
-	public void setRenderer(final Scene renderer) {
-		this.renderer = renderer;
+	public void setAnimation(final Scene animation) {
+		this.animation = animation;
 		this.refresh();
 	}
 
-	public void setLayer(final Behavior layer) {
-		this.layer = layer;
+	public void setBehavior(final Behavior behavior) {
+		this.behavior = behavior;
 		// Integer division drops sub-tile pixels, e.g. x 50 gives tile 3.
 		this.tileX = (short)(this.x / 16);
 		this.tileY = (short)(this.y / 16);
 		this.phase = 0;
 	}
 
-	public void setMap(final int mapCols, final int n, final byte[] tileMap) {
+	public void setMap(final int mapCols, final int mapRows, final byte[] tileMap) {
 		this.mapCols = mapCols;
-		this.mapRows = n;
+		this.mapRows = mapRows;
 		this.tileMap = tileMap;
-		this.layer.place(this);
+		this.behavior.place(this);
 	}
 
-	public void moveTo(final int n, final int n2, final byte depth) {
-		// Writes tileValue at the current row and column before the position changes.
-		this.storeTile();
-		this.x = n * 16;
-		this.y = n2 * 16;
-		this.layer.place(this);
-		this.depth = depth;
-		this.setDirection(depth);
+	public void moveTo(final int column, final int row, final byte heading) {
+		// Writes coveredTile at the current row and column before the position changes.
+		this.restoreTile();
+		this.x = column * 16;
+		this.y = row * 16;
+		this.behavior.place(this);
+		this.heading = heading;
+		this.setDirection(heading);
 	}
 
-	public void setHandler(final FighterList handler) {
-		this.handler = handler;
-		this.pending = false;
+	public void setPath(final FighterList path) {
+		this.path = path;
+		this.holdingScript = false;
 	}
 
-	public void setTransform(final byte transform) {
-		this.transform = transform;
+	public void setFrameTicks(final byte frameTicks) {
+		this.frameTicks = frameTicks;
 	}
 
 	public void setMode(final byte mode) {
@@ -125,20 +125,20 @@ public class Sprite {
 		}
 	}
 
-	public void setGroup(final int n) {
-		this.bound = true;
-		this.group = (byte)n;
-		// Keeps the depth at the moment of grouping.
-		this.lastDepth = this.depth;
+	public void turnTo(final int direction) {
+		this.turning = true;
+		this.turnDirection = (byte)direction;
+		// Keeps the heading at the moment of turning.
+		this.lastHeading = this.heading;
 	}
 
 	public void update() {
-		// The layer runs only while listening. The renderer runs whenever one is set.
-		if (this.listening && this.layer != null) {
-			this.layer.update(this);
+		// The behavior runs only while listening. The animation runs whenever one is set.
+		if (this.listening && this.behavior != null) {
+			this.behavior.update(this);
 		}
-		if (this.renderer != null) {
-			this.renderer.update(this);
+		if (this.animation != null) {
+			this.animation.update(this);
 		}
 	}
 
@@ -152,8 +152,8 @@ public class Sprite {
 	public short row;
 	public byte phase;
 	private byte direction;
-	public byte width;
-	public byte transform;
+	public byte speed;
+	public byte frameTicks;
 	private byte mode;
 	public byte kind;
 	public byte colorIndex;
@@ -161,30 +161,30 @@ public class Sprite {
 	public byte spriteFrame;
 	public boolean flipped;
 	public boolean visible = true;
-	public FighterList handler;
+	public FighterList path;
 	public String name;
 	public boolean active;
 	public boolean locked;
-	public boolean pending;
+	public boolean holdingScript;
 	public boolean hidden;
-	private Scene renderer;
+	private Scene animation;
 	public boolean listening;
-	public boolean dirty;
+	public boolean reversing;
 	public short tileX;
 	public short tileY;
-	public byte depth;
-	public String label;
+	public byte heading;
+	public String sheet;
 	public short clipX;
 	public short clipY;
-	public byte stage;
-	public short tileValue;
-	public IntKey info;
-	public byte lastDepth;
-	public boolean bound;
-	public byte group;
+	public byte frameTick;
+	public short coveredTile;
+	public IntKey animKey;
+	public byte lastHeading;
+	public boolean turning;
+	public byte turnDirection;
 	public Object[] userData;
-	public boolean selected;
-	public short spanX;
-	public short spanY;
-	private Behavior layer;
+	public boolean tileChecked;
+	public short pathRow;
+	public short stepsLeft;
+	private Behavior behavior;
 }

@@ -140,13 +140,13 @@ public class ScriptTest {
 		Object phantom = sprite(9);
 		assertEquals("幻影", Game.get(phantom, "name"));
 		assertEquals("我是幻影。", ((String[]) ((Object[]) Game.get(phantom, "userData"))[0])[2]);
-		assertEquals(Game.call(Game.type("DataCache"), "getBehavior", "still"), Game.get(phantom, "layer"));
+		assertEquals(Game.call(Game.type("DataCache"), "getBehavior", "still"), Game.get(phantom, "behavior"));
 		assertFalse((Boolean) Game.get(phantom, "visible"));
 		Game.script("msprite 9 10 6 2;dsprite 9;");
 		assertEquals(null, sprite(9));
 		assertEquals("its tile is freed", 0, ((byte[]) Game.get(scene, "detailLayer"))[6 * 16 + 10]);
 		Game.script("splayer 2;sanimation 4*1*1;");
-		assertEquals("sprite_2", Game.get(sprite(0), "label"));
+		assertEquals("sprite_2", Game.get(sprite(0), "sheet"));
 		assertEquals("4*1*1", Game.get(sprite(0), "renderer.spec"));
 		Game.script("splayer 1;setAnimation 4*2*4;aplayer 3;magic 2 22;equip 12 1;state 5 -1;");
 		java.util.Vector actors = (java.util.Vector) Game.get(engine, "actors");
