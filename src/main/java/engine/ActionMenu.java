@@ -15,7 +15,7 @@ public class ActionMenu {
 	private int[] cursors = new int[9];
 	private Object[] items = new Object[9];
 	/** Depth of the path; 1 is the first level. */
-	public int active;
+	public int depth;
 	public int menuLevel;
 	public int cursor;
 	public Object selected;
@@ -32,7 +32,7 @@ public class ActionMenu {
 	}
 
 	public void reset() {
-		this.active = 1;
+		this.depth = 1;
 		this.levels[0] = 1;
 		this.menuLevel = 1;
 		this.cursor = 0;
@@ -58,8 +58,8 @@ public class ActionMenu {
 			this.cursor = 0;
 		}
 		this.selected = list.isEmpty() ? null : list.elementAt(this.cursor);
-		this.cursors[this.active - 1] = this.cursor;
-		this.items[this.active - 1] = this.selected;
+		this.cursors[this.depth - 1] = this.cursor;
+		this.items[this.depth - 1] = this.selected;
 	}
 
 	/**
@@ -69,18 +69,18 @@ public class ActionMenu {
 	 */
 	public int pollSelection() {
 		if (this.pending == 2) {
-			final int next = ((Item) this.items[this.active - 1]).category;
+			final int next = ((Item) this.items[this.depth - 1]).category;
 			if (next > 0 && !this.lists[next].isEmpty()) {
-				this.levels[this.active++] = next;
+				this.levels[this.depth++] = next;
 				this.menuLevel = next;
 				this.cursor = 0;
 				this.top = 0;
 			}
 		}
-		else if (this.pending == 3 && this.active > 1) {
-			--this.active;
-			this.menuLevel = this.levels[this.active - 1];
-			this.cursor = this.cursors[this.active - 1];
+		else if (this.pending == 3 && this.depth > 1) {
+			--this.depth;
+			this.menuLevel = this.levels[this.depth - 1];
+			this.cursor = this.cursors[this.depth - 1];
 		}
 		this.pending = 0;
 		this.select();
@@ -110,27 +110,27 @@ public class ActionMenu {
 	 * The entry chosen n levels back along the path (0 = under the cursor now).
 	 */
 	public Object itemAt(final int n) {
-		return this.active - 1 - n < 0 ? null : this.items[this.active - 1 - n];
+		return this.depth - 1 - n < 0 ? null : this.items[this.depth - 1 - n];
 	}
 
 	/**
 	 * The cursor chosen n levels back; 0 past the first level.
 	 */
-	public int indexOf(final int n) {
-		return this.active - 1 - n < 0 ? 0 : this.cursors[this.active - 1 - n];
+	public int cursorAt(final int n) {
+		return this.depth - 1 - n < 0 ? 0 : this.cursors[this.depth - 1 - n];
 	}
 
 	/**
 	 * The level n back along the path; 0 past the first level.
 	 */
-	public int columnOf(final int n) {
-		return this.active - 1 - n < 0 ? 0 : this.levels[this.active - 1 - n];
+	public int levelAt(final int n) {
+		return this.depth - 1 - n < 0 ? 0 : this.levels[this.depth - 1 - n];
 	}
 
 	/**
 	 * The cursor chosen at the n-th level of the path, 1 being the first.
 	 */
-	public int getInt(final int n) {
+	public int cursorAtLevel(final int n) {
 		return this.cursors[n - 1];
 	}
 

@@ -33,7 +33,7 @@ public class BattleScene extends BaseScreen {
     public static final int FIELD_ORIGIN_X = 32;
 
     /* ── 成员字段 ── */
-    public final short[] slotOrder;
+    public final short[] usableKinds;
     /** 战场上的全部战士 */
     private FighterList fighters;
     private Vector commandList;
@@ -70,15 +70,15 @@ public class BattleScene extends BaseScreen {
     private int portraitX;
     /** 帧计数 */
     private int frameCount;
-    private int[] fighterIds;
-    private int saveSongId = -1;
-    private int saveLoops = -1;
+    private int[] portraitFrames;
+    private int savedTrack = -1;
+    private int savedLoop = -1;
 
     public BattleScene(ScriptEngine engine) {
         super(engine);
-        fighterIds = new int[] { 0, 0, 0, 0, 0 };
+        portraitFrames = new int[] { 0, 0, 0, 0, 0 };
         portraitX = 14;
-        slotOrder = new short[] { 0, 1, 2, 3, 4, 5 };
+        usableKinds = new short[] { 0, 1, 2, 3, 4, 5 };
         fighters = new FighterList(10);
         bindMenuLists();
     }
@@ -97,7 +97,7 @@ public class BattleScene extends BaseScreen {
                 game.scene.buffers[0].setClip(0, 0, 176, 208);
                 game.scene.buffers[0].fillRect(x, panelY + BAR_Y, BAR_WIDTH, 7);
                 game.scene.buffers[0].fillRect(x, panelY + 55, BAR_WIDTH, 7);
-                DataCache.getImage("system_4").drawFrame(game.scene.buffers[0], fighterIds[iconIndex++], x, panelY + ICON_OFFSET_Y);
+                DataCache.getImage("system_4").drawFrame(game.scene.buffers[0], portraitFrames[iconIndex++], x, panelY + ICON_OFFSET_Y);
                 DataCache.getImage("system_1").drawImage(game.scene.buffers[0], x - BAR_GAP, panelY + BAR_TOP_Y);
                 GameUtils.drawNumber(game.scene.buffers[0], "system_5", x + BAR_WIDTH, panelY + BAR_TOP_Y, fighter.getStat(2, 3), false);
                 DataCache.getImage("system_5").drawFrame(game.scene.buffers[0], 10, x + 15, panelY + BAR_TOP_Y + 1);
@@ -108,7 +108,7 @@ public class BattleScene extends BaseScreen {
         }
     }
     public void addFighter(Fighter fighter) {
-        // queued is set so the re-queue pass in updateBattle will not count this fighter a second
+        // queued is set so the re-queue pass in update will not count this fighter a second
         // time.
         fighter.queued = true;
         // slot equals the list index. highlightTargets and startAction match fighters by this
@@ -150,7 +150,7 @@ public class BattleScene extends BaseScreen {
                         }
                     }
                 } else {
-                    DataCache.collectRecordsByType(slotOrder, itemList, 4);
+                    DataCache.collectRecordsByType(usableKinds, itemList, 4);
                 }
             }
             if(battleMenu.cursor == 3) {
@@ -183,22 +183,22 @@ public class BattleScene extends BaseScreen {
             }
         }
         if(battleMenu.menuLevel == 4) {
-            int targetColumn = battleMenu.getInt(1);
+            int command = battleMenu.cursorAtLevel(1);
             if(step < 2) {
-                if(targetColumn == 0) highlightTargets(((Fighter)battleMenu.selected).slot, false);
-                if(targetColumn > 0) {
+                if(command == 0) highlightTargets(((Fighter)battleMenu.selected).slot, false);
+                if(command > 0) {
                     Item element = (Item)battleMenu.itemAt(1);
-                    int item = targetColumn == 1 ? element.kind - 20 : element.kind;
+                    int kind = command == 1 ? element.kind - 20 : element.kind;
                     int targetIndex = ((Fighter)battleMenu.selected).slot;
                     // An odd kind targets a whole row: -2 (front) when kind > 3, otherwise -1
                     // (back).
-                    if((item % 2) == 1) targetIndex = (item > 3) ? -2 : -1;
-                    highlightTargets(targetIndex, (item % 4 > 1));
+                    if((kind % 2) == 1) targetIndex = (kind > 3) ? -2 : -1;
+                    highlightTargets(targetIndex, (kind % 4 > 1));
                 }
             }
             if(step == 2) {
                 highlightTargets(-3, false);
-                int selected = battleMenu.indexOf(2);
+                int selected = battleMenu.cursorAt(2);
                 if(selected == 0) activeFighter.startAction(1, fighters, ((Fighter)battleMenu.selected).slot, false, 0);
                 if(selected > 0) {
                     Item item = (Item)battleMenu.itemAt(1);
@@ -226,40 +226,40 @@ public class BattleScene extends BaseScreen {
     }
 
     public boolean layoutMenu(Graphics g, Vector items) {
-        if(battleMenu.active == 1) return true;
+        if(battleMenu.depth == 1) return true;
         // This centres the menu above the panel. Example: with a 40-px frame and 4 rows,
         // (208-40-2-60)/2 = 53.
-        battleMenu.menuY = (208 - DataCache.getImage("system_3").getFrameHeight() - 2 - battleMenu.getRowCount() * 15) / 2;
+        battleMenu.menuY = (208 - DataCache.getImage("system_3").getFrameHeight() - 2 - battleMenu.getRowCount() * ROW_HEIGHT) / 2;
         return false;
     }
-    public boolean drawEntry(Graphics g, int rowIndex, Object item, int y, int selectedIndex) {
+    public boolean drawEntry(Graphics g, int row, Object entry, int x, int y) {
         if(battleMenu.menuLevel != 2 && battleMenu.menuLevel != 3) return false;
         // In modes 2 and 3, rows that are not Item are consumed without being drawn.
-        if(!(item instanceof Item)) return true;
-        Item itemData = (Item)item;
-        int[] state = GameUtils.drawItemFrame(g, y, selectedIndex, itemData);
-        int numberY = Math.abs(5) / 2;
-        int sideY = Math.abs(1) / 2 + 1;
+        if(!(entry instanceof Item)) return true;
+        Item itemData = (Item)entry;
+        int[] frame = GameUtils.drawItemFrame(g, x, y, itemData);
+        int numberY = 2;
+        int sideY = 1;
         // The name is centred in a 72-px field.
-        int textX = state[0] + state[2] + (72 - GameUtils.measureText(itemData.name)) / 2;
-        GameUtils.drawShadowText(g, itemData.name, textX, selectedIndex);
+        int textX = frame[0] + frame[2] + (72 - GameUtils.measureText(itemData.name)) / 2;
+        GameUtils.drawShadowText(g, itemData.name, textX, y);
         if(battleMenu.menuLevel == 2) {
-            GameUtils.drawNumber(g, "system_11", y + 124, selectedIndex + numberY, itemData.counts[2], false);
-            DataCache.getImage("system_13").drawImage(g, y + 140 - 15, selectedIndex + sideY);
+            GameUtils.drawNumber(g, "system_11", x + 124, y + numberY, itemData.counts[2], false);
+            DataCache.getImage("system_13").drawImage(g, x + 140 - 15, y + sideY);
         }
         if(battleMenu.menuLevel == 3) {
-            int power = itemData.count;
-            // Power is shown as at least 1.
-            if(power <= 0) power = 1;
-            int powerX = state[0] + state[2] + 140 - 24;
-            GameUtils.drawNumber(g, "system_11", powerX, selectedIndex + numberY, power, true);
+            int count = itemData.count;
+            // The count is shown as at least 1.
+            if(count <= 0) count = 1;
+            int countX = frame[0] + frame[2] + 140 - 24;
+            GameUtils.drawNumber(g, "system_11", countX, y + numberY, count, true);
         }
         return true;
     }
     private void chooseFighterAction(Fighter fighter) {
         // On map 1, each front-row turn has a 7-in-100 roll to use action 8, which is the same
-        // code the party uses when escaping at 155.
-        if(game.mapId == 1 && GameUtils.randomInt((100)) < 7) {
+        // code the party uses when escaping.
+        if(game.mapId == 1 && GameUtils.randomInt(100) < 7) {
             fighter.applyAction(8, 0, 0, 0);
             fighter.endAction();
         } else {
@@ -268,9 +268,9 @@ public class BattleScene extends BaseScreen {
             int target = pickRandomSlot(false);
             if(behavior == 2) {
                 Item element = DataCache.getItem(action);
-                // The AI casts only when the cost is strictly below stat 5. The menu filter at 133
-                // also allows an equal cost. If the spell is missing or casting is blocked, the
-                // fighter attacks instead.
+                // The AI casts only when the cost is strictly below stat 5. The menu filter in
+                // runTurnAction also allows an equal cost. If the spell is missing or casting is
+                // blocked, the fighter attacks instead.
                 if(!(element == null || element.counts[2] >= fighter.getStat(5, 0) || fighter.stats[12] < 0)) {
                     if(element.kind > 21) {
                         target = (element.kind % 2 == 1) ? -1 : pickRandomSlot(false);
@@ -282,7 +282,7 @@ public class BattleScene extends BaseScreen {
                 }
             }
             // The fighter cycles through its actions. Example: with 3 actions, index 2 wraps to 0.
-            // actions must have at least one entry, because it is indexed at 240.
+            // actions must have at least one entry, because it is indexed above.
             fighter.actionIndex = ++fighter.actionIndex % fighter.actions.length;
             fighter.startAction(behavior, fighters, target, false, action);
         }
@@ -302,7 +302,7 @@ public class BattleScene extends BaseScreen {
             int expSum = 0;
             int goldSum = 0;
             int actorCount = 0;
-            IntList items = new IntList(17);
+            IntList drops = new IntList(17);
             int expMultiplier = 1;
             int goldMultiplier = 1;
             for(int idx = 0;idx < fighters.size();idx++) {
@@ -312,7 +312,7 @@ public class BattleScene extends BaseScreen {
                     goldSum += fighter.getStat(11, 0);
                     // drop roll: entries are [itemId, chance] pairs
                     for(int dropIdx = 0;fighter.drops != null && dropIdx < fighter.drops.length;dropIdx += 2) {
-                        if(GameUtils.randomInt((100)) < fighter.drops[dropIdx + 1]) items.add(fighter.drops[dropIdx]);
+                        if(GameUtils.randomInt(100) < fighter.drops[dropIdx + 1]) drops.add(fighter.drops[dropIdx]);
                     }
                 }
                 if(!fighter.inFront && !fighter.dead) {
@@ -323,8 +323,8 @@ public class BattleScene extends BaseScreen {
                     if(fighter.stats[51] > 0) goldMultiplier = 2;
                 }
             }
-            for (int idx = 0;idx < items.size();idx++) {
-                Item reward = DataCache.getItem(items.get(idx));
+            for (int idx = 0;idx < drops.size();idx++) {
+                Item reward = DataCache.getItem(drops.get(idx));
                 DataCache.addItem(reward.id, 1);
                 game.queueCommands(new String[]{"info", new StringBuffer().append("得到 ").append(reward.name).toString()}, true);
             }
@@ -333,33 +333,33 @@ public class BattleScene extends BaseScreen {
             game.queueCommands(new String[]{"info", new StringBuffer().append("得到").append(gainedGold).append("\\d").toString()}, true);
             int gainedExp = expSum * expMultiplier;
             for (int idx = 0;idx < fighters.size();idx++) {
-                Fighter pm = (Fighter) fighters.get(idx);
+                Fighter member = (Fighter) fighters.get(idx);
                 // Each living back-row fighter receives the full gainedExp; it is not split
                 // between them.
-                if(!pm.inFront && gainedExp > 0 && !pm.dead) {
-                    pm.setStat(1, 0, gainedExp, false);
-                    int levelGain = GameUtils.computeValue(pm);
+                if(!member.inFront && gainedExp > 0 && !member.dead) {
+                    member.setStat(1, 0, gainedExp, false);
+                    int levelGain = GameUtils.expToNextLevel(member);
                     // A result of 0 or less triggers a level-up. The absolute value is passed back
                     // to stat 1 with the true flag.
                     if(levelGain <= 0) {
-                        pm.setStat(0, 0, 1, false);
-                        pm.setStat(1, 0, Math.abs(levelGain), true);
-                        pm.setStat(2, 0, GrowthTable.rates[pm.growthIndex][0], false);
-                        pm.setStat(4, 0, GrowthTable.rates[pm.growthIndex][1], false);
+                        member.setStat(0, 0, 1, false);
+                        member.setStat(1, 0, Math.abs(levelGain), true);
+                        member.setStat(2, 0, GrowthTable.rates[member.growthIndex][0], false);
+                        member.setStat(4, 0, GrowthTable.rates[member.growthIndex][1], false);
                         // Example: stat 2 = 120 gives 13 here and 16 on the next line. Stat 4 = 30
                         // gives 16 and 21 on the two lines after that.
-                        pm.setStat(6, 0, pm.getStat(2, 0) / 10 + 1, true);
-                        pm.setStat(7, 0, pm.getStat(2, 0) / 8 + 1, true);
-                        pm.setStat(8, 0, pm.getStat(4, 0) / 2 + 1, true);
-                        pm.setStat(9, 0, pm.getStat(4, 0) * 2 / 3 + 1, true);
-                        pm.setStat(3, 0, pm.getStat(2, 3), true);
-                        pm.setStat(5, 0, pm.getStat(4, 3), true);
-                        for(int skillIdx = 0;skillIdx < pm.levelTables.length;skillIdx++) {
-                            short[] skill = (short[]) pm.levelTables[skillIdx];
+                        member.setStat(6, 0, member.getStat(2, 0) / 10 + 1, true);
+                        member.setStat(7, 0, member.getStat(2, 0) / 8 + 1, true);
+                        member.setStat(8, 0, member.getStat(4, 0) / 2 + 1, true);
+                        member.setStat(9, 0, member.getStat(4, 0) * 2 / 3 + 1, true);
+                        member.setStat(3, 0, member.getStat(2, 3), true);
+                        member.setStat(5, 0, member.getStat(4, 3), true);
+                        for(int statIdx = 0;statIdx < member.levelTables.length;statIdx++) {
+                            short[] table = (short[]) member.levelTables[statIdx];
                             // Example: (40+10)*150/100 = 75. Integer division drops the remainder.
-                            skill[3] = (short)((skill[0] + skill[1]) * skill[2] / 100);
+                            table[3] = (short)((table[0] + table[1]) * table[2] / 100);
                         }
-                        game.queueCommands(new String[]{"info", new StringBuffer().append(pm.name).append("升级了").toString()}, true);
+                        game.queueCommands(new String[]{"info", new StringBuffer().append(member.name).append("升级了").toString()}, true);
                     }
                 }
             }
@@ -370,27 +370,27 @@ public class BattleScene extends BaseScreen {
         }
     }
 
-    private boolean collectTargets(Vector out, boolean frontRow, boolean useSecondGroup) {
+    private boolean collectTargets(Vector out, boolean frontRow, boolean fallen) {
         out.removeAllElements();
         for(int idx = 0;idx < fighters.size();idx++) {
-            Fighter sprite = (Fighter) fighters.get(idx);
-            if(sprite.inFront == frontRow && sprite.dead == useSecondGroup && !sprite.benched) {
-                sprite.category = 0;
-                out.addElement(sprite);
+            Fighter fighter = (Fighter) fighters.get(idx);
+            if(fighter.inFront == frontRow && fighter.dead == fallen && !fighter.benched) {
+                fighter.category = 0;
+                out.addElement(fighter);
             }
         }
         return out.size() > 0;
     }
 
-    private int pickRandomSlot(boolean includeFront) {
+    private int pickRandomSlot(boolean frontRow) {
         // This picks the n-th living fighter of the requested row, with n drawn from that row's
         // count. If n runs past the fighters that match, it returns
         // -1.
-        int remaining = GameUtils.randomInt((includeFront ? frontCount : backCount));
+        int remaining = GameUtils.randomInt((frontRow ? frontCount : backCount));
         for(int idx = 0;idx < fighters.size();idx++) {
-            Fighter sprite = (Fighter) fighters.get(idx);
-            if(sprite.inFront == includeFront && !sprite.dead) {
-                if(remaining-- <= 0) return sprite.slot;
+            Fighter fighter = (Fighter) fighters.get(idx);
+            if(fighter.inFront == frontRow && !fighter.dead) {
+                if(remaining-- <= 0) return fighter.slot;
             }
         }
         return -1;
@@ -445,7 +445,6 @@ public class BattleScene extends BaseScreen {
         g.drawImage(game.scene.frameImages[0], 0, 0, 20);
         int currentX = portraitX;
         try {
-            int in = 0;
             for(int idx = 0;idx < fighters.size();idx++) {
                 Fighter fighter = (Fighter) fighters.get(idx);
                 if(!fighter.inFront) {
@@ -460,9 +459,9 @@ public class BattleScene extends BaseScreen {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int selectedIndex = battleMenu.indexOf(battleMenu.active - 1);
+        int command = battleMenu.cursorAt(battleMenu.depth - 1);
         for(int idx = 0;idx < 4;idx++) {
-            if(idx == selectedIndex) {
+            if(idx == command) {
                 DataCache.getImage("system_3").drawFrame(g, idx, 144, panelY + 5 + idx * 15);
             } else {
                 DataCache.getImage("system_2").drawFrame(g, idx, 144, panelY + 5 + idx * 15);
@@ -500,14 +499,14 @@ public class BattleScene extends BaseScreen {
         }
     }
     public void setShown(boolean active) {
-        // transitioning makes drawScene paint only black while resources are loaded or released.
+        // transitioning makes paint draw only black while resources are loaded or released.
         transitioning = true;
         if(active) {
             // The track is saved only if one is playing. Leaving the battle replays the saved id
             // and then resets it to -1.
             if(game.host.sound.isPlaying()) {
-                saveSongId = game.host.sound.currentTrack;
-                saveLoops = game.host.sound.loopCount;
+                savedTrack = game.host.sound.currentTrack;
+                savedLoop = game.host.sound.loopCount;
                 game.host.sound.stop();
             }
             game.setLoading(true, 10);
@@ -521,10 +520,10 @@ public class BattleScene extends BaseScreen {
         } else {
             game.scene.dirty = true;
             game.host.sound.stop();
-            game.host.sound.play(saveSongId, saveLoops);
+            game.host.sound.play(savedTrack, savedLoop);
             tileData = null;
-            saveSongId = -1;
-            saveLoops = -1;
+            savedTrack = -1;
+            savedLoop = -1;
             DataCache.releaseImage("system_2");
             DataCache.releaseImage("system_3");
             DataCache.releaseImage("system_4");
@@ -534,20 +533,20 @@ public class BattleScene extends BaseScreen {
         }
         int portraitCount = 0;
         for(int i = 0;i < fighters.size();i++) {
-            Fighter sprite = (Fighter) fighters.get(i);
+            Fighter fighter = (Fighter) fighters.get(i);
             if(active) {
-                if(sprite.inFront) DataCache.loadSheet("/fighter.bin", sprite.imageKey);
+                if(fighter.inFront) DataCache.loadSheet("/fighter.bin", fighter.imageKey);
                 else {
-                    DataCache.loadSpriteSheet("/fighter.bin", sprite.imageKey, 7);
-                    GroupRecord def = DataCache.getGroup(sprite.id);
+                    DataCache.loadSpriteSheet("/fighter.bin", fighter.imageKey, 7);
+                    GroupRecord def = DataCache.getGroup(fighter.id);
                     // Portraits are collected in list order, skipping front-row fighters.
-                    // drawFighterBars reads fighterIds in that same order, so both loops must keep
-                    // the same skip rule. fighterIds has room for 5 back-row fighters.
-                    fighterIds[portraitCount++] = def.values[0];
+                    // drawFighterBars reads portraitFrames in that same order, so both loops must keep
+                    // the same skip rule. portraitFrames has room for 5 back-row fighters.
+                    portraitFrames[portraitCount++] = def.values[0];
                 }
             } else {
-                DataCache.releaseImage(sprite.imageKey);
-                DataCache.releaseImage(sprite.faceKey);
+                DataCache.releaseImage(fighter.imageKey);
+                DataCache.releaseImage(fighter.faceKey);
             }
         }
         if(active) {
@@ -556,22 +555,22 @@ public class BattleScene extends BaseScreen {
             int backIdx = 0;
             int frontIdx = 0;
             for (int i = 0;i < fighters.size();i++) {
-                Fighter sprite = (Fighter) fighters.get(i);
+                Fighter fighter = (Fighter) fighters.get(i);
                 // The frame height is used as the sprite's width when spacing the row.
-                int w = DataCache.getImage(sprite.imageKey).getFrameHeight();
-                if(sprite.inFront) {
-                    sprite.posY = 36;
+                int w = DataCache.getImage(fighter.imageKey).getFrameHeight();
+                if(fighter.inFront) {
+                    fighter.posY = 36;
                     // Example: with 2 front fighters and a 30-px frame, the slot width is 106/2 =
                     // 53 and pad = (53-30)/2 = 11, so posX is 32+11+30 = 73 and then 126. If the
                     // frame is wider than the slot, pad becomes negative. This divides by the row
                     // count, so a row's count must already be positive; addFighter increments it.
                     int pad = (ROW_SPAN / frontCount > w) ? ((ROW_SPAN / frontCount - w) / 2) : (ROW_SPAN / frontCount - w);
-                    sprite.posX = FIELD_ORIGIN_X + (ROW_SPAN / frontCount) * frontIdx + pad + w;
+                    fighter.posX = FIELD_ORIGIN_X + (ROW_SPAN / frontCount) * frontIdx + pad + w;
                     frontIdx++;
                 } else {
-                    sprite.posY = 140;
+                    fighter.posY = 140;
                     int pad = (ROW_SPAN / backCount > w) ? ((ROW_SPAN / backCount - w) / 2) : (ROW_SPAN / backCount - w);
-                    sprite.posX = FIELD_ORIGIN_X + (ROW_SPAN / backCount) * backIdx + pad + w;
+                    fighter.posX = FIELD_ORIGIN_X + (ROW_SPAN / backCount) * backIdx + pad + w;
                     backIdx++;
                 }
             }

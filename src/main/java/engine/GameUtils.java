@@ -482,11 +482,11 @@ public class GameUtils {
 	        }
 	    }
 
-	    public static int computeValue(Fighter fgt)
+	    public static int expToNextLevel(Fighter fighter)
 	    {
 	        // With attribute (0,0) = 10 and attribute (1,0) = 5: 1000/7 = 142, then 142+10-5 =
 	        // 147.
-	        return (fgt.getStat(0, 0) * fgt.getStat(0, 0) * fgt.getStat(0, 0)) / 7 + 10 - fgt.getStat(1, 0);
+	        return (fighter.getStat(0, 0) * fighter.getStat(0, 0) * fighter.getStat(0, 0)) / 7 + 10 - fighter.getStat(1, 0);
 	    }
 
 	    public static void showScreen(GameCanvas canvas, boolean backFromAbout)

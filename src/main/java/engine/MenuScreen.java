@@ -141,7 +141,7 @@ public class MenuScreen extends BaseScreen {
 		GameUtils.drawNumber(g, "system_11", 128, 166, game.gold, false);
 
 		// Uses the sprite sheet loaded by fillBagList and the value it stored for this party slot.
-		DataCache.getImage("system_17").drawFrame(g, levels[menu.indexOf(1)],
+		DataCache.getImage("system_17").drawFrame(g, levels[menu.cursorAt(1)],
 				20, 40);
 		return true;
 	}
@@ -170,7 +170,7 @@ public class MenuScreen extends BaseScreen {
 			int stackWidth = frame[2];
 
 			// On the equipment path the count shown is count - max, and it is never shown below 1.
-			int count = menu.columnOf(1) == 5 ? item.count - item.extra
+			int count = menu.levelAt(1) == 5 ? item.count - item.extra
 					: (int) item.count;
 			if (count <= 0) {
 				count = 1;
@@ -178,7 +178,7 @@ public class MenuScreen extends BaseScreen {
 			String label = item.name;
 			// Row 0 there is the unequipEntry inserted by the level 5 handler, centred across 140
 			// px with no count.
-			if (menu.columnOf(1) == 5 && row == 0) {
+			if (menu.levelAt(1) == 5 && row == 0) {
 				if (row == 0) {
 					GameUtils.drawShadowText(g, label,
 							x + (140 - GameUtils.measureText(label)) / 2, y);
@@ -309,8 +309,8 @@ public class MenuScreen extends BaseScreen {
 			}
 			if (menu.menuLevel == 3) {
 				if (action == 2) {
-					int col = menu.columnOf(1);
-					int row = menu.indexOf(1);
+					int col = menu.levelAt(1);
+					int row = menu.cursorAt(1);
 					if (col == 1 && row == 2) {
 						Item item = (Item) menu.selected;
 						// Odd flags mark a party-wide item, so the only target offered is
@@ -332,7 +332,7 @@ public class MenuScreen extends BaseScreen {
 							fighter.equip(item, true);
 						} else {
 							fighter.equip(DataCache
-									.getItem(fighter.equipIds[menu.indexOf(1)]),
+									.getItem(fighter.equipIds[menu.cursorAt(1)]),
 									false);
 						}
 						fillEquipList(equipList, fighter, 0);
@@ -342,8 +342,8 @@ public class MenuScreen extends BaseScreen {
 			}
 			if (menu.menuLevel == 4) {
 				if (action == 2) {
-					int col = menu.columnOf(1);
-					int row = menu.indexOf(1);
+					int col = menu.levelAt(1);
+					int row = menu.cursorAt(1);
 					if (col == 1 && row == 0) {
 						fillBagList(itemList, 7);
 					}
