@@ -16,49 +16,49 @@ public class MenuScreen extends BaseScreen {
 	// level 3
 	private Vector bagList;
 	// level 4
-	private Vector itemList;
+	private Vector partyList;
 	// level 5
 	private Vector equipSlots;
 	// level 6
 	private Vector equipList;
 	// level 7
-	private Vector quickSlots;
+	private Vector statusRows;
 	// level 8
-	private Vector subMenuItems;
+	private Vector soundItems;
 
 	private ActionMenu menu;
 	private boolean done;
-	private int savedCursor = -1, savedIndex = -1;
+	private int savedTrack = -1, savedLoop = -1;
 
 	private Item emptyEntry, unequipEntry;
 	private String[] classNames;
-	private int[] levels;
-	private short[] quickFilter, mainFilter;
+	private int[] portraitFrames;
+	private short[] useFilter, viewFilter;
 	private short[][] slotFilters;
 
 	/** "Use All" action entry. */
 	private Item useAllEntry;
 	/** Menu level of the open/close/cancel sub-menu. */
-	private static final int MENU_SIZE = 8;
+	private static final int MENU_SOUND = 8;
 
-	public MenuScreen(ScriptEngine gameHost) {
-		super(gameHost);
+	public MenuScreen(ScriptEngine game) {
+		super(game);
 
 		bagList = new Vector();
-		itemList = new Vector();
+		partyList = new Vector();
 		equipSlots = new Vector();
 		equipList = new Vector();
-		quickSlots = new Vector();
-		subMenuItems = new Vector();
+		statusRows = new Vector();
+		soundItems = new Vector();
 
 		menu = new ActionMenu(new Vector[] { null, mainMenuItems, optionItems,
-				bagList, itemList, equipSlots, equipList, quickSlots,
-				subMenuItems });
+				bagList, partyList, equipSlots, equipList, statusRows,
+				soundItems });
 
-		// Type filters for collectRecordsByType: quickFilter feeds the use-item bag, mainFilter
+		// Type filters for collectRecordsByType: useFilter feeds the use-item bag, viewFilter
 		// the item view, and each slotFilters row the one equipment slot at that cursor.
-		quickFilter = new short[] { 0, 1, 2, 3 };
-		mainFilter = new short[] { 0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14, 30 };
+		useFilter = new short[] { 0, 1, 2, 3 };
+		viewFilter = new short[] { 0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14, 30 };
 		slotFilters = new short[][] { { 10 }, { 11 }, { 12 }, { 13 }, { 14 } };
 
 		useAllEntry = new Item(0, (byte) 0, "全体使用", "", (short) 0, null, null);
@@ -66,9 +66,9 @@ public class MenuScreen extends BaseScreen {
 		unequipEntry = new Item(0, (byte) 0, "卸下装备", "", (short) 0, null, null);
 
 		classNames = new String[] { "战士", "法师", "猎人" };
-		// One entry per party slot, filled by fillBagList, so a party of more than five actors
+		// One entry per party slot, filled by fillPartyList, so a party of more than five actors
 		// overruns this array.
-		levels = new int[] { 0, 0, 0, 0, 0 };
+		portraitFrames = new int[] { 0, 0, 0, 0, 0 };
 
 		GameUtils.fillItems(mainMenuItems, new String[] { "角色属性", "角色装备",
 				"使用物品", "道具查看", "系统菜单" }, null, new int[] { 4, 4, 3, 3, 2 });
@@ -79,12 +79,12 @@ public class MenuScreen extends BaseScreen {
 		GameUtils.fillItems(equipSlots, new String[] { "武器", "头盔", "铠甲", "手部",
 				"饰品" }, null, new int[] { 3, 3, 3, 3, 3 });
 
-		GameUtils.fillItems(subMenuItems, new String[] { "打开", "关闭", "取消" }, null,
+		GameUtils.fillItems(soundItems, new String[] { "打开", "关闭", "取消" }, null,
 				null);
 
 		// The same emptyEntry instance fills both rows.
-		quickSlots.addElement(emptyEntry);
-		quickSlots.addElement(emptyEntry);
+		statusRows.addElement(emptyEntry);
+		statusRows.addElement(emptyEntry);
 
 		done = false;
 	}
@@ -94,7 +94,7 @@ public class MenuScreen extends BaseScreen {
 	 * at depth 1 must be a Fighter.
 	 */
 	public boolean layoutMenu(Graphics g, Vector vec) {
-		if (menu.menuLevel == MENU_SIZE) {
+		if (menu.menuLevel == MENU_SOUND) {
 			return false;
 		}
 		if (menu.menuLevel != 7) {
@@ -140,8 +140,8 @@ public class MenuScreen extends BaseScreen {
 				false);
 		GameUtils.drawNumber(g, "system_11", 128, 166, game.gold, false);
 
-		// Uses the sprite sheet loaded by fillBagList and the value it stored for this party slot.
-		DataCache.getImage("system_17").drawFrame(g, levels[menu.cursorAt(1)],
+		// Uses the sprite sheet loaded by fillPartyList and the value it stored for this party slot.
+		DataCache.getImage("system_17").drawFrame(g, portraitFrames[menu.cursorAt(1)],
 				20, 40);
 		return true;
 	}
@@ -152,7 +152,7 @@ public class MenuScreen extends BaseScreen {
 		// must have at least as many rows as equipSlots. The name is centred in a 72 px column 29
 		// px right of x: a 40 px name starts at x + 45.
 		if (menu.menuLevel == 5) {
-			// equipment list
+			// equipment slots
 			GameUtils.drawShadowText(g, ((Item) entry).name, x, y);
 			String currentEquip = ((Item) equipList.elementAt(row)).name;
 			GameUtils.drawShadowText(g, currentEquip,
@@ -163,15 +163,14 @@ public class MenuScreen extends BaseScreen {
 		if (menu.menuLevel == 3) {
 			// main item bag
 			Item item = (Item) entry;
-			int yOffset = (int) Math.abs(5) / 2;
+			int yOffset = 2;
 			int[] frame = GameUtils.drawItemFrame(g, x, y, item);
 			x = frame[0];
-			int itemWidth = frame[1];
 			int stackWidth = frame[2];
 
-			// On the equipment path the count shown is count - max, and it is never shown below 1.
+			// On the equipment path the count shown is count - extra, and it is never shown below 1.
 			int count = menu.levelAt(1) == 5 ? item.count - item.extra
-					: (int) item.count;
+					: item.count;
 			if (count <= 0) {
 				count = 1;
 			}
@@ -201,7 +200,7 @@ public class MenuScreen extends BaseScreen {
 		return false;
 	}
 
-	private void fillEquipList(Vector vec, Fighter member, int layer) {
+	private void fillEquipList(Vector vec, Fighter member, int category) {
 		// An id of 0 or below shows the shared emptyEntry, so every empty row carries the same
 		// location.
 		vec.removeAllElements();
@@ -210,22 +209,22 @@ public class MenuScreen extends BaseScreen {
 			if (member.equipIds[i] > 0) {
 				item = DataCache.getItem(member.equipIds[i]);
 			}
-			item.category = (byte) layer;
+			item.category = (byte) category;
 			vec.addElement(item);
 		}
 	}
 
-	private void fillBagList(Vector slotList, int type) {
-		slotList.removeAllElements();
+	private void fillPartyList(Vector list, int category) {
+		list.removeAllElements();
 		for (int i = 0; i < game.actors.size(); i++) {
 			Fighter member = (Fighter) game.actors.elementAt(i);
-			// Every party member is tagged with the mode, and its class value is kept for the
-			// status panel.
-			member.category = (byte) type;
-			slotList.addElement(member);
+			// Every party member is tagged with the category, and its portrait frame is kept for
+			// the status panel.
+			member.category = (byte) category;
+			list.addElement(member);
 
-			GroupRecord classInfo = DataCache.getGroup(member.id);
-			levels[i] = classInfo.values[0];
+			GroupRecord record = DataCache.getGroup(member.id);
+			portraitFrames[i] = record.values[0];
 		}
 		DataCache.loadSpriteSheetAndCollect("/system.bin", "system_17", 16, 24);
 	}
@@ -261,16 +260,16 @@ public class MenuScreen extends BaseScreen {
 			if (menu.menuLevel == 1) {
 				if (action == 2) {
 					if (menu.cursor == 0) {
-						fillBagList(itemList, 6);
+						fillPartyList(partyList, 6);
 					}
 					if (menu.cursor == 1) {
-						fillBagList(itemList, 5);
+						fillPartyList(partyList, 5);
 					}
 					if (menu.cursor == 2) {
-						DataCache.collectRecordsByType(quickFilter, bagList, 4);
+						DataCache.collectRecordsByType(useFilter, bagList, 4);
 					}
 					if (menu.cursor == 3) {
-						DataCache.collectRecordsByType(mainFilter, bagList, 0);
+						DataCache.collectRecordsByType(viewFilter, bagList, 0);
 					}
 				}
 				if (action == 3) {
@@ -313,14 +312,14 @@ public class MenuScreen extends BaseScreen {
 					int row = menu.cursorAt(1);
 					if (col == 1 && row == 2) {
 						Item item = (Item) menu.selected;
-						// Odd flags mark a party-wide item, so the only target offered is
+						// Odd kinds mark a party-wide item, so the only target offered is
 						// useAllEntry.
 						if (item.kind % 2 > 0) {
 							// item used on the whole party
-							itemList.removeAllElements();
-							itemList.addElement(useAllEntry);
+							partyList.removeAllElements();
+							partyList.addElement(useAllEntry);
 						} else {
-							fillBagList(itemList, 0);
+							fillPartyList(partyList, 0);
 						}
 					}
 					if (col == 5) {
@@ -345,7 +344,7 @@ public class MenuScreen extends BaseScreen {
 					int col = menu.levelAt(1);
 					int row = menu.cursorAt(1);
 					if (col == 1 && row == 0) {
-						fillBagList(itemList, 7);
+						fillPartyList(partyList, 7);
 					}
 					if (col == 1 && row == 1) {
 						fillEquipList(equipList, (Fighter) menu.selected, 0);
@@ -362,7 +361,7 @@ public class MenuScreen extends BaseScreen {
 						// One unit is used per confirm, even when it went to every member; the bag
 						// is then rebuilt.
 						DataCache.addItem(item.id, -1);
-						DataCache.collectRecordsByType(quickFilter, bagList, 4);
+						DataCache.collectRecordsByType(useFilter, bagList, 4);
 						menu.close();
 					}
 				}
@@ -374,10 +373,10 @@ public class MenuScreen extends BaseScreen {
 					Fighter fighter = (Fighter) menu.itemAt(1);
 					for (int i = 0; i < bagList.size(); i++) {
 						Item item = (Item) bagList.elementAt(i);
-						short slot = item.counts[1];
-						// Keeps items whose types[1] is 0 or matches the fighter's level and whose
-						// count differs from max.
-						if ((slot == 0 || slot == fighter.level)
+						short job = item.counts[1];
+						// Keeps items whose counts[1] is 0 or matches the fighter's level and whose
+						// count differs from extra.
+						if ((job == 0 || job == fighter.level)
 								&& item.count != item.extra) {
 							continue;
 						}
@@ -388,18 +387,18 @@ public class MenuScreen extends BaseScreen {
 					bagList.insertElementAt(unequipEntry, 0);
 				}
 			}
-			if (menu.menuLevel == MENU_SIZE) {
+			if (menu.menuLevel == MENU_SOUND) {
 				if (action == 2) {
 					if (menu.cursor == 0) {
 						game.host.sound.setMuted(false);
-						game.host.sound.play(savedCursor, savedIndex);
+						game.host.sound.play(savedTrack, savedLoop);
 						menu.close();
 					}
 					if (menu.cursor == 1) {
 						// Only the first position is kept, so opening again does not overwrite it.
 						if (!game.host.sound.isMuted()) {
-							savedCursor = game.host.sound.currentTrack;
-							savedIndex = game.host.sound.loopCount;
+							savedTrack = game.host.sound.currentTrack;
+							savedLoop = game.host.sound.loopCount;
 						}
 						game.host.sound.stop();
 						game.host.sound.setMuted(true);

@@ -12,12 +12,12 @@ public class ShopScreen extends BaseScreen
     public static boolean buyMode = true;
     private ActionMenu menu;
     //商品记录类型
-    private short[] itemIds;
+    private short[] sellKinds;
     //商品列表
     public Vector items = new Vector();
     private Vector confirmMenu = new Vector();
     //金币图标
-    private FrameImage cursor;
+    private FrameImage coinIcon;
 
     public ShopScreen(ScriptEngine game)
     {
@@ -28,7 +28,7 @@ public class ShopScreen extends BaseScreen
                 null, items, confirmMenu
                 });
 
-        itemIds = new short[]
+        sellKinds = new short[]
                 {
                 0, 1, 2, 3, 4, 5, 6, 7,
                 10, 11, 12, 13, 14
@@ -39,19 +39,19 @@ public class ShopScreen extends BaseScreen
                 "\u786e\u5b9a", //"确定"
                 "\u53d6\u6d88"  //"取消"
                 };
-        GameUtils.fillItems(confirmMenu, confirmPrompts, null, (int[]) null);
+        GameUtils.fillItems(confirmMenu, confirmPrompts, null, null);
     }
 
     //绘制项目
-    public boolean drawEntry(Graphics g, int baseIndex, Object obj, int x, int y)
+    public boolean drawEntry(Graphics g, int row, Object entry, int x, int y)
     {
         g.setClip(0, 0, 176, 208);
         //图标纵向偏移
-        int cursorY = Math.abs(5) / 2;
+        int iconY = 2;
         //商品菜单
         if (menu.menuLevel == 1)
         {
-            Item item = (Item) obj;
+            Item item = (Item) entry;
             //绘制图标
             int frame[] = GameUtils.drawItemFrame(g, x, y, item);
             //绘制名称
@@ -63,7 +63,7 @@ public class ShopScreen extends BaseScreen
             {
                 price = item.price;
                 //绘制金币图标
-                cursor.drawImage(g, (x + 140 - 2) - cursor.getFrameWidth(), y + cursorY);
+                coinIcon.drawImage(g, (x + 140 - 2) - coinIcon.getFrameWidth(), y + iconY);
             }
             else
             {
@@ -75,9 +75,9 @@ public class ShopScreen extends BaseScreen
             {
                 price = 0;
             }
-            // cursor is loaded only by setActive(true), so drawItem and paint need the screen to
+            // coinIcon is loaded only by setShown(true), so drawEntry and paint need the screen to
             // be active.
-            GameUtils.drawNumber(g, "system_11", (x + 140) - cursor.getFrameWidth() - 4, y + cursorY, price, !buyMode);
+            GameUtils.drawNumber(g, "system_11", (x + 140) - coinIcon.getFrameWidth() - 4, y + iconY, price, !buyMode);
             return true;
         }
         //价格窗口
@@ -89,7 +89,7 @@ public class ShopScreen extends BaseScreen
             String text = new StringBuffer().append("\u4ef7\u503c").append(item.price / 2).toString();
             GameUtils.drawMessageBar(g, text);
             //输出金币图标
-            DataCache.getImage("system_12").drawImage(g, GameUtils.measureText(text) + 5, 184 + Math.abs(0));
+            DataCache.getImage("system_12").drawImage(g, GameUtils.measureText(text) + 5, 184);
             return false;
         }
         return false;
@@ -99,7 +99,7 @@ public class ShopScreen extends BaseScreen
     private void removeSoldOut()
     {
         //删除缺货
-        DataCache.collectRecordsByType(itemIds, items, 2);
+        DataCache.collectRecordsByType(sellKinds, items, 2);
         for (int i = 0; i < items.size(); i++)
         {
             Item item = (Item) items.elementAt(i);
@@ -129,7 +129,7 @@ public class ShopScreen extends BaseScreen
         //绘制金币数
         GameUtils.drawNumber(g, "system_11", 136, 7, game.gold, false);
         //绘制金币
-        cursor.drawImage(g, 142, 8);
+        coinIcon.drawImage(g, 142, 8);
     }
 
     public void setShown(boolean active)
@@ -137,7 +137,7 @@ public class ShopScreen extends BaseScreen
         if (active)
         {
             //创建图标
-            cursor = DataCache.getImage("system_12");
+            coinIcon = DataCache.getImage("system_12");
             //显示菜单
             menu.reset();
             if (!buyMode)
@@ -149,20 +149,20 @@ public class ShopScreen extends BaseScreen
         else
         {
             //释放图标
-            cursor = null;
+            coinIcon = null;
         }
     }
 
     public void update()
     {
         //输入回复
-        int s = menu.pollSelection();
+        int action = menu.pollSelection();
         //取消
-        if (menu.menuLevel == 1 && s == 3)
+        if (menu.menuLevel == 1 && action == 3)
         {
             game.switchState(ScriptEngine.STATE_MAP, 0);
         }
-        if (menu.menuLevel == 2 && s == 2)
+        if (menu.menuLevel == 2 && action == 2)
         {
             //确定
             if (menu.cursor == 0)

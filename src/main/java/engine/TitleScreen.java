@@ -55,7 +55,7 @@ public class TitleScreen extends BaseScreen
         soundMenuItems = new Vector();
         //解读中
         loading = true;
-        screen = 0;
+        screen = STATE_SPLASH;
         frameCount = 0;
         blinkCounter = 0;
         // Menu levels: 1 is main, 2 is memory slots, 3 is sound settings.
@@ -75,11 +75,11 @@ public class TitleScreen extends BaseScreen
                 "\u9000\u51fa\u6e38\u620f"  //"退出游戏"
                 };
         // The 3 sits on the sound-settings entry and equals MENU_SOUND.
-        int[] menuHighlights =
+        int[] menuCategories =
                 {
                 0, 0, 0, 0, 3, 0
                 };
-        GameUtils.fillItems(mainMenuItems, menuLines, null, menuHighlights);
+        GameUtils.fillItems(mainMenuItems, menuLines, null, menuCategories);
         //填充存取界面
         String[] memoryLines =
                 {
@@ -88,7 +88,7 @@ public class TitleScreen extends BaseScreen
                 "\u8bb0\u5f55\u4e09", //"记录三"
                 "\u8fd4\u56de"        //"返回"
                 };
-        GameUtils.fillItems(memoryMenuItems, memoryLines, null, (int[]) null);
+        GameUtils.fillItems(memoryMenuItems, memoryLines, null, null);
         //填充声音设置
         String[] soundLines =
                 {
@@ -96,15 +96,15 @@ public class TitleScreen extends BaseScreen
                 "\u5173\u95ed", //"关闭"
                 "\u53d6\u6d88"  //"取消"
                 };
-        GameUtils.fillItems(soundMenuItems, soundLines, null, (int[]) null);
+        GameUtils.fillItems(soundMenuItems, soundLines, null, null);
     }
 
     //绘制选位光标
-    public boolean layoutMenu(Graphics g, Vector menu)
+    public boolean layoutMenu(Graphics g, Vector list)
     {
         g.setClip(0, 0, 176, 208);
-        int nonActiveColumn = this.menu.cursor;
-        int i;
+        int selectorRow = this.menu.cursor;
+        int shift;
         switch (this.menu.menuLevel)
         {
             case MENU_MAIN:
@@ -116,11 +116,11 @@ public class TitleScreen extends BaseScreen
                 {
                     // In the sound menu the selector stays on the sound-settings row. Row 4 gives
                     // y = 4 * 17 + 92 = 160.
-                    nonActiveColumn = 4;
+                    selectorRow = 4;
                 }
                 // The selector shifts 2 px on every fourth frame.
-                i = frameCount % 4 != 0 ? 0 : 2;
-                g.drawImage(selectorImage, i + 50, nonActiveColumn * 17 + 92, 20);
+                shift = frameCount % 4 != 0 ? 0 : 2;
+                g.drawImage(selectorImage, shift + 50, selectorRow * 17 + 92, 20);
                 //终止后面的绘制
                 if (this.menu.menuLevel == MENU_SOUND)
                 {
@@ -131,19 +131,19 @@ public class TitleScreen extends BaseScreen
         return true;
     }
 
-    public void keyPressed(int keyCode, int code)
+    public void keyPressed(int action, int raw)
     {
-        // Keys are ignored until setActive has finished loading images.
+        // Keys are ignored until setShown has finished loading images.
         if (loading)
         {
             return;
         }
         //初始界面按下任意键进入菜单界面
-        if (screen == 0)
+        if (screen == STATE_SPLASH)
         {
             //清除按键
             Input.reset();
-            screen = 1;
+            screen = STATE_MENU;
         }
     }
 
@@ -161,11 +161,11 @@ public class TitleScreen extends BaseScreen
         if (selection == 2)
         {
             //响应菜单主界面
-            if (menu.menuLevel == 1)
+            if (menu.menuLevel == MENU_MAIN)
             {
                 switch (menu.cursor)
                 {
-                    case 0:
+                    case ITEM_NEW_GAME:
                         //新的故事
                         game.queueCommands(new String[]
                                 {
@@ -183,7 +183,7 @@ public class TitleScreen extends BaseScreen
                         //帮助
                         GameUtils.showScreen(game.host, true);
                         break;
-                    case 3:
+                    case ITEM_ABOUT:
                         //关于
                         GameUtils.showScreen(game.host, false);
                         break;
@@ -194,7 +194,7 @@ public class TitleScreen extends BaseScreen
                 }
             }
             //响应声音设置界面
-            if (menu.menuLevel == 3)
+            if (menu.menuLevel == MENU_SOUND)
             {
                 //打开
                 if (menu.cursor == 0)
@@ -230,7 +230,7 @@ public class TitleScreen extends BaseScreen
             default:
                 break;
             //初始界面
-            case 0:
+            case STATE_SPLASH:
                 g.drawImage(waitImage, 0, 0, 20);
                 //绘制闪烁
                 if (blinkCounter <= 10)
@@ -249,12 +249,12 @@ public class TitleScreen extends BaseScreen
                 }
                 break;
             //菜单界面
-            case 1:
+            case STATE_MENU:
                 GameUtils.drawImageClippedDefault(g, backgroundImage, 0, 0, 0, 0, 176, 208);
                 // The clip is set again after the background helper.
                 g.setClip(0, 0, 176, 208);
                 g.drawImage(menuImage, 48, 85, 20);
-                if (menu.menuLevel == 3)
+                if (menu.menuLevel == MENU_SOUND)
                 {
                     menu.draw(this, g, 3, 60);
                 }
@@ -275,9 +275,9 @@ public class TitleScreen extends BaseScreen
             {
 
                 loading = true;
-                // Splash images are needed only while screen is still 0, because screen never goes
-                // back from 1.
-                if (screen == 0)
+                // Splash images are needed only while screen is still STATE_SPLASH, because screen
+                // never goes back from STATE_MENU.
+                if (screen == STATE_SPLASH)
                 {
                     waitImage = GameUtils.loadImage("/wait.png");
                     waitBadgeImage = GameUtils.loadImage("/wait_s.png");
@@ -288,7 +288,7 @@ public class TitleScreen extends BaseScreen
                 selectorImage = GameUtils.loadImage("/system/9.png");
                 game.setLoading(true, 80);
                 game.host.sound.play(0, -1);
-                // Cleared last, so skipSplash accepts keys only after every image has loaded.
+                // Cleared last, so keyPressed accepts keys only after every image has loaded.
                 loading = false;
             }
             else
@@ -313,10 +313,10 @@ public class TitleScreen extends BaseScreen
     //更新标题界面
     public void update()
     {
-        // Only the menu screen processes updates. The splash leaves through skipSplash.
+        // Only the menu screen processes updates. The splash leaves through keyPressed.
         switch (screen)
         {
-            case 1:
+            case STATE_MENU:
                 //菜单界面
                 //处理菜单输入
                 handleMenuSelection();
