@@ -74,8 +74,8 @@ public class BattleScene extends BaseScreen {
     private int savedTrack = -1;
     private int savedLoop = -1;
 
-    public BattleScene(ScriptEngine engine) {
-        super(engine);
+    public BattleScene(ScriptEngine game) {
+        super(game);
         portraitFrames = new int[] { 0, 0, 0, 0, 0 };
         portraitX = 14;
         usableKinds = new short[] { 0, 1, 2, 3, 4, 5 };

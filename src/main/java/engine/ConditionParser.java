@@ -7,9 +7,9 @@ package engine;
 public class ConditionParser {
 
 
-    public ConditionParser(ScriptEngine state) {
+    public ConditionParser(ScriptEngine game) {
         valueStack = new IntList(20);
-        operators = new String("><=&|!()#");
+        operators = "><=&|!()#";
         // Indexed [stack top][incoming operator]. 60 '<' pushes, 61 '=' pops a matching ( ) or #
         // pair, 62 '>' reduces the top, and 69 'E' makes evaluate return false.
         precedence = new byte[][] {
@@ -23,7 +23,7 @@ public class ConditionParser {
 	{ 62, 62, 62, 62, 62, 62, 69, 62, 62 }, 
 	{ 60, 60, 60, 60, 60, 60, 60, 69, 61 }, 
     };
-        host = state;
+        this.game = game;
     }
 
     /**
@@ -73,15 +73,15 @@ public class ConditionParser {
         // Names match by prefix only.
         if(name.startsWith("choice", start))
         {
-            return host.choice;
+            return game.choice;
         }
         if(name.startsWith("result", start))
         {
-            return host.result;
+            return game.result;
         }
         if(name.startsWith("money", start))
         {
-            return host.gold;
+            return game.gold;
         }
         // Anything else is read as a decimal literal.
         return GameUtils.parseIntRange(name, start, end);
@@ -173,5 +173,5 @@ public class ConditionParser {
     private int position;
     private String expression;
     private int lastIndex;
-    public ScriptEngine host;
+    public ScriptEngine game;
 }

@@ -96,7 +96,7 @@ public class DialogBox
         GameUtils.drawPanel(g, boxX, boxY, boxWidth, boxHeight, GameUtils.panelColors);
         //准备绘制
         g.setColor(0xe6e6e6);
-        int i = boxX + 3;
+        int x = boxX + 3;
         int y = boxY + 2;
         // Counts automatic wraps. The third wrap ends the page.
         byte lineCount = 0;
@@ -106,11 +106,11 @@ public class DialogBox
             //高亮的名称
             g.setColor(0xffff00);
             //绘制名称
-            GameUtils.drawShadowText(g, title, i, y + 1);
-            i += GameUtils.measureText(title);
+            GameUtils.drawShadowText(g, title, x, y + 1);
+            x += GameUtils.measureText(title);
             //绘制一个标点
-            GameUtils.drawChar(g, '：', i, y + 1, true);
-            i += GameUtils.charWidth('：');
+            GameUtils.drawChar(g, '：', x, y + 1, true);
+            x += GameUtils.charWidth('：');
             //绘制其它文字
             g.setColor(0xe6e6e6);
         }
@@ -118,9 +118,9 @@ public class DialogBox
         for (int textIndex = 0; textIndex < revealCount; textIndex++)
         {
             //获取字符(文字和指令)
-            char cc = text.charAt(textIndex);
+            char ch = text.charAt(textIndex);
             //判断是否为指令
-            if (cc == '\\')
+            if (ch == '\\')
             {
                 //获取指令代码
                 char command = text.charAt(textIndex + 1);
@@ -141,8 +141,8 @@ public class DialogBox
                 //图标
                 if (command == 'd' && textIndex >= textStart)
                 {
-                    DataCache.getImage("system_12").drawImage(g, i, y + 2 + Math.abs(0));
-                    i += 14;
+                    DataCache.getImage("system_12").drawImage(g, x, y + 2);
+                    x += 14;
                     textIndex++;
                     continue;
                 }
@@ -153,7 +153,7 @@ public class DialogBox
                 }
                 textIndex++;
                 // Every escape except \" consumes both characters without drawing. \" goes on to
-                // the drawing code with cc still holding the backslash.
+                // the drawing code with ch still holding the backslash.
                 if (command != '"')
                 {
                     continue;
@@ -176,7 +176,7 @@ public class DialogBox
                 rightLimit = (boxWidth - 6) - 4;
             }
             //自动换行处理
-            if ((i + 6) >= rightLimit)
+            if ((x + 6) >= rightLimit)
             {
                 lineCount++;
                 //文字数量超限时中断输出
@@ -185,12 +185,12 @@ public class DialogBox
                     typing = false;
                     break;
                 }
-                i = boxX + 3;
+                x = boxX + 3;
                 y += 13;
 
             }
             //绘制并更新
-            i += GameUtils.drawChar(g, cc, i, y + 1, true);
+            x += GameUtils.drawChar(g, ch, x, y + 1, true);
         }
         //推进逐字输出
         if (typing)
@@ -213,37 +213,37 @@ public class DialogBox
         //绘制面板
         int size = (optionCount * 12 + GameUtils.measureText(options)) - (optionCount - 1) * 8;
         y = 99;
-        i = (176 - size) / 2;
-        GameUtils.drawPanel(g, i - 4, y, size + 5, 18, GameUtils.panelColors);
+        x = (176 - size) / 2;
+        GameUtils.drawPanel(g, x - 4, y, size + 5, 18, GameUtils.panelColors);
         // This leaves a 12 px gap left of the first character for the cursor.
-        i += 12;
+        x += 12;
         //绘制文字和选位光标
-        int nonActiveColumn = 0;
-        for (int n = 0; n < options.length(); n++)
+        int option = 0;
+        for (int index = 0; index < options.length(); index++)
         {
             //获取字符
-            char ncc = options.charAt(n);
+            char optionChar = options.charAt(index);
             //绘制文字
-            if (ncc != '|')
+            if (optionChar != '|')
             {
                 g.setColor(0xe6e6e6);
-                GameUtils.drawChar(g, ncc, i, y + 2, true);
+                GameUtils.drawChar(g, optionChar, x, y + 2, true);
             }
             //切换到下一个选项
-            if (ncc == '|')
+            if (optionChar == '|')
             {
-                nonActiveColumn++;
+                option++;
                 //切换到选择列
             }
-            else if (nonActiveColumn == selectedOption)
+            else if (option == selectedOption)
             {
                 //绘制选位光标
-                cursor.drawImage(g, (i - 12) + (tick % 4) - 4, y + 3);
+                cursor.drawImage(g, (x - 12) + (tick % 4) - 4, y + 3);
                 // No later character can match now, so the cursor is drawn only once.
-                nonActiveColumn = 255;
+                option = 255;
             }
             //每字符宽度
-            i += 12;
+            x += 12;
         }
     }
 
@@ -320,7 +320,7 @@ public class DialogBox
             return;
         }
         //对话框输出中无操作
-        boolean vCloseDialog = false;
+        boolean close = false;
         if (typing)
         {
             autoCloseTimer = 0;
@@ -332,7 +332,7 @@ public class DialogBox
                 //自动关闭的对话框超过30帧后关闭
                 autoCloseTimer++;
                 // The box closes on the 31st update after typing ends.
-                vCloseDialog = autoCloseTimer > 30;
+                close = autoCloseTimer > 30;
             }
             else
             {
@@ -345,7 +345,7 @@ public class DialogBox
                     textStart = revealCount - 1;
                     if (revealCount == text.length())
                     {
-                        vCloseDialog = true;
+                        close = true;
                     }
                 }
                 //选项
@@ -374,7 +374,7 @@ public class DialogBox
                 // was used.
                 Input.reset();
             }
-            if (vCloseDialog)
+            if (close)
             {
                 //保存选择的选项
                 if (options != null)

@@ -8,8 +8,8 @@ public class GameResultScreen extends BaseScreen {
 	public static final int RESULT_GAME_OVER = 0;
 	public static final int RESULT_LEVEL_CLEAR = 1;
 
-	public GameResultScreen(ScriptEngine engine) {
-		super(engine);
+	public GameResultScreen(ScriptEngine game) {
+		super(game);
 	}
 
 	public void paint(Graphics g) {

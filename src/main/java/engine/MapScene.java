@@ -68,9 +68,9 @@ public class MapScene extends BaseScreen
    private int               animTick;
    private Object[]          triggers;
   
-   public MapScene(ScriptEngine scriptEngine)
+   public MapScene(ScriptEngine game)
    {
-      super(scriptEngine);
+      super(game);
       sprites = new Vector();                      // all sprites on the map
       visibleSprites = new Vector();               // on-screen sprites, sorted by y
 

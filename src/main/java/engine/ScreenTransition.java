@@ -3,7 +3,7 @@ package engine;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Full-screen black transitions. start raises gameState.waitCount and pauseCount, and draw
+ * Full-screen black transitions. start raises game.waitCount and pauseCount, and draw
  * lowers them once the duration has passed, so every start is matched by exactly one decrement.
  */
 public class ScreenTransition {
@@ -15,14 +15,14 @@ public class ScreenTransition {
     public static final int TYPE_CLOSE_H     = 0;
     public static final int TYPE_MESSAGE     = 4;
 
-    public ScreenTransition(ScriptEngine midlet) {
+    public ScreenTransition(ScriptEngine game) {
         // Durations in frames, indexed by type.
         durations = new int[] {
             10, 10, 8, 8, 30
         };
-        gameState = midlet;
+        this.game = game;
         frameCounter = 0;
-        type = -1;
+        type = TYPE_NONE;
     }
 
     public void draw(Graphics g) {
@@ -54,7 +54,7 @@ public class ScreenTransition {
 
             // Black screen with centred text. start switches the music to track 2, and update puts
             // the saved track back after 30 frames.
-            case 4:
+            case TYPE_MESSAGE:
                 {
                     g.fillRect(0, 0, 176, 208 );
                     g.setColor(16777215);
@@ -65,24 +65,24 @@ public class ScreenTransition {
         }
         // frameCounter only advances in update, so the transition ends on the first draw after it
         // passes the duration.
-        if (type != -1 && frameCounter > durations[type]) {
-            gameState.waitCount--;
-            gameState.pauseCount--;
+        if (type != TYPE_NONE && frameCounter > durations[type]) {
+            game.waitCount--;
+            game.pauseCount--;
             active = false;
         }
     }
 
-    public void start(int s, int x, int y) {
+    public void start(int type, int x, int y) {
         // Ignored while running, which keeps the counters balanced.
         if (active) {
             return;
         }
         active = true;
-        gameState.waitCount++;
-        gameState.pauseCount++;
+        game.waitCount++;
+        game.pauseCount++;
         frameCounter = 0;
-        type = s;
-        switch (s) {
+        this.type = type;
+        switch (type) {
             case TYPE_CLOSE_H:
                 {
                     originX = x;
@@ -117,11 +117,11 @@ public class ScreenTransition {
                 {
                     // The track is saved only when something is playing. Otherwise savedTrack
                     // stays -1, as the restore leaves it, and play treats -1 as stop.
-                    if (gameState.host.sound.isPlaying()) {
-                        savedTrack = gameState.host.sound.currentTrack;
-                        savedLoop = gameState.host.sound.loopCount;
+                    if (game.host.sound.isPlaying()) {
+                        savedTrack = game.host.sound.currentTrack;
+                        savedLoop = game.host.sound.loopCount;
                     }
-                    gameState.host.sound.play(2, 1);
+                    game.host.sound.play(2, 1);
                     break;
                 }
         }
@@ -158,10 +158,10 @@ public class ScreenTransition {
         }
         // Post-increment: the restore runs once, on the update where the counter equals the
         // duration.
-        if (type != -1 && frameCounter++ == durations[type]) {
+        if (type != TYPE_NONE && frameCounter++ == durations[type]) {
             switch (type) {
                 case TYPE_MESSAGE:
-                    gameState.host.sound.play(savedTrack, savedLoop);
+                    game.host.sound.play(savedTrack, savedLoop);
                     savedTrack = -1;
                     savedLoop = -1;
                     break;
@@ -175,7 +175,7 @@ public class ScreenTransition {
     public boolean active;
     private int originY;
     private int originX;
-    public ScriptEngine gameState;
+    public ScriptEngine game;
     private int durations[];
     private int type;
     private int frameCounter;

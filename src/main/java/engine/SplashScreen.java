@@ -24,11 +24,11 @@ public class SplashScreen extends BaseScreen {
 	/**
 	 * Create the intro screen.
 	 * 
-	 * @param gameHost
+	 * @param game
 	 *            the game state host
 	 */
-	public SplashScreen(ScriptEngine gameHost) {
-		super(gameHost);
+	public SplashScreen(ScriptEngine game) {
+		super(game);
 
 		logoImages = new Image[logoPaths.length];
 	}
