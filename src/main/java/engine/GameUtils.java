@@ -22,9 +22,9 @@ public class GameUtils {
     /**
      * Shared decode buffer for readString, so only one string can be read at a time.
      */
-    public static byte[] read = new byte[10240];
+    public static byte[] buffer = new byte[10240];
     public static int           packageIndex;
-    public static String sizeExpr = "4*2*4";
+    public static String playerAnimation = "4*2*4";
     /**
      * Scratch lists shared by every parseTable call, so parseTable must not run on two threads at
      * once.
@@ -50,10 +50,10 @@ public class GameUtils {
     // Border, fill and inner border colours used by drawPanel
     public static final int[][] panelColors = { { 0, 0, 0 }, { 41, 102, 157 }, { 255, 255, 255 }, { 41, 102, 157 } };
     
-    public static void showAlert( GameCanvas canvas, String Text )
+    public static void showAlert( GameCanvas canvas, String text )
     {
     	Alert alert = new Alert( "fds" );
-    	alert.setString( Text );
+    	alert.setString( text );
 		Display.getDisplay( canvas.midlet ).setCurrent( alert );
     }
     
@@ -89,21 +89,19 @@ public class GameUtils {
 	 */
 	public static int[] drawItemFrame( Graphics g, int x, int y, Item item )
 	{
-        int offx0 = 0, offy0 = 0, sz = 0, i = x, j = y + 1;
+        int iconWidth = 0, i = x, j = y + 1;
         if ( item.counts != null) {
-            offx0 += 0;
-            offy0 += 0;
             FrameImage icon = DataCache.getImage("system_10");
             if(icon != null && item != null)
-            icon.drawFrame(g, item.counts[0], offx0 + i, offy0 + j + 1);
+            icon.drawFrame(g, item.counts[0], i, j + 1);
             // The frame draw can leave a clip behind, so the full screen is restored.
             g.setClip(0, 0, 176, 208);
-            sz = 12;
+            iconWidth = 12;
         }
-        GameUtils.itemFrameResult[0] = offx0 + i;
-        GameUtils.itemFrameResult[1] = offy0 + j - 2;
+        GameUtils.itemFrameResult[0] = i;
+        GameUtils.itemFrameResult[1] = j - 2;
 
-        GameUtils.itemFrameResult[2] = sz;
+        GameUtils.itemFrameResult[2] = iconWidth;
         return GameUtils.itemFrameResult;
     }
 	
@@ -141,15 +139,15 @@ public class GameUtils {
 	     * Colour rows: [0] outer border, [2] inner border, [1] fill; drawPanel reads no other row.
 	     * Errors such as a short colour array are only logged.
 	     */
-	    public static void drawPanel(Graphics g, int x, int y, int w, int h, int c1[][])
+	    public static void drawPanel(Graphics g, int x, int y, int w, int h, int colors[][])
 	    {
 	        try
 	        {
-	            g.setColor(c1[0][0], c1[0][1], c1[0][2]);
+	            g.setColor(colors[0][0], colors[0][1], colors[0][2]);
 	            g.drawRect(x, y, w, h);
-	            g.setColor(c1[2][0], c1[2][1], c1[2][2]);
+	            g.setColor(colors[2][0], colors[2][1], colors[2][2]);
 	            g.drawRect(x + 1, y + 1, w - 2, h - 2);
-	            g.setColor(c1[1][0], c1[1][1], c1[1][2]);
+	            g.setColor(colors[1][0], colors[1][1], colors[1][2]);
 	            g.fillRect(x + 2, y + 2, w - 3, h - 3);
 	        }
 	        catch (Exception ex)
@@ -244,42 +242,42 @@ public class GameUtils {
 	    }
 
 	    /**
-	     * Without flag, the digits end at offsetX. With flag, a sign frame goes first (10 for val
+	     * Not signed, the digits end at offsetX. Signed, a sign frame goes first (10 for val
 	     * > 0, 11 for zero or negative) and the whole run is centred on offsetX. For example, val
-	     * 42 with 6-pixel frames and no flag draws '4' at offsetX-12 and '2' at offsetX-6.
+	     * 42 with 6-pixel frames and not signed draws '4' at offsetX-12 and '2' at offsetX-6.
 	     */
-	    public static void drawNumber(Graphics g, String cardName, int offsetX, int offsetY, int val, boolean flag)
+	    public static void drawNumber(Graphics g, String imageName, int offsetX, int offsetY, int val, boolean signed)
 	    {
-	        int buf_ptr = 0;
+	        int count = 0;
 	        boolean sign = val > 0;
 	        int v = Math.abs(val);
 	        offsetY++;
 	        if (v != 0)
 	        {
 	            for (; v > 0; v /= 10)
-	                digitBuffer[buf_ptr++] = (byte)(v % 10);
+	                digitBuffer[count++] = (byte)(v % 10);
 
 	        } else
 	        {
-	            digitBuffer[buf_ptr++] = 0;
+	            digitBuffer[count++] = 0;
 	        }
-	        FrameImage card = DataCache.getImage(cardName);
-	        int dx = card.getFrameWidth();
-	        int o = 0;
-	        if (flag)
+	        FrameImage digits = DataCache.getImage(imageName);
+	        int dx = digits.getFrameWidth();
+	        int x = 0;
+	        if (signed)
 	        {
-	            digitBuffer[buf_ptr++] = (byte)(sign ? 10 : 11);
-	            o = offsetX - (card.getFrameWidth() * buf_ptr) / 2;
+	            digitBuffer[count++] = (byte)(sign ? 10 : 11);
+	            x = offsetX - (digits.getFrameWidth() * count) / 2;
 	        } else
 	        {
-	            o = offsetX - card.getFrameWidth() * buf_ptr;
+	            x = offsetX - digits.getFrameWidth() * count;
 	        }
 	        // The buffer is filled least significant first, so it is walked backwards to draw left
 	        // to right.
-	        for (int i = buf_ptr - 1; i >= 0; i--)
+	        for (int i = count - 1; i >= 0; i--)
 	        {
-	            card.drawFrame(g, digitBuffer[i], o, offsetY);
-	            o += dx;
+	            digits.drawFrame(g, digitBuffer[i], x, offsetY);
+	            x += dx;
 	        }
 
 	        // Drawing frames may change the clip, so it is reset to the full screen.
@@ -287,26 +285,27 @@ public class GameUtils {
 	    }
 
 	    /**
-	     * texts and types may each be null. When given, they must be at least as long as names.
+	     * texts and categories may each be null. When given, they must be at least as long as names.
 	     */
-	    public static void fillItems(Vector vec, String names[], String texts[], int types[])
+	    public static void fillItems(Vector vec, String names[], String texts[], int categories[])
 	    {
 	        for (int i = 0; i < names.length; i++)
 	        {
-	            Item itm = new Item(0, (byte)0, names[i], texts == null ? "" : texts[i], (short)0, null, null);
-	            itm.category = (byte)(types == null ? 0 : types[i]);
-	            vec.addElement(itm);
+	            Item item = new Item(0, (byte)0, names[i], texts == null ? "" : texts[i], (short)0, null, null);
+	            item.category = (byte)(categories == null ? 0 : categories[i]);
+	            vec.addElement(item);
 	        }
 
 	    }
 
 	    /**
-	     * Each row i spans 4i-1 pixels, so h=3 gives rows 3, 7 and 11 wide. rot=false puts the tip
-	     * at the top, at cy+1. rot=true puts the widest row at cy and the tip at the bottom.
+	     * Each row i spans 4i-1 pixels, so h=3 gives rows 3, 7 and 11 wide. pointDown=false puts
+	     * the tip at the top, at cy+1. pointDown=true puts the widest row at cy and the tip at the
+	     * bottom.
 	     */
-	    public static void drawTriangle(Graphics g, int cx, int cy, int h, boolean rot)
+	    public static void drawTriangle(Graphics g, int cx, int cy, int h, boolean pointDown)
 	    {
-	        if (!rot)
+	        if (!pointDown)
 	        {
 	            for (int i = h; i > 0; i--)
 	                g.drawLine(cx - (i * 2 - 1), cy + i, cx + (i * 2 - 1), cy + i);
@@ -320,33 +319,33 @@ public class GameUtils {
 	    }
 
 	    /**
-	     * Fills indices with si-1, each separator position, then ei, and returns the number of
+	     * Fills indices with start-1, each separator position, then end, and returns the number of
 	     * fields between them. When splitting on spaces, separators inside double quotes are
 	     * ignored; a quote preceded by a backslash does not toggle quoting.
 	     */
-	    private static int findSeparators(String s, char ch, int si, int ei, IntList indices)
+	    private static int findSeparators(String s, char separator, int start, int end, IntList indices)
 	    {
-	        boolean str = true;
+	        boolean outsideQuotes = true;
 	        indices.clear();
-	        indices.add(si - 1);
-	        for (int i = si; i < ei; i++)
+	        indices.add(start - 1);
+	        for (int i = start; i < end; i++)
 	        {
 	            char c = s.charAt(i);
-	            if (ch == ' ' && c == '"' && (i == 0 || s.charAt(i - 1) != '\\'))
-	                str = !str;
-	            if (str && c == ch)
+	            if (separator == ' ' && c == '"' && (i == 0 || s.charAt(i - 1) != '\\'))
+	                outsideQuotes = !outsideQuotes;
+	            if (outsideQuotes && c == separator)
 	                indices.add(i);
 	        }
 
-	        indices.add(ei);
+	        indices.add(end);
 	        return indices.size() - 1;
 	    }
 
-	    public static void openPackageFile(String path, int packid)
+	    public static void openPackageFile(String path, int packageId)
 	    {
-	        // A .png path with packid -1 only records imagePath and clears the stream, so no
+	        // A .png path with packageId -1 only records imagePath and clears the stream, so no
 	        // resource is opened.
-	        if (path.indexOf(".png") >= 0 && packid == -1)
+	        if (path.indexOf(".png") >= 0 && packageId == -1)
 	        {
 	            imagePath = path;
 	            packageIndex = -1;
@@ -355,10 +354,10 @@ public class GameUtils {
 	        }
 	        try
 	        {
-	            if (packid > -1)
+	            if (packageId > -1)
 	            {
 	                packageIndex = -1;
-	                packageStream = new DataInputStream(path.getClass().getResourceAsStream(buildResourcePath(path, packid)));
+	                packageStream = new DataInputStream(path.getClass().getResourceAsStream(buildResourcePath(path, packageId)));
 	            } else
 	            {
 	                packageStream = new DataInputStream(path.getClass().getResourceAsStream(path));
@@ -376,10 +375,10 @@ public class GameUtils {
 	     * The extension comes from the path name, e.g. "/mapdata.bin" with 5 gives
 	     * "/mapdata/5.map". The path must contain a '.'.
 	     */
-	    private static String buildResourcePath(String path, int resid)
+	    private static String buildResourcePath(String path, int packageId)
 	    {
 	        StringBuffer sb = new StringBuffer(79);
-	        sb.append(path.substring(0, path.indexOf("."))).append('/').append(resid);
+	        sb.append(path.substring(0, path.indexOf("."))).append('/').append(packageId);
 	        if (path.indexOf("mapdata") > -1)
 	            sb.append(".map");
 	        else
@@ -390,14 +389,14 @@ public class GameUtils {
 	        return sb.toString();
 	    }
 
-	    private static Random        r = new Random(System.currentTimeMillis());
+	    private static Random        random = new Random(System.currentTimeMillis());
 
 	    /**
 	     * bound must be positive.
 	     */
 	    public static int randomInt(int bound)
 	    {
-	        return Math.abs(r.nextInt()) % bound;
+	        return Math.abs(random.nextInt()) % bound;
 	    }
 
 	    public static int sign(int i)
@@ -420,7 +419,7 @@ public class GameUtils {
 	            return null;
 	    }
 
-	    public static FighterList readRecord(DataInputStream ds)
+	    public static FighterList readPath(DataInputStream ds)
 	    {
 	        String s = readString(ds);
 	        if (s != null && s.length() > 0)
@@ -460,20 +459,20 @@ public class GameUtils {
 	        {
 	            String s;
 	            int   c = ds.readUnsignedByte();
-	            int   l;
+	            int   length;
 	            if (c <= 0)
 	                return null;
 	            if (c == 255)
 	            {
 	                // Long strings carry a byte-swapped 16-bit length
 	                c = ds.readUnsignedShort();
-	                l = (c & 255) << 8 | c >> 8;
+	                length = (c & 255) << 8 | c >> 8;
 	            } else
 	            {
-	                l = c;
+	                length = c;
 	            }
-	            ds.readFully(read, 0, l);
-	            s = new String(read, 0, l, "UTF-8");
+	            ds.readFully(buffer, 0, length);
+	            s = new String(buffer, 0, length, "UTF-8");
 	            return s;
 	        	}
 	        catch (Exception e)
@@ -499,32 +498,32 @@ public class GameUtils {
 
 	    /**
 	     * Returns one String[] per row. Text after the last row separator is dropped, so rows must
-	     * end with c1: "a b;c;" gives {"a","b"} and {"c"}. A pair of surrounding double quotes is
-	     * stripped from each word.
+	     * end with rowSeparator: "a b;c;" gives {"a","b"} and {"c"}. A pair of surrounding double
+	     * quotes is stripped from each word.
 	     */
-	    public static Object[] parseTable(String s, char c1, char c2)
+	    public static Object[] parseTable(String s, char rowSeparator, char wordSeparator)
 	    {
 	        int i = s.length();
-	        Object strs[] = new Object[findSeparators(s, c1, 0, i, rowSeparators) - 1];
-	        for (int lines = 0; lines < strs.length; lines++)
+	        Object rows[] = new Object[findSeparators(s, rowSeparator, 0, i, rowSeparators) - 1];
+	        for (int row = 0; row < rows.length; row++)
 	        {
-	            String words[] = new String[findSeparators(s, c2, rowSeparators.get(lines) + 1, rowSeparators.get(lines + 1), columnSeparators)];
-	            for (int r = 0; r < words.length; r++)
+	            String words[] = new String[findSeparators(s, wordSeparator, rowSeparators.get(row) + 1, rowSeparators.get(row + 1), columnSeparators)];
+	            for (int word = 0; word < words.length; word++)
 	            {
-	                int b = columnSeparators.get(r);
-	                int l = b + 1;
-	                if (s.charAt(l) == '"')
-	                    l++;
-	                int e = columnSeparators.get(r + 1);
-	                if (s.charAt(e - 1) == '"')
-	                    e--;
-	                words[r] = s.substring(l, e);
+	                int b = columnSeparators.get(word);
+	                int start = b + 1;
+	                if (s.charAt(start) == '"')
+	                    start++;
+	                int end = columnSeparators.get(word + 1);
+	                if (s.charAt(end - 1) == '"')
+	                    end--;
+	                words[word] = s.substring(start, end);
 	            }
 
-	            strs[lines] = words;
+	            rows[row] = words;
 	        }
 
-	        return strs;
+	        return rows;
 	    }
 
 	    /**

@@ -276,11 +276,11 @@ public class MapScene extends BaseScreen
       }
    }
    
-   public void setSpritesFlag(boolean bBool)
+   public void setSpritesListening(boolean listening)
    {
       for (int i=0;i<sprites.size();i++)
       {
-         ((Sprite)sprites.elementAt(i)).listening = bBool;
+         ((Sprite)sprites.elementAt(i)).listening = listening;
       }
    }
 
@@ -368,7 +368,7 @@ public class MapScene extends BaseScreen
                         resources.addElement(sheet);
                         //Map->Behavior
                         Behavior behavior = DataCache.getBehavior(GameUtils.readString(stream));
-                        FighterList path = GameUtils.readRecord(stream);
+                        FighterList path = GameUtils.readPath(stream);
                         byte kind = stream.readByte();
                         //Map->SpriteData
                         Object[] spriteData = GameUtils.readStringRow(stream);
@@ -385,7 +385,7 @@ public class MapScene extends BaseScreen
                   resources.addElement(game.playerSprite);
                   Sprite playerSprite = new Sprite(
                       (byte)0, ((Fighter)game.actors.elementAt(0)).name, x, y, (byte)direction, (byte)0, game.playerSpeed, 
-                      (byte)2,DataCache.getScene(GameUtils.sizeExpr),game.playerSprite,DataCache.getBehavior("manual"),null,(byte)0,null);
+                      (byte)2,DataCache.getScene(GameUtils.playerAnimation),game.playerSprite,DataCache.getBehavior("manual"),null,(byte)0,null);
                   playerSprite.setMap(widthTiles, heightTiles, detailLayer);
                   sprites.addElement(playerSprite);
                   
@@ -715,9 +715,9 @@ public class MapScene extends BaseScreen
       }
    }
 
-   public void setSpriteFlag(int spriteIndex,boolean bVisible) {
+   public void setSpriteVisible(int spriteIndex,boolean visible) {
       // The index must exist, because findSprite returns null otherwise.
-      findSprite(spriteIndex).visible = bVisible;
+      findSprite(spriteIndex).visible = visible;
    }
    public void update() {
       if (animTiles != null) {

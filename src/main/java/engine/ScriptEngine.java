@@ -352,8 +352,7 @@ public class ScriptEngine {
 				DataCache.loadFlagStates(dataInputStream);
 				DataCache.loadRecords(dataInputStream);
 				this.gold = dataInputStream.readInt();
-				GameUtils.sizeExpr = null;
-				GameUtils.sizeExpr = dataInputStream.readUTF();
+				GameUtils.playerAnimation = dataInputStream.readUTF();
 				this.playerSprite = dataInputStream.readUTF();
 				this.playerSpeed = dataInputStream.readByte();
 				final int sceneId = dataInputStream.readInt();
@@ -414,7 +413,7 @@ public class ScriptEngine {
 			DataCache.saveFlags(dataOutputStream);
 			DataCache.saveRecords(dataOutputStream);
 			dataOutputStream.writeInt(this.gold);
-			dataOutputStream.writeUTF(GameUtils.sizeExpr);
+			dataOutputStream.writeUTF(GameUtils.playerAnimation);
 			dataOutputStream.writeUTF(this.playerSprite);
 			dataOutputStream.writeByte(this.playerSpeed);
 			dataOutputStream.writeInt(this.scene.sceneId);
@@ -583,9 +582,8 @@ public class ScriptEngine {
 				break;
 			}
 			if (command[0].equals("setAnimation") || command[0].equals("sanimation")) {
-				GameUtils.sizeExpr = null;
-				GameUtils.sizeExpr = command[1];
-				final Scene animation = DataCache.getScene(GameUtils.sizeExpr);
+				GameUtils.playerAnimation = command[1];
+				final Scene animation = DataCache.getScene(GameUtils.playerAnimation);
 				if (animation != null) {
 					this.scene.findSprite(0).setAnimation(animation);
 				}
@@ -767,7 +765,7 @@ public class ScriptEngine {
 				continue;
 			}
 			if (command[0].equals("setSprite")) {
-				this.scene.setSpriteFlag(Integer.parseInt(command[1]), Integer.parseInt(command[2]) != 0);
+				this.scene.setSpriteVisible(Integer.parseInt(command[1]), Integer.parseInt(command[2]) != 0);
 				continue;
 			}
 			if (!command[0].equals("delay")) {
@@ -778,7 +776,7 @@ public class ScriptEngine {
 		}
 	}
 
-	public void restartGame() {
+	public void exitGame() {
 		this.host.sound.stop();
 		this.host.exit();
 	}
@@ -852,11 +850,11 @@ public class ScriptEngine {
 		// The sprite flag flips once per change of pauseCount between zero and nonzero, not every
 		// frame.
 		if (this.pauseCount > 0 && !this.spritesPaused) {
-			this.scene.setSpritesFlag(false);
+			this.scene.setSpritesListening(false);
 			this.spritesPaused = true;
 		}
 		if (this.pauseCount == 0 && this.spritesPaused) {
-			this.scene.setSpritesFlag(true);
+			this.scene.setSpritesListening(true);
 			this.spritesPaused = false;
 		}
 		for (int i = 0; i < this.states.length; ++i) {

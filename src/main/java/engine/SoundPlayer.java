@@ -1,6 +1,5 @@
 package engine;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -55,14 +54,14 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    public void setVolume(int v) {
+    public void setVolume(int level) {
         // Only the upper bound is clamped.
-        if (v > 100) {
-            v = 100;
+        if (level > 100) {
+            level = 100;
         }
-        volume = v;
+        volume = level;
         if (volumeControl != null) {
-            volumeControl.setLevel(v);
+            volumeControl.setLevel(level);
         }
     }
 
@@ -78,22 +77,19 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    public synchronized void play(int index, int loop) {
+    public synchronized void play(int track, int loop) {
         // Requests made while muted or while another track is loading are dropped and not
         // remembered.
         if (muted || loading)
             return;
 
-        if (index == currentTrack && player != null) {
-
-        }
         // stop resets currentTrack and loopCount, so both are set after it.
         stop();
-        currentTrack = index;
+        currentTrack = track;
         loopCount = loop;
 
         // Track -1 only stops playback.
-        if (index == -1 ) {
+        if (track == -1 ) {
             return;
         }
 
@@ -120,7 +116,7 @@ public final class SoundPlayer implements PlayerListener {
             player.addPlayerListener(instance);
             player.setLoopCount(loopCount);
             volumeControl = null;
-            volumeControl = (VolumeControl) ((Controllable) player)
+            volumeControl = (VolumeControl) player
                     .getControl("VolumeControl");
             volumeControl.setLevel(volume);
             player.start();
@@ -138,8 +134,8 @@ public final class SoundPlayer implements PlayerListener {
     public void playerUpdate(Player player, String event, Object eventData) {
     }
 
-    public void setMuted(boolean v) {
-        muted = v;
+    public void setMuted(boolean muted) {
+        this.muted = muted;
         if (muted) {
             stop();
         }

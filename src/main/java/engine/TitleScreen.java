@@ -189,7 +189,7 @@ public class TitleScreen extends BaseScreen
                         break;
                     case 5:
                         //退出游戏
-                        game.restartGame();
+                        game.exitGame();
                         break;
                 }
             }
