@@ -157,7 +157,8 @@ public class GameCanvas extends FullCanvas {
 		try {
 			// Stores the flag and repaints only while loading. serviceRepaints makes the paint
 			// finish before returning.
-			if (this.loading = loading) {
+			this.loading = loading;
+			if (loading) {
 				this.progress = progress;
 				repaint();
 				serviceRepaints();
@@ -181,7 +182,8 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	public void startTimer() {
-		(this.timer = new Timer()).schedule(this.tickTask, 1L, GameCanvas.TICK_PERIOD);
+		this.timer = new Timer();
+		this.timer.schedule(this.tickTask, 1L, GameCanvas.TICK_PERIOD);
 	}
 
 	public void stopTimer() {

@@ -67,11 +67,12 @@ public class ScriptEngine {
 		this.battle = new BattleScene(this);
 		this.scene = new MapScene(this);
 		this.setLoading(true, 20);
-		(this.states = new BaseScreen[5])[0] = this.initState;
-		this.states[1] = this.menuState;
-		this.states[2] = this.shopState;
-		this.states[3] = this.battle;
-		this.states[4] = this.scene;
+		this.states = new BaseScreen[5];
+		this.states[STATE_INIT] = this.initState;
+		this.states[STATE_MENU] = this.menuState;
+		this.states[STATE_SHOP] = this.shopState;
+		this.states[STATE_BATTLE] = this.battle;
+		this.states[STATE_MAP] = this.scene;
 		this.scriptQueue.clearAll();
 		this.backQueue.clearAll();
 		// The queue starts with "init", so the first script pass calls initGame.
