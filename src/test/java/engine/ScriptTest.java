@@ -147,7 +147,7 @@ public class ScriptTest {
 		assertEquals("its tile is freed", 0, ((byte[]) Game.get(scene, "detailLayer"))[6 * 16 + 10]);
 		Game.script("splayer 2;sanimation 4*1*1;");
 		assertEquals("sprite_2", Game.get(sprite(0), "sheet"));
-		assertEquals("4*1*1", Game.get(sprite(0), "renderer.spec"));
+		assertEquals("4*1*1", Game.get(sprite(0), "animation.spec"));
 		Game.script("splayer 1;setAnimation 4*2*4;aplayer 3;magic 2 22;equip 12 1;state 5 -1;");
 		java.util.Vector actors = (java.util.Vector) Game.get(engine, "actors");
 		assertEquals(3, actors.size());
